@@ -1,0 +1,10 @@
+package com.talrovel.interfaces;
+
+public interface TransferStateListener {
+
+    /**
+     * Carries only the id of the transfer whose status changed.
+     */
+    void transferStatusChanged(int id);
+
+}

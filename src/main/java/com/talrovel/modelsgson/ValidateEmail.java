@@ -1,0 +1,22 @@
+package com.talrovel.modelsgson;
+
+import com.google.gson.annotations.SerializedName;
+
+public class ValidateEmail {
+
+    @SerializedName("IsValid")
+    public boolean isValid;
+
+    /**
+     * Gson leaves this 0 when the key is absent.
+     */
+    @SerializedName("ErrorCode")
+    public int errorCode;
+
+    @SerializedName("ErrorMessage")
+    public String errorMessage;
+
+    @SerializedName("ProposedName")
+    public String proposedName;
+
+}

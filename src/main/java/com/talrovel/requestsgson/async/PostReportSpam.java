@@ -1,0 +1,17 @@
+package com.talrovel.requestsgson.async;
+
+import com.talrovel.interfaces.RequestListener;
+import com.talrovel.requestsgson.BaseGsonRequest;
+
+public class PostReportSpam extends BaseGsonRequest<Void> {
+
+    /**
+     * The message id fills %s, for example 42 gives "/messages/42/markAsSpam".
+     */
+    private static final String PATH = "/messages/%s/markAsSpam";
+
+    public PostReportSpam(int messageId, RequestListener<Void> listener) {
+        super(1, buildFormattedUrl(PATH, messageId + ""), Void.class, listener);
+
+    }
+}
