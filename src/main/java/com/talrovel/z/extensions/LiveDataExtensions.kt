@@ -13,7 +13,7 @@ val <T> LiveData<T>.nonNullValue: T
 
 fun <T> LiveData<T>.observeNonNull(owner: LifecycleOwner, observer: (T) -> Unit) {
     this.observe(owner, object : Observer<T> {
-        override fun onChanged(value: T?) {
+        override fun onChanged(value: T) {
             if (value != null) observer.invoke(value)
         }
     })
@@ -21,7 +21,7 @@ fun <T> LiveData<T>.observeNonNull(owner: LifecycleOwner, observer: (T) -> Unit)
 
 fun <T> LiveData<SingleEvent<T>>.observeSingleEvents(owner: LifecycleOwner, observer: (SingleEvent<T>) -> Unit) {
     this.observe(owner, object : Observer<SingleEvent<T>> {
-        override fun onChanged(value: SingleEvent<T>?) {
+        override fun onChanged(value: SingleEvent<T>) {
             // The observer runs only when consumeMe() returns non-null, and it receives the
             // wrapper rather than its content.
             if (value?.consumeMe() != null) observer.invoke(value)
@@ -32,7 +32,7 @@ fun <T> LiveData<SingleEvent<T>>.observeSingleEvents(owner: LifecycleOwner, obse
 
 fun <T> LiveData<T>.safeObserve(owner: LifecycleOwner, observer: (T) -> Unit) {
     this.observe(owner, object : Observer<T> {
-        override fun onChanged(value: T?) {
+        override fun onChanged(value: T) {
             if (value != null) observer.invoke(value)
         }
     })
