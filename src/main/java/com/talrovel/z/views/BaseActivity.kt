@@ -43,8 +43,9 @@ import com.facebook.AppEventsLogger
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.ArrayList
 import org.greenrobot.eventbus.EventBus
+import androidx.appcompat.app.AppCompatActivity
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 abstract class BaseActivity : Hilt_BaseActivity() {
 
     //region Fields

@@ -11,8 +11,9 @@ import com.talrovel.interfaces.RequestListener
 import com.talrovel.requestsgson.async.PostPasswordRemind
 import com.talrovel.z.views.main.MainActivity
 import dagger.hilt.android.AndroidEntryPoint
+import com.talrovel.z.views.BaseActivity
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class AuthenticationActivity : Hilt_AuthenticationActivity() {
 
 

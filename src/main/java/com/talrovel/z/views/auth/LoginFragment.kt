@@ -21,8 +21,9 @@ import com.talrovel.z.extensions.observeSingleEvents
 import com.talrovel.z.views.BaseActivity
 import com.talrovel.z.views.CustomEditTextWatcher
 import dagger.hilt.android.AndroidEntryPoint
+import com.talrovel.utils.FragmentsManager
 
-@AndroidEntryPoint
+@AndroidEntryPoint(FragmentsManager.BkFragment::class)
 class LoginFragment : Hilt_LoginFragment(), View.OnClickListener, View.OnFocusChangeListener,
     TextView.OnEditorActionListener {
 

@@ -19,8 +19,9 @@ import com.talrovel.utils.Gemius
 import com.talrovel.z.extensions.observeSingleEvents
 import com.talrovel.z.views.CustomEditTextWatcher
 import dagger.hilt.android.AndroidEntryPoint
+import com.talrovel.utils.FragmentsManager
 
-@AndroidEntryPoint
+@AndroidEntryPoint(FragmentsManager.BkFragment::class)
 class PasswordRemindFragment : Hilt_PasswordRemindFragment(), View.OnClickListener, TextView.OnEditorActionListener,
     View.OnFocusChangeListener {
 

@@ -31,8 +31,9 @@ import com.talrovel.z.views.CustomEditTextWatcher
 import dagger.hilt.android.AndroidEntryPoint
 
 import java.util.ArrayList
+import com.talrovel.utils.FragmentsManager
 
-@AndroidEntryPoint
+@AndroidEntryPoint(FragmentsManager.BkFragment::class)
 class RegisterFragment : Hilt_RegisterFragment(), View.OnClickListener, View.OnFocusChangeListener,
     TextView.OnEditorActionListener {
 

@@ -14,8 +14,9 @@ import androidx.fragment.app.viewModels
 import com.talrovel.R
 import com.talrovel.activities.SearchActivity
 import dagger.hilt.android.AndroidEntryPoint
+import com.talrovel.utils.FragmentsManager
 
-@AndroidEntryPoint
+@AndroidEntryPoint(FragmentsManager.BkFragment::class)
 class MainFragment : Hilt_MainFragment(), TextView.OnEditorActionListener, View.OnTouchListener {
 
     private val mainViewModel by viewModels<MainViewModel>()

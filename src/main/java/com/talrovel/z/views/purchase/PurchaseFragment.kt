@@ -22,8 +22,9 @@ import dagger.hilt.android.AndroidEntryPoint
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class PurchaseFragment : Hilt_PurchaseFragment(), View.OnClickListener {
     private var productsLayout: LinearLayout? = null
     private var progressDialog: ProgressDialog? = null
