@@ -76,7 +76,7 @@ public class FilterItem implements Parcelable{
 		return mCustomFilterEnabled;
 	}
 
-	public void setAccountSearch(boolean isAccount){
+	public void setIsAccountSearch(boolean isAccount){
 		mAccountSearch = isAccount;
 	}
 

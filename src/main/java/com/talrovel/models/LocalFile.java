@@ -101,6 +101,26 @@ public class LocalFile extends FileListItem implements Parcelable{
 		return state;
 	}
 
+	public int getDownloadError() {
+		return downloadError;
+	}
+
+	public String getDownloadFileName() {
+		return downloadFileName;
+	}
+
+	public void setDownloadError(int downloadError) {
+		this.downloadError = downloadError;
+	}
+
+	public void setDownloadFileName(String downloadFileName) {
+		this.downloadFileName = downloadFileName;
+	}
+
+	public void setStartDownloadDate(long startDownloadDate) {
+		this.startDownloadDate = startDownloadDate;
+	}
+
 	/**
 	 * A null or zero expiration date means the URL never expires. An expiration equal to the
 	 * current time counts as expired.

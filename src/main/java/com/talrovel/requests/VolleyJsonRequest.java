@@ -97,7 +97,7 @@ public class VolleyJsonRequest extends Request<JSONObject> {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws com.android.volley.AuthFailureError {
         byte[] body = super.getBody();
         if (mJsonParam != null) {
             body = mJsonParam.toString().getBytes();

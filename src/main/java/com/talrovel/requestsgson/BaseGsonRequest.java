@@ -87,7 +87,7 @@ public abstract class BaseGsonRequest<T> extends Request<T> {
 	 * "/messages/42". The params are not URL-encoded here.
 	 */
 	protected static String buildFormattedUrl(String pathFormat, String... params) {
-		StringBuilder url = new StringBuilder("https://mobile.api.example/api/v3");
+		StringBuilder url = new StringBuilder(System.getProperty("talrovel.api.host", "https://mobile.api.example") + "/api/v3");
 		url.append(params != null ? String.format(pathFormat, params) : pathFormat);
 		return url.toString();
 	}

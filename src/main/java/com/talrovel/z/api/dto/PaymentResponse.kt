@@ -1,6 +1,7 @@
 package com.talrovel.z.api.dto
 
 import com.google.gson.annotations.SerializedName
+import com.talrovel.modelsgson.AccountTransfer
 
 /**
  * Key AccountBalance fills accountTransfer; absent keys leave fields null under Gson.
