@@ -301,7 +301,7 @@ class BillingManager(context: Context, listener: PurchasesUpdatedListener) {
                                 // The available transfer changes only when the backend returned
                                 // one; otherwise the previous session value is kept.
                                 if (result?.accountTransfer != null)
-                                    SessionManager.getInstance().availableTransfer = result?.accountTransfer!!
+                                    SessionManager.getInstance().setAvailableTransfer(result?.accountTransfer!!)
                                 // The transfer listener is notified before the view is told the
                                 // buy process ended.
                                 if (transferInfoListener != null)

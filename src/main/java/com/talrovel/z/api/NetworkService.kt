@@ -49,7 +49,7 @@ object NetworkService {
         // Relative paths declared in ApiService resolve against this base URL.
         return Retrofit.Builder()
             .client(httpClient)
-            .baseUrl("https://mobile.filestore.example")
+            .baseUrl(System.getProperty("talrovel.api.host", "https://mobile.filestore.example"))
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
             .build()
             .create(ApiService::class.java)
@@ -87,7 +87,7 @@ object NetworkService {
     fun provideLoggingInterceptor(): HttpLoggingInterceptor {
         val loggingInterceptor = HttpLoggingInterceptor()
         // Level NONE logs nothing. Raise it to see request and response traffic.
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.NONE)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
         return loggingInterceptor
     }
 }

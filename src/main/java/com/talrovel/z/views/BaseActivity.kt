@@ -118,7 +118,7 @@ abstract class BaseActivity : Hilt_BaseActivity() {
         // Billing listeners are registered only for a logged-in user. They are keyed by the
         // subclass name, so each activity type registers separately.
         if (session.userIsLogged) {
-            val manager = BillingManager.getInstance()
+            val manager = BillingManager.instance
             manager.setTransferInfoListener(mPurchaseListener, javaClass.name)
             manager.setBillingViewListener(mBillingViewListener, javaClass.name)
             updateTransferInfo()
@@ -127,7 +127,7 @@ abstract class BaseActivity : Hilt_BaseActivity() {
 
     override fun onStop() {
         toolbarManager?.onStop()
-        val manager = BillingManager.getInstance()
+        val manager = BillingManager.instance
         // Removal runs even when onStart registered nothing, as for a logged-out user.
         manager.removeTransferInfoListener(javaClass.name)
         manager.removeBillingViewListener(javaClass.name)

@@ -35,7 +35,7 @@ class HeadersInterceptor @Inject constructor() : Interceptor {
 
     private fun getUserAgent(): String {
         val deviceName = Application.getInstance().getDeviceName()
-        return "android/3.61 (${Application.getInstance().getDeviceId()}; $deviceName)"
+        return "android/3.61 (${Application.getInstance().getDeviceId_2()}; $deviceName)"
     }
 
     /**

@@ -40,7 +40,7 @@ class LoginViewModel @Inject constructor(
                     SessionManager.getInstance().let { sessionManager ->
                         it.body()?.let { response: LoginResponse ->
                             sessionManager.login(response.accountId, response.apiKey, response.accountName)
-                            sessionManager.availableTransfer2 = response.balance
+                            sessionManager.setAvailableTransfer2(response.balance)
                             sessionManager.setAvatarUrl(response.avatarUrl)
                         }
                     }
