@@ -1,8 +1,6 @@
 package com.talrovel.helpers;
 
 import com.talrovel.models.DownloadListItem;
-import com.talrovel.modelsgson.FolderDownloadFile;
-import com.talrovel.parser.GsonHelper;
 
 import java.util.ArrayList;
 
@@ -11,22 +9,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns the "Files" array of a search reply into DownloadListItem objects that also know their
- * owner and their folder.
+ * Turns the "Files" array of a search reply into DownloadListItem objects: the file as
+ * SavedFilesParser reads it, plus its owner and its folder.
  */
 public class SearchResponseParser {
 
     /**
-     * Throws when the reply has no "Files" array or an entry is not an object.
+     * Throws when the reply has no "Files" array.
      */
     public static ArrayList<DownloadListItem> parseJsonToArrayList(JSONObject json) throws JSONException {
-        ArrayList<DownloadListItem> result = new ArrayList<>();
+        ArrayList<DownloadListItem> result = SavedFilesParser.parseList(json);
         JSONArray files = json.getJSONArray("Files");
 
+        // parseList skips entries that are not objects, so the rows are counted the same way.
+        int row = 0;
         for (int i = 0; i < files.length(); i++) {
-            JSONObject file = files.getJSONObject(i);
-            DownloadListItem item = DownloadListItem.fromFolderDownloadFile(
-                    GsonHelper.getGson().fromJson(file.toString(), FolderDownloadFile.class));
+            JSONObject file = files.optJSONObject(i);
+            if (file == null) {
+                continue;
+            }
+            DownloadListItem item = result.get(row++);
 
             JSONObject owner = file.optJSONObject("Owner");
             if (owner != null) {
@@ -35,8 +37,6 @@ public class SearchResponseParser {
             }
             item.setFolderId(file.optString("FolderId"));
             item.setFolderName(file.optString("FolderName"));
-
-            result.add(item);
         }
         return result;
     }

@@ -262,6 +262,17 @@ public abstract class BaseGsonRequest<T> extends Request<T> {
 		list.onError(volleyFlag);
 	}
 
+	/**
+	 * For handleError overrides: a refusal whose body names a Code gives that code; every other
+	 * failure keeps volleyFlag.
+	 */
+	protected static int apiErrorCode(ApiError apiErrorMessage, int volleyFlag) {
+		if (volleyFlag == ERROR_UNKNOWN && apiErrorMessage != null && apiErrorMessage.code != null) {
+			return apiErrorMessage.code;
+		}
+		return volleyFlag;
+	}
+
 	public void handleResponse(RequestListener<T> list, T responce) {
 		// Subclasses may override this method to handle the response manually
 		list.onSuccess(responce);

@@ -24,11 +24,6 @@ public class GetFolderDetailsRequest extends BaseGsonRequest<FolderDownload> {
 
 	@Override
 	public void handleError(RequestListener<FolderDownload> list, int errorCode, ApiError apiErrorMessage, int volleyFlag) {
-		if (volleyFlag == ERROR_UNKNOWN && apiErrorMessage != null && apiErrorMessage.code != null) {
-			list.onError(apiErrorMessage.code);
-		}
-		else {
-			super.handleError(list, errorCode, apiErrorMessage, volleyFlag);
-		}
+		list.onError(apiErrorCode(apiErrorMessage, volleyFlag));
 	}
 }

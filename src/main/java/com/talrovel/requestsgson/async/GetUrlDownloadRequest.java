@@ -20,11 +20,6 @@ public class GetUrlDownloadRequest extends BaseGsonRequest<GetDownloadUrl> {
 
 	@Override
 	public void handleError(RequestListener<GetDownloadUrl> list, int errorCode, ApiError apiErrorMessage, int volleyFlag) {
-		if (volleyFlag == ERROR_UNKNOWN && apiErrorMessage != null && apiErrorMessage.code != null) {
-			list.onError(apiErrorMessage.code);
-		}
-		else {
-			super.handleError(list, errorCode, apiErrorMessage, volleyFlag);
-		}
+		list.onError(apiErrorCode(apiErrorMessage, volleyFlag));
 	}
 }

@@ -31,12 +31,7 @@ public class PostFoldersPasswordRequest extends BaseGsonRequest<JSONObject> impl
 
 	@Override
 	public void handleError(RequestListener<JSONObject> list, int errorCode, ApiError apiErrorMessage, int volleyFlag) {
-		if (volleyFlag == ERROR_UNKNOWN && apiErrorMessage != null && apiErrorMessage.code != null) {
-			list.onError(apiErrorMessage.code);
-		}
-		else {
-			super.handleError(list, errorCode, apiErrorMessage, volleyFlag);
-		}
+		list.onError(apiErrorCode(apiErrorMessage, volleyFlag));
 	}
 
 	@Override

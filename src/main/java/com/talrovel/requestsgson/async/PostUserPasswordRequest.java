@@ -30,12 +30,7 @@ public class PostUserPasswordRequest extends BaseGsonRequest<JSONObject> impleme
 
 	@Override
 	public void handleError(RequestListener<JSONObject> list, int errorCode, ApiError apiErrorMessage, int volleyFlag) {
-		if (volleyFlag == ERROR_UNKNOWN && apiErrorMessage != null && apiErrorMessage.code != null) {
-			list.onError(apiErrorMessage.code);
-		}
-		else {
-			super.handleError(list, errorCode, apiErrorMessage, volleyFlag);
-		}
+		list.onError(apiErrorCode(apiErrorMessage, volleyFlag));
 	}
 
 	@Override

@@ -44,13 +44,7 @@ public class TreeRequest extends BaseGsonRequest<FilesFoldersResponse> {
 
 	@Override
 	public void handleError(RequestListener<FilesFoldersResponse> list, int errorCode, ApiError apiErrorMessage, int volleyFlag) {
-		// A refusal with a code in its body passes that code on (10, 11, 12).
-		if (volleyFlag == ERROR_UNKNOWN && apiErrorMessage != null && apiErrorMessage.code != null) {
-			list.onError(apiErrorMessage.code);
-		}
-		else {
-			super.handleError(list, errorCode, apiErrorMessage, volleyFlag);
-		}
+		list.onError(apiErrorCode(apiErrorMessage, volleyFlag));
 	}
 
 	public static class Builder {
