@@ -1,0 +1,105 @@
+package com.talrovel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.BackendServer;
+
+/** Runs the app as the system would under Robolectric, against the backend stand-in on loopback. */
+public final class AppRun {
+    private static BackendServer server;
+
+    private AppRun() {
+    }
+
+    /** Starts the backend stand-in once (port 0: a free one) and points the app's API host setting at it. */
+    public static synchronized BackendServer server(int port) {
+        if (server == null) {
+            server = BackendServer.start(port);
+            System.setProperty("talrovel.api.host", server.url());
+        }
+        return server;
+    }
+
+    /** Launches the manifest's launcher activity and follows the activities it starts; returns the last. */
+    public static Activity launch() {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return follow(start(launch));
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts each activity that the given one started, in turn; returns the last. */
+    public static Activity follow(Activity activity) {
+        idle();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            activity = start(next);
+            idle();
+        }
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (network replies come back on it), 10 s at most. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** The screen as a person sees it: the activity, then each shown text and field. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            out.append("  [field] ").append(field.getText()).append(field.getText().length() == 0 && field.getHint() != null ? field.getHint() : "").append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out);
+        }
+    }
+}
