@@ -83,8 +83,6 @@ public class DownloadsAdapter extends BaseTreeAdapter<LocalFile> {
 			holder.ivIcon.setImageResource(R.drawable.files_list_video);
 		}
 
-		bindItemState(downloadItem);
-
 		if (isActionMode()) {
 			holder.setEnabledAlpha(false);
 		} else {

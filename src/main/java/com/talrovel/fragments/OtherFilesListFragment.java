@@ -95,7 +95,7 @@ public class OtherFilesListFragment extends BaseTreeFragment
 		// Kept as the anchor view for BottomMenu.Builder.
 		layoutRoot = view;
 
-		initBaseViews(view);
+		initAdLayout(view);
 
 		view.findViewById(R.id.other_files_send_message).setOnClickListener(sendMessageClickListener);
 

@@ -97,7 +97,7 @@ class DialogFilters : BaseDialogFragment(), View.OnClickListener, View.OnTouchLi
             // Returns true when any input failed validation, so callers treat false as success.
             // filterItem is updated even when it returns true.
             val fileExtension = etFileExtension?.text.toString().lowercase(Locale.getDefault())
-            filterItem?.isAccountSearch = radioAccount?.isChecked == true
+            filterItem?.setAccountSearch(radioAccount?.isChecked == true)
             filterItem?.fileExtension = fileExtension
             // The text is lowercased before matching, so "MP3" is stored and accepted as "mp3".
             // "jpeg2" fails because the pattern allows only 3 or 4 letters or digits.
@@ -151,8 +151,8 @@ class DialogFilters : BaseDialogFragment(), View.OnClickListener, View.OnTouchLi
     fun dismissDialog() {
         // The listener and receiver are notified before the dialog is dismissed.
         filterListener?.onFilterClose()
-        if (receiver != null) {
-            receiver?.buttonTouchedWithId(this, R.id.dialog_filters_button_cancel)
+        if (getReceiver() != null) {
+            getReceiver()?.buttonTouchedWithId(this, R.id.dialog_filters_button_cancel)
         }
         hideKeyboard()
         dismiss()

@@ -22,7 +22,7 @@ class ProgressDialogFragment : BaseDialog() {
         dialog.setMessage(Application.getInstance().getString(R.string.dialog_loading))
         dialog.isIndeterminate = true
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        dialog.setCancelable(isCancelEnabled)
+        dialog.setCancelable(isCancelEnabled())
 
         return dialog
     }

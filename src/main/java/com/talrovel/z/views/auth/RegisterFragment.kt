@@ -348,6 +348,7 @@ class RegisterFragment : Hilt_RegisterFragment(), View.OnClickListener, View.OnF
                     msg.data.data as? ValidateEmailResponse)
                 RegisterViewModel.Msg.Action.VALID_NAME_WRONG -> validateNameRecived(
                     msg.data.data as? ValidateEmailResponse)
+                else -> {}
             }
 
 
