@@ -39,14 +39,14 @@ public class PurchaseActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         GAUtils.trackScreen(GAUtils.SCREEN.PAYMENTS);
-        getParams();
+        readParams();
     }
 
     /**
      * This runs on every onStart. The flag is reset first and the extra is removed after reading,
      * so one intent triggers auto-buy at most once and later restarts see false.
      */
-    private void getParams() {
+    private void readParams() {
         autoBuySubscription = false;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -352,7 +352,7 @@ public class DialogSupportFragment extends FragmentsManager.BkFragment implement
 				// The class needs a public no-argument constructor.
 				fragment = (DialogTutorial) Class.forName(className).newInstance();
 				fragment.setArguments(extras);
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

@@ -97,7 +97,7 @@ class DialogFilters : BaseDialogFragment(), View.OnClickListener, View.OnTouchLi
             // Returns true when any input failed validation, so callers treat false as success.
             // filterItem is updated even when it returns true.
             val fileExtension = etFileExtension?.text.toString().lowercase(Locale.getDefault())
-            filterItem?.setAccountSearch(radioAccount?.isChecked == true)
+            filterItem?.isAccountSearch = radioAccount?.isChecked == true
             filterItem?.fileExtension = fileExtension
             // The text is lowercased before matching, so "MP3" is stored and accepted as "mp3".
             // "jpeg2" fails because the pattern allows only 3 or 4 letters or digits.

@@ -86,7 +86,7 @@ abstract class BaseActivity : Hilt_BaseActivity() {
 
     abstract fun getMenuPosition(): NavigationLeftFragment.MenuPosition?
 
-    override fun onCreate(savedInstanceState: Bundle?) {
+    protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The layout must be set before findViewById below can find the drawer.
         setContentView(getLayoutId())
