@@ -151,8 +151,8 @@ class DialogFilters : BaseDialogFragment(), View.OnClickListener, View.OnTouchLi
     fun dismissDialog() {
         // The listener and receiver are notified before the dialog is dismissed.
         filterListener?.onFilterClose()
-        if (receiver != null) {
-            receiver?.buttonTouchedWithId(this, R.id.dialog_filters_button_cancel)
+        if (getReceiver() != null) {
+            getReceiver()?.buttonTouchedWithId(this, R.id.dialog_filters_button_cancel)
         }
         hideKeyboard()
         dismiss()
