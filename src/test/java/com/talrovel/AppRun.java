@@ -37,9 +37,13 @@ public final class AppRun {
 
     /** Launches the manifest's launcher activity and follows the activities it starts; returns the last. */
     public static Activity launch() {
+        return follow(start(launcherIntent()));
+    }
+
+    /** The intent that the system's launcher sends: the manifest's MAIN/LAUNCHER activity. */
+    public static Intent launcherIntent() {
         Context context = ApplicationProvider.getApplicationContext();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return follow(start(launch));
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     /** Starts the activity that an intent names, as the system would. */
