@@ -35,6 +35,32 @@ public final class AppRun {
         return server;
     }
 
+    /** Makes an account through the backend's own register endpoint (as a new user of another device would). */
+    public static void account(String name, String password) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server(0).url() + "/api/v3/account/register").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            String body = "{\"AccountName\":\"" + name + "\",\"Email\":\"" + name + "@mail.example\",\"Password\":\"" + password + "\"}";
+            c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) throw new IllegalStateException("register: " + c.getResponseCode());
+            c.getInputStream().close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches the app logged out and logs in through its login form; returns the screen it lands on. */
+    public static Activity logIn(String name, String password) {
+        Activity auth = launch();
+        ((android.widget.EditText) auth.findViewById(R.id.login_edittext_login)).setText(name);
+        ((android.widget.EditText) auth.findViewById(R.id.login_edittext_password)).setText(password);
+        auth.findViewById(R.id.login_button_login).performClick();
+        waitUntil(() -> { idle(); return shadowOf(auth).peekNextStartedActivity() != null; });
+        return follow(auth);
+    }
+
     /** Launches the manifest's launcher activity and follows the activities it starts; returns the last. */
     public static Activity launch() {
         return follow(start(launcherIntent()));
