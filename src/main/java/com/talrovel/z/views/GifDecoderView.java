@@ -2,7 +2,11 @@ package com.talrovel.z.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.ImageDecoder;
 import android.graphics.Movie;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,11 +19,13 @@ import com.talrovel.utils.Logs;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 
 /**
- * Plays an animated GIF with the platform's Movie decoder. The stream is read and decoded off the
- * UI thread when startGif is called; the listener hears onGifDecoded on the UI thread once the
- * first frame can be drawn, or outOfMemoryError when the file is too large to decode.
+ * Plays an animated GIF with the platform's decoder: ImageDecoder's animated drawable from Android 9
+ * on, Movie before. The stream is read and decoded off the UI thread when startGif is called; the
+ * listener hears onGifDecoded on the UI thread once the first frame can be drawn, or
+ * outOfMemoryError when the file is too large to decode.
  */
 public class GifDecoderView extends View {
 
@@ -30,6 +36,7 @@ public class GifDecoderView extends View {
     private GifLoadingIndicatorListener mListener;
     private InputStream mStream;
     private Movie mMovie;
+    private Drawable mDrawable;
     private long mMovieStart;
     private boolean mRendering;
     // Counts starts and stops, so a decode that finishes after a stop or a newer start is dropped.
@@ -52,7 +59,9 @@ public class GifDecoderView extends View {
 
     private void init() {
         // Movie draws through the software canvas only.
-        setLayerType(LAYER_TYPE_SOFTWARE, null);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
+        }
     }
 
     public void setOnLoadListener(GifLoadingIndicatorListener listener) {
@@ -66,11 +75,11 @@ public class GifDecoderView extends View {
         stopRendering();
         closeStream();
         mStream = stream;
-        mMovie = null;
+        setDecoded(null, null);
     }
 
     /**
-     * Decodes the stream set last and plays it. Without a stream, a movie decoded before plays
+     * Decodes the stream set last and plays it. Without a stream, a picture decoded before plays
      * again; with neither, nothing happens.
      */
     public void startGif() {
@@ -79,7 +88,7 @@ public class GifDecoderView extends View {
         mStream = null;
 
         if (stream == null) {
-            if (mMovie != null) {
+            if (mMovie != null || mDrawable != null) {
                 startRendering();
             }
             return;
@@ -89,14 +98,18 @@ public class GifDecoderView extends View {
             @Override
             public void run() {
                 try {
-                    final Movie movie = decode(stream);
+                    byte[] data = read(stream);
+                    final Drawable drawable = data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                            ? decodeDrawable(data) : null;
+                    final Movie movie = data != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+                            ? Movie.decodeByteArray(data, 0, data.length) : null;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (generation != mGeneration || movie == null) {
+                            if (generation != mGeneration || (movie == null && drawable == null)) {
                                 return;
                             }
-                            mMovie = movie;
+                            setDecoded(movie, drawable);
                             startRendering();
                             if (mListener != null) {
                                 mListener.onGifDecoded();
@@ -120,16 +133,42 @@ public class GifDecoderView extends View {
     public void stopRendering() {
         mGeneration++;
         mRendering = false;
+        if (mDrawable instanceof Animatable) {
+            ((Animatable) mDrawable).stop();
+        }
         invalidate();
     }
 
     private void startRendering() {
         mMovieStart = 0;
         mRendering = true;
+        if (mDrawable instanceof Animatable) {
+            ((Animatable) mDrawable).start();
+        }
         invalidate();
     }
 
-    private Movie decode(InputStream stream) {
+    private void setDecoded(Movie movie, Drawable drawable) {
+        if (mDrawable != null) {
+            mDrawable.setCallback(null);
+        }
+        mMovie = movie;
+        mDrawable = drawable;
+        if (mDrawable != null) {
+            mDrawable.setCallback(this);
+        }
+    }
+
+    private Drawable decodeDrawable(byte[] data) {
+        try {
+            return ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data)));
+        } catch (IOException e) {
+            Logs.e(GifDecoderView.class.getSimpleName(), "GIF decoding failed: " + e);
+            return null;
+        }
+    }
+
+    private byte[] read(InputStream stream) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[16 * 1024];
@@ -137,8 +176,7 @@ public class GifDecoderView extends View {
             while ((read = stream.read(buffer)) != -1) {
                 bytes.write(buffer, 0, read);
             }
-            byte[] data = bytes.toByteArray();
-            return Movie.decodeByteArray(data, 0, data.length);
+            return bytes.toByteArray();
         } catch (IOException e) {
             Logs.e(GifDecoderView.class.getSimpleName(), "GIF read failed: " + e);
             return null;
@@ -161,35 +199,52 @@ public class GifDecoderView extends View {
     }
 
     @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == mDrawable || super.verifyDrawable(who);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mMovie == null || !mRendering) {
+        if ((mMovie == null && mDrawable == null) || !mRendering) {
             return;
         }
 
-        long now = SystemClock.uptimeMillis();
-        if (mMovieStart == 0) {
-            mMovieStart = now;
+        int contentWidth;
+        int contentHeight;
+        if (mDrawable != null) {
+            contentWidth = Math.max(1, mDrawable.getIntrinsicWidth());
+            contentHeight = Math.max(1, mDrawable.getIntrinsicHeight());
+        } else {
+            long now = SystemClock.uptimeMillis();
+            if (mMovieStart == 0) {
+                mMovieStart = now;
+            }
+            int duration = mMovie.duration();
+            if (duration <= 0) {
+                duration = DEFAULT_FRAME_DURATION;
+            }
+            mMovie.setTime((int) ((now - mMovieStart) % duration));
+            contentWidth = Math.max(1, mMovie.width());
+            contentHeight = Math.max(1, mMovie.height());
         }
-        int duration = mMovie.duration();
-        if (duration <= 0) {
-            duration = DEFAULT_FRAME_DURATION;
-        }
-        mMovie.setTime((int) ((now - mMovieStart) % duration));
 
-        // The movie is scaled to fit the view and centred in it.
-        int movieWidth = Math.max(1, mMovie.width());
-        int movieHeight = Math.max(1, mMovie.height());
-        float scale = Math.min(getWidth() / (float) movieWidth, getHeight() / (float) movieHeight);
+        // The picture is scaled to fit the view and centred in it.
+        float scale = Math.min(getWidth() / (float) contentWidth, getHeight() / (float) contentHeight);
         if (scale <= 0) {
             return;
         }
         canvas.save();
-        canvas.translate((getWidth() - movieWidth * scale) / 2f, (getHeight() - movieHeight * scale) / 2f);
+        canvas.translate((getWidth() - contentWidth * scale) / 2f, (getHeight() - contentHeight * scale) / 2f);
         canvas.scale(scale, scale);
-        mMovie.draw(canvas, 0, 0);
+        if (mDrawable != null) {
+            // An animated drawable invalidates the view itself for each frame.
+            mDrawable.setBounds(0, 0, contentWidth, contentHeight);
+            mDrawable.draw(canvas);
+        } else {
+            mMovie.draw(canvas, 0, 0);
+            postInvalidateOnAnimation();
+        }
         canvas.restore();
-
-        postInvalidateOnAnimation();
     }
 }
