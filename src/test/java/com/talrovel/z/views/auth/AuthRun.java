@@ -1,0 +1,56 @@
+package com.talrovel.z.views.auth;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talrovel.AppRun;
+
+/** What a user does on the auth screens: taps a field, types into it, finds a shown dialog. */
+final class AuthRun {
+    private AuthRun() {
+    }
+
+    /** Forgets the app's singletons that hold the last test's application and session (they outlive a test); starts the backend stand-in. */
+    static void fresh() {
+        AppRun.server(0);
+        try {
+            for (String[] f : new String[][] {{"com.talrovel.managers.SessionManager", "ourInstance"},
+                    {"com.talrovel.database.DatabaseHelper", "sInstance"}}) {
+                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the field (the screens move focus on taps, so the field left behind is checked) and types. */
+    static EditText type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.performClick();
+        field.setText(text);
+        AppRun.idle();
+        return field;
+    }
+
+    /** A person's pause (as between typing and tapping): replies in flight come back meanwhile. */
+    static void pause() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        AppRun.idle();
+    }
+
+    static <T extends Fragment> T shown(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+}
