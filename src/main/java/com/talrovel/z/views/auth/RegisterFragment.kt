@@ -24,6 +24,7 @@ import com.talrovel.utils.GAUtils
 import com.talrovel.utils.Gemius
 import com.talrovel.utils.HttpUtils
 import com.talrovel.z.api.dto.ValidateEmailResponse
+import com.talrovel.z.api.dto.ValidateNameResponse
 import com.talrovel.z.extensions.hideKeyboard
 import com.talrovel.z.extensions.observeSingleEvents
 import com.talrovel.z.views.CustomEditTextWatcher
@@ -199,7 +200,7 @@ class RegisterFragment : Hilt_RegisterFragment(), View.OnClickListener, View.OnF
         }
     }
 
-    private fun validateNameRecived(result: ValidateEmailResponse?) {
+    private fun validateNameRecived(result: ValidateNameResponse?) {
         result?.let {
             if (!it.isValid) {
                 val context = (Application.getInstance().baseContext)
@@ -345,9 +346,9 @@ class RegisterFragment : Hilt_RegisterFragment(), View.OnClickListener, View.OnF
                 RegisterViewModel.Msg.Action.VALID_EMAIL_OK -> validateEmailRecived(
                     msg.data.data as? ValidateEmailResponse)
                 RegisterViewModel.Msg.Action.VALID_NAME_OK -> validateNameRecived(
-                    msg.data.data as? ValidateEmailResponse)
+                    msg.data.data as? ValidateNameResponse)
                 RegisterViewModel.Msg.Action.VALID_NAME_WRONG -> validateNameRecived(
-                    msg.data.data as? ValidateEmailResponse)
+                    msg.data.data as? ValidateNameResponse)
                 else -> {}
             }
 

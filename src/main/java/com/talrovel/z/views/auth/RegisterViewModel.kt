@@ -40,7 +40,7 @@ class RegisterViewModel @Inject constructor(
       GAUtils.sendEvent("Register", "Success", null)
       // body() can be null, so every session field may be passed as null.
       SessionManager.getInstance().login(it.body()?.accountId, it.body()?.apiKey, it.body()?.accountName)
-      SessionManager.getInstance().setAvailableTransfer(it.body()?.balance?.balanceInfo, it.body()?.balance?.points.toString(), it.body()?.balance?.hasUnlimitedTransfer?:false
+      SessionManager.getInstance().setAvailableTransfer(it.body()?.balance?.balanceInfo, it.body()?.balance?.pointsInfo, it.body()?.balance?.hasUnlimitedTransfer?:false
       )
     }
   }
