@@ -485,7 +485,7 @@ public class SessionManager {
         mLoggedFirstTime = loggedFirstTime;
         SharedPreferences sharedPreferencesLocal = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sharedPreferencesLocal.edit();
-        editor.putBoolean(KEY_LOGGED_FIRST_TIME, false);
+        editor.putBoolean(KEY_LOGGED_FIRST_TIME, loggedFirstTime);
         editor.apply();
     }
 

@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrovel.AppRun;
+import com.talrovel.database.DatabaseHelper;
+import com.talrovel.managers.SessionManager;
 
 /** What a user does on the auth screens: taps a field, types into it, finds a shown dialog. */
 final class AuthRun {
@@ -17,12 +19,12 @@ final class AuthRun {
     static void fresh() {
         AppRun.server(0);
         try {
-            for (String[] f : new String[][] {{"com.talrovel.managers.SessionManager", "ourInstance"},
-                    {"com.talrovel.database.DatabaseHelper", "sInstance"}}) {
-                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
+            java.lang.reflect.Field session = SessionManager.class.getDeclaredField("ourInstance");
+            session.setAccessible(true);
+            session.set(null, null);
+            java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("sInstance");
+            db.setAccessible(true);
+            if (db.get(null) != null) ((DatabaseHelper) db.get(null)).destroy();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -69,12 +69,22 @@ public class LoginTest {
     }
 
     @Test
-    public void theWelcomeDialogShowsOnceAfterTheFirstLogin() {
+    public void theWelcomeDialogShowsOnceForEachAccount() {
         AppRun.account("dora", "secret123");
+        AppRun.account("emil", "secret123");
         Activity home = AppRun.logIn("dora", "secret123");
         assertNotNull(AuthRun.shown(home, DialogWelcomeSettings.class));
-        Activity again = AppRun.follow(AppRun.start(AppRun.launcherIntent()));
+        Activity again = AppRun.launch();
         assertEquals(MainActivity.class, again.getClass());
         assertNull(AuthRun.shown(again, DialogWelcomeSettings.class));
+
+        // another account on the same device: its own settings say first time, so it gets the dialog once too
+        again.findViewById(R.id.navigation_logout).performClick();
+        AppRun.follow(again);
+        int shown = AuthRun.shown(AppRun.logIn("emil", "secret123"), DialogWelcomeSettings.class) != null ? 1 : 0;
+        for (int start = 0; start < 2; start++) {
+            if (AuthRun.shown(AppRun.launch(), DialogWelcomeSettings.class) != null) shown++;
+        }
+        assertEquals(1, shown);
     }
 }
