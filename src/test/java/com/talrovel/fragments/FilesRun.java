@@ -1,0 +1,201 @@
+package com.talrovel.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talrovel.AppRun;
+import com.talrovel.R;
+import com.talrovel.adapters.AdapterWithLoading;
+import com.talrovel.helpers.RatingHelper;
+import com.talrovel.managers.SessionManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Another account's data made through the backend stand-in's own HTTP API, and the way to own files. */
+final class FilesRun {
+
+    private FilesRun() {
+    }
+
+    /** Registers an account and logs it in through the API; returns its Api-Key. */
+    static String apiAccount(String name, String password) {
+        AppRun.account(name, password);
+        return call("POST", "/account/login", null, "{\"AccountName\":\"" + name + "\",\"Password\":\"" + password + "\"}").get("ApiKey").getAsString();
+    }
+
+    static String accountId(String key) {
+        return call("GET", "/folders/tree?FolderId=0", key, null).getAsJsonObject("Owner").get("Id").getAsString();
+    }
+
+    /** Creates a folder and returns its id. */
+    static String folder(String key, String parentId, String name) {
+        return call("POST", "/folders/create", key, "{\"FolderName\":\"" + name + "\",\"ParentId\":\"" + parentId + "\"}").get("FolderId").getAsString();
+    }
+
+    static void password(String key, String folderId, String password) {
+        call("POST", "/folders/changePassword", key, "{\"FolderId\":\"" + folderId + "\",\"Password\":\"" + password + "\"}");
+    }
+
+    /** Uploads a small file in one chunk, as the app's uploader does. */
+    static void upload(String key, String folderId, String name, String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        String url = call("POST", "/files/upload/partialUpload", key, "{\"FolderId\":\"" + folderId + "\",\"Name\":\"" + name
+                + "\",\"Size\":" + data.length + ",\"Hash\":\"h" + name + "\"}").get("Url").getAsString();
+        String head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n";
+        byte[] body = (head + text + "\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8);
+        send("POST", url, null, "multipart/form-data; boundary=b", body, "0-" + (data.length - 1));
+    }
+
+    static JsonObject call(String method, String path, String key, String json) {
+        String url = AppRun.server(0).url() + "/api/v3" + path;
+        return JsonParser.parseString(send(method, url, key, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8), null)).getAsJsonObject();
+    }
+
+    private static String send(String method, String url, String key, String type, byte[] body, String range) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            if (key != null) c.setRequestProperty("Api-Key", key);
+            if (range != null) c.setRequestProperty("File-Range", range);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type);
+                c.getOutputStream().write(body);
+            }
+            if (c.getResponseCode() >= 300) throw new IllegalStateException(method + " " + url + ": " + c.getResponseCode());
+            try (InputStream in = c.getInputStream()) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return text.isEmpty() ? "{}" : text;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs in through the app's form, as on a fresh install: forgets the singletons that an earlier test of this JVM left, which hold that test's preferences. */
+    static Activity logIn(String name, String password) {
+        try {
+            for (Class<?> type : new Class<?>[] {SessionManager.class, RatingHelper.class}) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return AppRun.logIn(name, password);
+    }
+
+    static Activity ownFiles(String name, String password) {
+        return ownFiles(name, password, false);
+    }
+
+    /** Logs in through the app and opens own files from the drawer; "not now" on the rate-us dialog unless asked to keep it. */
+    static Activity ownFiles(String name, String password, boolean rateUs) {
+        Activity home = logIn(name, password);
+        home.findViewById(R.id.navigation_user_files).performClick();
+        AppRun.idle();
+        Activity files = AppRun.follow(home);
+        AppRun.waitUntil(() -> ((android.widget.ListView) files.findViewById(R.id.userfiles_listview)).getAdapter() != null
+                && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) files.findViewById(R.id.user_files_swipe_refresh_layout)).isRefreshing());
+        if (rateUs) return files;
+        dialog(files).findViewById(R.id.dialog_rate_us_btn_cancel).performClick(); // a new id from 100 up counts as a power user
+        AppRun.idle();
+        return files;
+    }
+
+    /** The texts of each row of a list as its adapter draws them, but the loading row. */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) != AdapterWithLoading.VIEW_TYPE_LOADING) out.add(texts(adapter.getView(i, null, list)));
+        }
+        return out;
+    }
+
+    /** Scrolls to the end of the list: draws its last row (the loading row asks for the next page). */
+    static void scrollToEnd(ListView list) {
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** The row whose texts hold the given text, as its adapter draws it. */
+    static View row(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** Taps the shown view with this text (or its nearest clickable parent). */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no " + text + " in " + texts(root));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AppRun.idle();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the dialog shown last. */
+    static View dialog(Activity activity) {
+        AppRun.idle();
+        DialogFragment last = null;
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) last = (DialogFragment) f;
+        }
+        if (last == null) throw new AssertionError("no dialog");
+        return last.getDialog().getWindow().getDecorView();
+    }
+
+    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
