@@ -1,0 +1,87 @@
+package com.talrovel.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.talrovel.AppRun;
+import com.talrovel.R;
+import com.talrovel.models.LocalFile;
+import com.talrovel.z.download.DownloadMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFileTest {
+    private final List<DownloadMessage.Action> messages = new ArrayList<>();
+
+    @Subscribe
+    public void on(DownloadMessage message) {
+        messages.add(message.getAction());
+    }
+
+    @Before
+    public void freshProcess() {
+        Files.freshProcess();
+    }
+
+    @Test
+    public void twoFilesTappedInMyFilesLandOnDiskAsTheServerHasThem() {
+        AppRun.account("dlone", "secret123");
+        byte[] report = Files.bytes(300_000);
+        byte[] notes = Files.bytes(7_000);
+        long reportId = Files.upload("dlone", "secret123", "0", "report.pdf", report);
+        long notesId = Files.upload("dlone", "secret123", "0", "notes.txt", notes);
+        Activity files = Files.myFiles(AppRun.logIn("dlone", "secret123"));
+        EventBus.getDefault().register(this);
+
+        Files.tap(files, "report");
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+        AppRun.idle();
+        // Storage is asked for first; the user allows it.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(files).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(null, shadowOf(files.getApplication()).peekNextStartedService());
+        shadowOf(files.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        files.onRequestPermissionsResult(shadowOf(files).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                shadowOf(files.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+        Files.tap(files, "notes");
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+        AppRun.idle();
+        service.withIntent(shadowOf(files.getApplication()).getNextStartedService()).startCommand(0, 2);
+
+        AppRun.waitUntil(() -> Files.rows().stream().filter(f -> f.state == LocalFile.State.Downloaded).count() == 2);
+        EventBus.getDefault().unregister(this);
+        assertArrayEquals(report, Files.onDisk(Files.row(reportId)));
+        assertArrayEquals(notes, Files.onDisk(Files.row(notesId)));
+        assertTrue(Files.row(reportId).path.endsWith("/Download/Jalridex/" + com.talrovel.managers.SessionManager.getInstance().getUserId() + "/report.pdf"));
+        assertTrue(messages.contains(DownloadMessage.Action.DOWNLOAD_PROGRESS));
+        assertEquals(4, messages.stream().filter(a -> a == DownloadMessage.Action.DOWNLOAD_CHANGE).count());
+        NotificationManager manager = (NotificationManager) files.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(manager).getNotification(-1);
+        assertEquals(files.getString(R.string.notification_download_success), shadowOf(done).getContentTitle());
+    }
+}

@@ -1,0 +1,154 @@
+package com.talrovel.download;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talrovel.AppRun;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Puts files into an account through the backend stand-in's own HTTP endpoints, as another device would. */
+public final class Files {
+    private Files() {
+    }
+
+    /** Uploads the bytes to the folder (0 = root) with partialUpload and one chunk; returns the file id. */
+    public static long upload(String account, String password, String folderId, String name, byte[] data) {
+        String key = call("POST", AppRun.server(0).url() + "/api/v3/account/login", null,
+                "{\"AccountName\":\"" + account + "\",\"Password\":\"" + password + "\"}").get("ApiKey").getAsString();
+        String url = call("POST", AppRun.server(0).url() + "/api/v3/files/upload/partialUpload", key,
+                "{\"FolderId\":\"" + folderId + "\",\"Name\":\"" + name + "\",\"Size\":" + data.length + ",\"Hash\":\"h" + name + "\"}")
+                .get("Url").getAsString();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+            c.setRequestProperty("File-Range", "0-" + (data.length - 1));
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(data);
+            body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(body.toByteArray());
+            return read(c).get("FileId").getAsLong();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Makes a folder in the account's root; returns its id. */
+    public static String folder(String account, String password, String name) {
+        String key = call("POST", AppRun.server(0).url() + "/api/v3/account/login", null,
+                "{\"AccountName\":\"" + account + "\",\"Password\":\"" + password + "\"}").get("ApiKey").getAsString();
+        return call("POST", AppRun.server(0).url() + "/api/v3/folders/create", key,
+                "{\"FolderName\":\"" + name + "\",\"ParentId\":\"0\"}").get("FolderId").getAsString();
+    }
+
+    /**
+     * A new process: the app's singletons that hold the last test's context or database go, as
+     * they would when the process is started again.
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field helper = com.talrovel.utils.DatabaseHelper.class.getDeclaredField("mHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+            java.lang.reflect.Field notes = DownloadNotification.class.getDeclaredField("instance");
+            notes.setAccessible(true);
+            notes.set(null, new DownloadNotification());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The drawer's "my files" screen. */
+    public static android.app.Activity myFiles(android.app.Activity home) {
+        home.findViewById(com.talrovel.R.id.navigation_user_files).performClick();
+        return AppRun.follow(home);
+    }
+
+    /** Taps the shown text as a finger would: on the nearest view that takes clicks. */
+    public static void tap(android.app.Activity screen, String text) {
+        AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
+        android.view.View v = find(screen.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+        v.performClick();
+        AppRun.idle();
+    }
+
+    /** Taps the row's "more" button of the row that shows the text. */
+    public static void more(android.app.Activity screen, String text) {
+        AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
+        android.view.View v = find(screen.getWindow().getDecorView(), text);
+        while (v.findViewById(com.talrovel.R.id.cell_file_more_button) == null) v = (android.view.View) v.getParent();
+        v.findViewById(com.talrovel.R.id.cell_file_more_button).performClick();
+        AppRun.idle();
+    }
+
+    public static android.view.View find(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of orm_files. */
+    public static java.util.List<com.talrovel.models.LocalFile> rows() {
+        try {
+            return com.talrovel.utils.DatabaseHelper.getHelper().getDao(com.talrovel.models.LocalFile.class).queryForAll();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static com.talrovel.models.LocalFile row(long fileId) {
+        for (com.talrovel.models.LocalFile f : rows()) if (f.fileId == fileId) return f;
+        return null;
+    }
+
+    /** The bytes of a downloaded file, by the file:// URI its row holds. */
+    public static byte[] onDisk(com.talrovel.models.LocalFile row) {
+        try {
+            return java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(row.path).getPath()).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Some bytes of every value, so that a skipped or doubled byte shows. */
+    public static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) data[i] = (byte) (i * 31 + i / 256);
+        return data;
+    }
+
+    private static JsonObject call(String method, String url, String key, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (key != null) c.setRequestProperty("Api-Key", key);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            return read(c);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JsonObject read(HttpURLConnection c) throws IOException {
+        if (c.getResponseCode() != 200) throw new IllegalStateException(c.getURL() + ": " + c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
