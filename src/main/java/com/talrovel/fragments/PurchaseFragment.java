@@ -190,14 +190,15 @@ public class PurchaseFragment extends FragmentsManager.BkFragment implements Pur
         subscriptionPrice = view.findViewById(R.id.purchase_subscription_price);
         subscriptionActive = view.findViewById(R.id.purchase_subscription_active);
         subscriptionPrice.setOnClickListener(this);
-        // This fragment is the billing state listener, so onBillingSetupFinished loads the lists
-        // and a disconnect closes the loading dialog.
-        BillingManager.instance.billingConnect(this);
         // The loading dialog stays open until a billing callback, a disconnect or an update event
         // dismisses it.
         if (progressDialog == null) {
             progressDialog = ProgressDialog.show(getActivity(), "", getContext().getString(R.string.dialog_loading));
         }
+        // This fragment is the billing state listener, so onBillingSetupFinished loads the lists
+        // and a disconnect closes the loading dialog. Connected after the dialog shows: without the
+        // store the library answers at once, and its answers close the dialog.
+        BillingManager.instance.billingConnect(this);
 
         TextView footerTextView = view.findViewById(R.id.purchase_products_footer);
         String footerHTML = getContext().getString(R.string.purchase_footer_transfer);
