@@ -17,6 +17,10 @@ import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
+import com.talrovel.database.DatabaseHelper;
+import com.talrovel.managers.RemoteConfigManager;
+import com.talrovel.managers.SessionManager;
+
 import stubs.BackendServer;
 
 /** Runs the app as the system would under Robolectric, against the backend stand-in on loopback. */
@@ -63,7 +67,29 @@ public final class AppRun {
 
     /** Launches the manifest's launcher activity and follows the activities it starts; returns the last. */
     public static Activity launch() {
+        fresh();
         return follow(start(launcherIntent()));
+    }
+
+    /**
+     * A new process: forgets the app's singletons that hold the last test's application and session
+     * (under Robolectric they outlive a test), and starts the backend stand-in.
+     */
+    public static void fresh() {
+        server(0);
+        try {
+            java.lang.reflect.Field session = SessionManager.class.getDeclaredField("ourInstance");
+            session.setAccessible(true);
+            session.set(null, null);
+            java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("sInstance");
+            db.setAccessible(true);
+            if (db.get(null) != null) ((DatabaseHelper) db.get(null)).destroy();
+            java.lang.reflect.Field config = RemoteConfigManager.class.getDeclaredField("mInstance");
+            config.setAccessible(true);
+            config.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The intent that the system's launcher sends: the manifest's MAIN/LAUNCHER activity. */

@@ -33,16 +33,7 @@ public final class ServerData {
     }
 
     private static void fresh() {
-        try {
-            for (String[] f : new String[][] {{"com.talrovel.managers.SessionManager", "ourInstance"},
-                    {"com.talrovel.database.DatabaseHelper", "sInstance"}, {"com.talrovel.managers.RemoteConfigManager", "mInstance"}}) {
-                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        AppRun.fresh();
     }
 
     /** Logs in; returns {ApiKey, AccountId}. */

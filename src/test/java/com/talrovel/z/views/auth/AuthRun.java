@@ -7,27 +7,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrovel.AppRun;
-import com.talrovel.database.DatabaseHelper;
-import com.talrovel.managers.SessionManager;
 
 /** What a user does on the auth screens: taps a field, types into it, finds a shown dialog. */
 final class AuthRun {
     private AuthRun() {
     }
 
-    /** Forgets the app's singletons that hold the last test's application and session (they outlive a test); starts the backend stand-in. */
+    /** A new process: forgets the app's singletons of the last test; starts the backend stand-in. */
     static void fresh() {
-        AppRun.server(0);
-        try {
-            java.lang.reflect.Field session = SessionManager.class.getDeclaredField("ourInstance");
-            session.setAccessible(true);
-            session.set(null, null);
-            java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("sInstance");
-            db.setAccessible(true);
-            if (db.get(null) != null) ((DatabaseHelper) db.get(null)).destroy();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        AppRun.fresh();
     }
 
     /** Taps the field (the screens move focus on taps, so the field left behind is checked) and types. */
