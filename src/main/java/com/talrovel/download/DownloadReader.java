@@ -57,7 +57,7 @@ public class DownloadReader
 				partialFile = findFile( fileNamePart, item );
 				if ( partialFile != null )
 				{
-					resumedLength = partialFile.length() + 1;
+					resumedLength = partialFile.length();
 					urlConnection.setRequestProperty( "Range", "bytes=" + resumedLength + "-" );//get from server the rest of file only
 				}
 			}
@@ -283,8 +283,8 @@ public class DownloadReader
 				return;
 			}
 
-			// The partial file gets a free name. The listener still gets the suggested name, and
-			// the final rename tries that name first.
+			// The partial file gets a free name, which the listener gets as the name to resume
+			// with; the final rename tries the suggested name first.
 			String temp = findNotTakenFileName( suggestedNameInPost, item.path );
 			String partialFileCreateName = makeTempName( temp );
 
@@ -294,7 +294,7 @@ public class DownloadReader
 				queue.callbackError( item.id, DownloadQueue.ERROR_WRITING_STREAM, "Can't create new file", null );
 				return;
 			}
-			queue.callbackStarted(item.id, partialFile, suggestedNameInPost);
+			queue.callbackStarted(item.id, partialFile, temp);
 			all = 0.0F;
 
 		} else {

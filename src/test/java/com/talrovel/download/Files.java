@@ -66,6 +66,24 @@ public final class Files {
         }
     }
 
+    /**
+     * Like AppRun.waitUntil, but the app's clock goes on as the real one does (the reader reports
+     * progress by it).
+     */
+    public static void waitWithClock(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        AppRun.idle();
+    }
+
     /** The drawer's "my files" screen. */
     public static android.app.Activity myFiles(android.app.Activity home) {
         home.findViewById(com.talrovel.R.id.navigation_user_files).performClick();
@@ -83,10 +101,15 @@ public final class Files {
 
     /** Taps the row's "more" button of the row that shows the text. */
     public static void more(android.app.Activity screen, String text) {
+        rowButton(screen, text, com.talrovel.R.id.cell_file_more_button);
+    }
+
+    /** Taps the button with the id in the row that shows the text. */
+    public static void rowButton(android.app.Activity screen, String text, int id) {
         AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
         android.view.View v = find(screen.getWindow().getDecorView(), text);
-        while (v.findViewById(com.talrovel.R.id.cell_file_more_button) == null) v = (android.view.View) v.getParent();
-        v.findViewById(com.talrovel.R.id.cell_file_more_button).performClick();
+        while (v.findViewById(id) == null) v = (android.view.View) v.getParent();
+        v.findViewById(id).performClick();
         AppRun.idle();
     }
 
