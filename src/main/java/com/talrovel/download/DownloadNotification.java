@@ -135,11 +135,7 @@ public class DownloadNotification {
 
     @TargetApi(16)
     public Notification.Builder buildSummaryNotification(boolean success) {
-        // Only the success summary is built. false yields null, and callers skip notify on null.
-        if (!success) {
-            return null;
-        }
-        return buildSummaryNotification(NotificationType.DOWNLOAD_FINISH_SUCCESS, 0);
+        return buildSummaryNotification(success ? NotificationType.DOWNLOAD_FINISH_SUCCESS : NotificationType.DOWNLOAD_FINISH_ERROR, 0);
     }
 
     public void deleteAllNotification() {

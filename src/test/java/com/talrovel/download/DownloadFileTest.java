@@ -84,4 +84,27 @@ public class DownloadFileTest {
         Notification done = shadowOf(manager).getNotification(-1);
         assertEquals(files.getString(R.string.notification_download_success), shadowOf(done).getContentTitle());
     }
+
+    @Test
+    public void aFailedDownloadIsNotifiedAndGoesOnWhenTheNetworkReturns() {
+        AppRun.account("dlnet", "secret123");
+        byte[] memo = Files.bytes(9_000);
+        long memoId = Files.upload("dlnet", "secret123", "0", "memo.txt", memo);
+        Activity files = Files.myFiles(AppRun.logIn("dlnet", "secret123"));
+        shadowOf(files.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.server(0).downloadsRefused = 1;
+
+        Files.tap(files, "memo");
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+        AppRun.idle();
+        Robolectric.buildService(DownloadService.class, shadowOf(files.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        AppRun.waitUntil(() -> Files.row(memoId) != null && Files.row(memoId).state == LocalFile.State.Error);
+        assertEquals(DownloadQueue.ERROR_HTTP_RESPONSE_NOK, Files.row(memoId).downloadError);
+        NotificationManager manager = (NotificationManager) files.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(files.getString(R.string.notification_download_error), shadowOf(shadowOf(manager).getNotification(-2)).getContentTitle());
+
+        files.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.waitUntil(() -> Files.row(memoId).state == LocalFile.State.Downloaded);
+        assertArrayEquals(memo, Files.onDisk(Files.row(memoId)));
+    }
 }
