@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class DownloadNotification {
 
-    public static final int DOWNLOAD_SERVICE_NOTIFICATION = 4000;
+    public static final int DOWNLOAD_SERVICE_NOTIFICATION = 4001;
     private static final String DOWNLOAD_NOTIFICATION_GROUP = "chom.download.manager";
     /**
      * Summary notifications use fixed negative ids. Per-file notifications use localFileId, so the

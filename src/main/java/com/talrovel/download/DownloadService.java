@@ -235,7 +235,7 @@ public class DownloadService extends Service implements DownloadQueue.FileDownlo
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
             return;
 
-        startForeground(4000, DownloadNotification.getInstance().serviceNotification());
+        startForeground(DownloadNotification.DOWNLOAD_SERVICE_NOTIFICATION, DownloadNotification.getInstance().serviceNotification());
     }
     private void loadFilesList(){
         try {

@@ -107,4 +107,13 @@ public class DownloadFileTest {
         AppRun.waitUntil(() -> Files.row(memoId).state == LocalFile.State.Downloaded);
         assertArrayEquals(memo, Files.onDisk(Files.row(memoId)));
     }
+
+    @Test
+    public void theDownloadAndTheUploadServiceEachKeepTheirOwnNotification() {
+        Context app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        Robolectric.buildService(com.talrovel.upload.UploadService.class, new Intent(app, com.talrovel.upload.UploadService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).size());
+    }
 }
