@@ -163,7 +163,9 @@ public class DownloadsListFragment extends DialogSupportFragment implements View
                 // The message carries the whole selection, so listeners see every file chosen in
                 // action mode.
                 EventBus.getDefault().post(new DeleteItemMessage(mActionModeSelected));
-                deleteFile(mActionModeSelected.get(0));
+                for (LocalFile selected : new ArrayList<>(mActionModeSelected)) {
+                    deleteFile(selected);
+                }
             }
 
             @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.talrovel.AppRun;
@@ -92,5 +93,42 @@ public class DownloadsListTest {
         String[] names = folder.list();
         Arrays.sort(names);
         assertEquals("[clip(1).bin, clip.bin]", Arrays.toString(names));
+    }
+
+    @Test
+    public void severalPickedInTheListAreAllDeleted() {
+        AppRun.account("dldelete", "secret123");
+        long alphaId = Files.upload("dldelete", "secret123", "0", "alpha.txt", Files.bytes(2_000));
+        long betaId = Files.upload("dldelete", "secret123", "0", "beta.txt", Files.bytes(3_000));
+        Activity files = Files.myFiles(AppRun.logIn("dldelete", "secret123"));
+        Application app = files.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Files.tap(files, "alpha");
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+        AppRun.idle();
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Files.tap(files, "beta");
+        ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+        AppRun.idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        AppRun.waitUntil(() -> Files.rows().stream().filter(f -> f.state == LocalFile.State.Downloaded).count() == 2);
+        File alpha = new File(android.net.Uri.parse(Files.row(alphaId).path).getPath());
+        File beta = new File(android.net.Uri.parse(Files.row(betaId).path).getPath());
+        files.findViewById(R.id.navigation_downloaded).performClick();
+        Activity list = AppRun.follow(files);
+
+        Files.more(list, "alpha");
+        Files.tap(list, list.getString(R.string.button_delete_file));
+        Files.rowButton(list, "beta", R.id.cell_file_checkbox);
+        list.getWindow().getDecorView().findViewById(R.id.downloads_actionmode_delete).performClick();
+        AppRun.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn_accept).performClick();
+        AppRun.idle();
+        Intent next;
+        int id = 3;
+        while ((next = shadowOf(app).getNextStartedService()) != null) service.withIntent(next).startCommand(0, id++);
+        AppRun.waitUntil(() -> Files.rows().isEmpty());
+        assertTrue(!alpha.exists() && !beta.exists());
     }
 }

@@ -55,9 +55,14 @@ public final class Files {
      */
     public static void freshProcess() {
         try {
-            java.lang.reflect.Field helper = com.talrovel.utils.DatabaseHelper.class.getDeclaredField("mHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
+            // OrmLite keeps the open helper of the last user's database too.
+            com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+            for (String[] field : new String[][]{{"com.talrovel.utils.DatabaseHelper", "mHelper"},
+                    {"com.talrovel.managers.SessionManager", "ourInstance"}, {"com.talrovel.managers.RequestManager", "sInstance"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
             java.lang.reflect.Field notes = DownloadNotification.class.getDeclaredField("instance");
             notes.setAccessible(true);
             notes.set(null, new DownloadNotification());
