@@ -55,15 +55,38 @@ public final class Files {
      */
     public static void freshProcess() {
         try {
-            java.lang.reflect.Field helper = com.talrovel.utils.DatabaseHelper.class.getDeclaredField("mHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
+            // OrmLite keeps the open helper of the last user's database too.
+            com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+            for (String[] field : new String[][]{{"com.talrovel.utils.DatabaseHelper", "mHelper"},
+                    {"com.talrovel.managers.SessionManager", "ourInstance"}, {"com.talrovel.managers.RequestManager", "sInstance"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
             java.lang.reflect.Field notes = DownloadNotification.class.getDeclaredField("instance");
             notes.setAccessible(true);
             notes.set(null, new DownloadNotification());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Like AppRun.waitUntil, but the app's clock goes on as the real one does (the reader reports
+     * progress by it).
+     */
+    public static void waitWithClock(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        AppRun.idle();
     }
 
     /** The drawer's "my files" screen. */
@@ -83,10 +106,15 @@ public final class Files {
 
     /** Taps the row's "more" button of the row that shows the text. */
     public static void more(android.app.Activity screen, String text) {
+        rowButton(screen, text, com.talrovel.R.id.cell_file_more_button);
+    }
+
+    /** Taps the button with the id in the row that shows the text. */
+    public static void rowButton(android.app.Activity screen, String text, int id) {
         AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
         android.view.View v = find(screen.getWindow().getDecorView(), text);
-        while (v.findViewById(com.talrovel.R.id.cell_file_more_button) == null) v = (android.view.View) v.getParent();
-        v.findViewById(com.talrovel.R.id.cell_file_more_button).performClick();
+        while (v.findViewById(id) == null) v = (android.view.View) v.getParent();
+        v.findViewById(id).performClick();
         AppRun.idle();
     }
 
