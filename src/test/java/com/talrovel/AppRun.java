@@ -18,8 +18,7 @@ import org.robolectric.Robolectric;
 import java.util.function.BooleanSupplier;
 
 import com.talrovel.database.DatabaseHelper;
-import com.talrovel.managers.RemoteConfigManager;
-import com.talrovel.managers.SessionManager;
+import com.talrovel.download.DownloadNotification;
 
 import stubs.BackendServer;
 
@@ -78,19 +77,26 @@ public final class AppRun {
     public static void fresh() {
         server(0);
         try {
-            java.lang.reflect.Field session = SessionManager.class.getDeclaredField("ourInstance");
-            session.setAccessible(true);
-            session.set(null, null);
             java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("sInstance");
             db.setAccessible(true);
             if (db.get(null) != null) ((DatabaseHelper) db.get(null)).destroy();
-            java.lang.reflect.Field config = RemoteConfigManager.class.getDeclaredField("mInstance");
-            config.setAccessible(true);
-            config.set(null, null);
+            // OrmLite keeps the open helper of the last user's database too.
+            com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+            for (String[] field : new String[][]{{"com.talrovel.database.DatabaseHelper", "sInstance"},
+                    {"com.talrovel.utils.DatabaseHelper", "mHelper"}, {"com.talrovel.managers.SessionManager", "ourInstance"},
+                    {"com.talrovel.managers.RequestManager", "sInstance"}, {"com.talrovel.managers.RemoteConfigManager", "mInstance"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            java.lang.reflect.Field notes = DownloadNotification.class.getDeclaredField("instance");
+            notes.setAccessible(true);
+            notes.set(null, new DownloadNotification());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
+
 
     /** The intent that the system's launcher sends: the manifest's MAIN/LAUNCHER activity. */
     public static Intent launcherIntent() {

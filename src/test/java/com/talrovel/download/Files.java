@@ -54,22 +54,9 @@ public final class Files {
      * they would when the process is started again.
      */
     public static void freshProcess() {
-        try {
-            // OrmLite keeps the open helper of the last user's database too.
-            com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
-            for (String[] field : new String[][]{{"com.talrovel.utils.DatabaseHelper", "mHelper"},
-                    {"com.talrovel.managers.SessionManager", "ourInstance"}, {"com.talrovel.managers.RequestManager", "sInstance"}}) {
-                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            java.lang.reflect.Field notes = DownloadNotification.class.getDeclaredField("instance");
-            notes.setAccessible(true);
-            notes.set(null, new DownloadNotification());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        com.talrovel.AppRun.fresh();
     }
+
 
     /**
      * Like AppRun.waitUntil, but the app's clock goes on as the real one does (the reader reports
