@@ -1,6 +1,8 @@
 package com.talrovel.fragments;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,6 +22,8 @@ import com.talrovel.R;
 import com.talrovel.adapters.AdapterWithLoading;
 import com.talrovel.helpers.RatingHelper;
 import com.talrovel.managers.SessionManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +68,16 @@ final class FilesRun {
         send("POST", url, null, "multipart/form-data; boundary=b", body, "0-" + (data.length - 1));
     }
 
+    /** The Code of the stand-in's refusal, or 0 when it answers. */
+    static int fails(String method, String path, String key) {
+        try {
+            call(method, path, key, null);
+            return 0;
+        } catch (IllegalStateException e) {
+            return Integer.parseInt(e.getMessage().replaceAll(".*\\{\"Code\":(\\d+).*", "$1"));
+        }
+    }
+
     static JsonObject call(String method, String path, String key, String json) {
         String url = AppRun.server(0).url() + "/api/v3" + path;
         return JsonParser.parseString(send(method, url, key, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8), null)).getAsJsonObject();
@@ -80,7 +94,9 @@ final class FilesRun {
                 c.setRequestProperty("Content-Type", type);
                 c.getOutputStream().write(body);
             }
-            if (c.getResponseCode() >= 300) throw new IllegalStateException(method + " " + url + ": " + c.getResponseCode());
+            if (c.getResponseCode() >= 300) {
+                throw new IllegalStateException(method + " " + url + ": " + new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+            }
             try (InputStream in = c.getInputStream()) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 return text.isEmpty() ? "{}" : text;
@@ -197,5 +213,72 @@ final class FilesRun {
             if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the "more" button of a row, then the bottom menu's item; lets the menu's closing animation end. */
+    static void rowMenu(Activity activity, ListView list, String row, int item) {
+        row(list, row).findViewById(R.id.cell_file_more_button).performClick();
+        AppRun.idle();
+        tap(activity.findViewById(R.id.bottom_menu_items), activity.getString(item));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Types into the input dialog shown last and accepts. */
+    static void input(Activity activity, String text) {
+        View dialog = dialog(activity);
+        ((android.widget.EditText) dialog.findViewById(R.id.dialog_input_edittext)).setText(text);
+        dialog.findViewById(R.id.dialog_input_accept).performClick();
+        AppRun.idle();
+    }
+
+    static void waitToast(Activity activity, int text) {
+        AppRun.waitUntil(() -> activity.getString(text).equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Taps the toolbar's or the action mode's menu item with this id, from its overflow menu when it found no room. */
+    static void action(Activity activity, int id) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // an action mode slides in
+        View menu = actionView(activity.getWindow().getDecorView(), id);
+        if (menu == null) throw new AssertionError("no action " + activity.getResources().getResourceEntryName(id));
+        ((androidx.appcompat.widget.ActionMenuView) menu).getMenu().performIdentifierAction(id, 0);
+        AppRun.idle();
+    }
+
+    private static View actionView(View view, int id) {
+        if (view instanceof androidx.appcompat.widget.ActionMenuView && view.isShown()
+                && ((androidx.appcompat.widget.ActionMenuView) view).getMenu().findItem(id) != null) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = actionView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the activity that this one started for a result, over it (this one stops), and returns it. */
+    static Activity startedForResult(Activity activity) {
+        android.content.Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        lifecycle(activity, "performPause");
+        lifecycle(activity, "performStop", from(boolean.class, false), from(String.class, "covered"));
+        Activity started = AppRun.start(intent);
+        AppRun.idle();
+        return started;
+    }
+
+    /** Hands the result that the finished activity set back to the one that started it, which comes back to the front. */
+    static void returnResult(Activity from, Activity to) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(to).getNextStartedActivityForResult();
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(sent.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        lifecycle(to, "performRestart", from(boolean.class, true));
+        lifecycle(to, "performResume", from(boolean.class, false), from(String.class, "uncovered"));
+        AppRun.idle();
+    }
+
+    /** One step of the system's lifecycle, as Robolectric's ActivityController takes it. */
+    static void lifecycle(Activity activity, String step, ReflectionHelpers.ClassParameter<?>... args) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, step, args);
+        AppRun.idle();
     }
 }

@@ -3,13 +3,21 @@ package com.talrovel.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talrovel.AppRun;
 import com.talrovel.R;
+import com.talrovel.fragments.dialog.DialogRateUs;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,16 +68,141 @@ public class UserFilesTest {
         createFolder(files, "");
         assertEquals(0, ((androidx.fragment.app.FragmentActivity) files).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof androidx.fragment.app.DialogFragment).count());
         createFolder(files, "docs");
-        AppRun.waitUntil(() -> files.getString(R.string.error_new_folder_used_name).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        FilesRun.waitToast(files, R.string.error_new_folder_used_name);
         createFolder(files, "Photos");
         AppRun.waitUntil(() -> FilesRun.rows(list).toString().equals("[Docs|, Photos|]"));
     }
 
     private static void createFolder(Activity files, String name) {
         files.findViewById(R.id.userfiles_plus_folder).performClick();
-        View dialog = FilesRun.dialog(files);
-        ((EditText) dialog.findViewById(R.id.dialog_input_edittext)).setText(name);
-        dialog.findViewById(R.id.dialog_input_accept).performClick();
+        FilesRun.input(files, name);
+    }
+
+    @Test
+    public void renameFileAndFolder() {
+        String key = FilesRun.apiAccount("uf_rename", "secret123");
+        FilesRun.folder(key, "0", "Docs");
+        FilesRun.upload(key, "0", "note.txt", "hello");
+        FilesRun.upload(key, "0", "old.txt", "hi");
+        Activity files = FilesRun.ownFiles("uf_rename", "secret123");
+        ListView list = files.findViewById(R.id.userfiles_listview);
+
+        FilesRun.rowMenu(files, list, "note|5 B | txt|", R.string.button_change_name);
+        FilesRun.input(files, "memo");
+        FilesRun.waitToast(files, R.string.toast_name_changed_success);
+        AppRun.waitUntil(() -> FilesRun.rows(list).get(1).equals("memo|5 B | txt|"));
+        FilesRun.rowMenu(files, list, "Docs|", R.string.button_change_name);
+        FilesRun.input(files, "Papers");
+        AppRun.waitUntil(() -> FilesRun.rows(list).get(0).equals("Papers|"));
+
+        FilesRun.rowMenu(files, list, "Papers|", R.string.button_change_name);
+        FilesRun.input(files, "Papers");
+        FilesRun.waitToast(files, R.string.toast_change_file_name_same_name);
+        FilesRun.rowMenu(files, list, "memo|5 B | txt|", R.string.button_change_name);
+        FilesRun.input(files, "old");
+        FilesRun.waitToast(files, R.string.toast_change_file_name_exists);
+        assertEquals("[Papers|, memo|5 B | txt|, old|2 B | txt|]", FilesRun.rows(list).toString());
+    }
+
+    @Test
+    public void moveThroughTheFolderChooser() {
+        String key = FilesRun.apiAccount("uf_move", "secret123");
+        FilesRun.folder(key, "0", "Docs");
+        FilesRun.folder(key, "0", "Papers");
+        FilesRun.upload(key, "0", "note.txt", "hello");
+        Activity files = FilesRun.ownFiles("uf_move", "secret123");
+        ListView list = files.findViewById(R.id.userfiles_listview);
+
+        FilesRun.rowMenu(files, list, "Papers|", R.string.button_move_file);
+        FilesRun.action(files, R.id.user_files_actionmode_move);
+        Activity chooser = FilesRun.startedForResult(files);
+        ListView folders = chooser.findViewById(R.id.file_chooser_listview);
+        AppRun.waitUntil(() -> folders.getAdapter().getCount() == 2);
+        chooser.findViewById(R.id.file_chooser_btn_cancel).performClick();
+        FilesRun.returnResult(chooser, files);
+        assertEquals("[Docs|, Papers|, note|5 B | txt|]", FilesRun.rows(list).toString()); // no check boxes: the selection ended
+
+        FilesRun.rowMenu(files, list, "note|5 B | txt|", R.string.button_move_file);
+        FilesRun.action(files, R.id.user_files_actionmode_move);
+        Activity chooser2 = FilesRun.startedForResult(files);
+        ListView folders2 = chooser2.findViewById(R.id.file_chooser_listview);
+        AppRun.waitUntil(() -> folders2.getAdapter().getCount() == 2);
+        assertEquals("[Docs|, Papers|]", FilesRun.rows(folders2).toString()); // folders only
+        FilesRun.row(folders2, "Docs|").performClick();
+        AppRun.waitUntil(() -> FilesRun.rows(folders2).toString().equals("[Back to uf_move|]"));
+        chooser2.findViewById(R.id.file_chooser_btn_accept).performClick();
+        FilesRun.returnResult(chooser2, files);
+        AppRun.waitUntil(() -> FilesRun.rows(list).toString().equals("[Back to uf_move|, note|5 B | txt|]"));
+        assertEquals(files.getString(R.string.toast_move_success, files.getString(R.string.files_second)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteThroughTheActionModeAndConfirm() {
+        String key = FilesRun.apiAccount("uf_delete", "secret123");
+        FilesRun.folder(key, "0", "Docs");
+        FilesRun.upload(key, "0", "note.txt", "hello");
+        FilesRun.upload(key, "0", "keep.txt", "hi");
+        Activity files = FilesRun.ownFiles("uf_delete", "secret123");
+        ListView list = files.findViewById(R.id.userfiles_listview);
+
+        FilesRun.row(list, "Docs|").performLongClick();
+        FilesRun.row(list, "note|5 B | txt|").findViewById(R.id.cell_file_checkbox).performClick();
+        FilesRun.action(files, R.id.user_files_actionmode_delete);
+        FilesRun.dialog(files).findViewById(R.id.dialog_confirm_btn_cancel).performClick();
         AppRun.idle();
+        assertEquals("[Docs|, note|5 B | txt|, keep|2 B | txt|]", FilesRun.rows(list).toString());
+
+        FilesRun.row(list, "Docs|").performLongClick();
+        FilesRun.row(list, "note|5 B | txt|").findViewById(R.id.cell_file_checkbox).performClick();
+        FilesRun.action(files, R.id.user_files_actionmode_delete);
+        FilesRun.dialog(files).findViewById(R.id.dialog_confirm_btn_accept).performClick();
+        AppRun.waitUntil(() -> FilesRun.rows(list).toString().equals("[keep|2 B | txt|]"));
+        assertEquals(files.getString(R.string.toast_remove_success, files.getString(R.string.elements_second)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setAndRemoveAFolderPassword() {
+        String key = FilesRun.apiAccount("uf_password", "secret123");
+        FilesRun.folder(key, "0", "Docs");
+        Activity files = FilesRun.ownFiles("uf_password", "secret123");
+        ListView list = files.findViewById(R.id.userfiles_listview);
+
+        FilesRun.rowMenu(files, list, "Docs|", R.string.button_set_password);
+        View dialog = FilesRun.dialog(files);
+        ((CheckBox) dialog.findViewById(R.id.set_pass_chb_protected)).performClick();
+        dialog.findViewById(R.id.set_pass_btn_accept).performClick(); // empty: refused by the dialog
+        AppRun.idle();
+        assertEquals(files.getString(R.string.toast_invalid_password), ((EditText) dialog.findViewById(R.id.set_pass_et_input)).getError().toString());
+        ((EditText) dialog.findViewById(R.id.set_pass_et_input)).setText("open sesame");
+        dialog.findViewById(R.id.set_pass_btn_accept).performClick();
+        FilesRun.waitToast(files, R.string.toast_change_folder_password_success);
+        String other = FilesRun.apiAccount("uf_password_b", "secret123");
+        String owner = FilesRun.accountId(key);
+        assertEquals(10, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other));
+
+        AppRun.waitUntil(() -> !FilesRun.rows(list).isEmpty());
+        FilesRun.rowMenu(files, list, "Docs|", R.string.button_set_password);
+        ((CheckBox) FilesRun.dialog(files).findViewById(R.id.set_pass_chb_protected)).performClick(); // unchecked: removes it
+        FilesRun.waitToast(files, R.string.toast_change_folder_password_removed);
+        assertEquals(0, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other));
+    }
+
+    private static String docsId(String key) {
+        return FilesRun.call("GET", "/folders/tree?FolderId=0", key, null).getAsJsonArray("Folders").get(0).getAsJsonObject().get("FolderId").getAsString();
+    }
+
+    @Test
+    public void rateUsOnceWhenTheHelperSaysSo() {
+        AppRun.account("uf_rate", "secret123");
+        Activity files = FilesRun.ownFiles("uf_rate", "secret123", true);
+        FilesRun.dialog(files).findViewById(R.id.dialog_rate_us_btn_accept).performClick();
+        AppRun.idle();
+        Intent store = shadowOf(files).getNextStartedActivity();
+        assertEquals("market://details?id=pl.jalridex.mobile", store.getDataString());
+
+        FilesRun.lifecycle(files, "performPause");
+        FilesRun.lifecycle(files, "performStop", from(boolean.class, false), from(String.class, "covered"));
+        FilesRun.lifecycle(files, "performRestart", from(boolean.class, true));
+        assertEquals(0, ((FragmentActivity) files).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogRateUs).count());
     }
 }
