@@ -21,6 +21,7 @@ import com.talrovel.AppRun;
 import com.talrovel.R;
 import com.talrovel.adapters.AdapterWithLoading;
 import com.talrovel.helpers.RatingHelper;
+import com.talrovel.managers.RequestManager;
 import com.talrovel.managers.SessionManager;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -106,10 +107,14 @@ final class FilesRun {
         }
     }
 
-    /** Logs in through the app's form, as on a fresh install: forgets the singletons that an earlier test of this JVM left, which hold that test's preferences. */
+    /**
+     * Logs in through the app's form, as on a fresh install: forgets the singletons that an earlier test of this JVM left,
+     * which hold that test's preferences, and its request queue (a GET whose reply that test never took holds back every
+     * later GET of the same URL).
+     */
     static Activity logIn(String name, String password) {
         try {
-            for (Class<?> type : new Class<?>[] {SessionManager.class, RatingHelper.class}) {
+            for (Class<?> type : new Class<?>[] {SessionManager.class, RatingHelper.class, RequestManager.class}) {
                 for (java.lang.reflect.Field field : type.getDeclaredFields()) {
                     if (field.getType() == type) {
                         field.setAccessible(true);
