@@ -54,6 +54,8 @@ class Store {
         Folder parent;
         Account owner;
         String password;
+        /** Set only through BackendServer.markForAdult: the service marks such content itself. */
+        boolean adult;
         List<Folder> folders = new ArrayList<>();
         List<StoredFile> files = new ArrayList<>();
     }
@@ -363,7 +365,7 @@ class Store {
 
     static Map<String, Object> folderJson(Folder f) {
         return map("FolderId", folderId(f), "FolderName", f.name, "HasPassword", f.password != null,
-                "IsForAdult", false);
+                "IsForAdult", f.adult);
     }
 
     static Map<String, Object> messageJson(Message m, boolean withBody) {

@@ -205,12 +205,22 @@ final class FilesRun {
     /** The view of the dialog shown last. */
     static View dialog(Activity activity) {
         AppRun.idle();
+        View shown = shownDialog(activity);
+        if (shown == null) throw new AssertionError("no dialog");
+        return shown;
+    }
+
+    static View shownDialog(Activity activity) {
         DialogFragment last = null;
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) last = (DialogFragment) f;
         }
-        if (last == null) throw new AssertionError("no dialog");
-        return last.getDialog().getWindow().getDecorView();
+        return last == null ? null : last.getDialog().getWindow().getDecorView();
+    }
+
+    /** Waits for a dialog with this title. */
+    static void waitDialog(Activity activity, int title) {
+        AppRun.waitUntil(() -> shownDialog(activity) != null && find(shownDialog(activity), activity.getString(title)) != null);
     }
 
     static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
@@ -285,5 +295,28 @@ final class FilesRun {
     static void lifecycle(Activity activity, String step, ReflectionHelpers.ClassParameter<?>... args) {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, step, args);
         AppRun.idle();
+    }
+
+    /** Logs in, searches for a file from the home screen, and goes to its owner's files through the found row's menu. */
+    static Activity otherFiles(String name, String password, String file) {
+        Activity home = logIn(name, password);
+        android.widget.EditText search = home.findViewById(R.id.main_search);
+        search.setText(file);
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Activity found = AppRun.follow(home);
+        AppRun.waitUntil(() -> found.findViewById(R.id.cell_file_more_button) != null);
+        found.getWindow().getDecorView().findViewById(R.id.cell_file_more_button).performClick();
+        AppRun.idle();
+        tap(found.getWindow().getDecorView(), found.getString(R.string.menu_bottom_sheet_go_to_user_files));
+        Activity files = AppRun.follow(found);
+        ListView tree = files.findViewById(R.id.fragment_base_tree_listview);
+        AppRun.waitUntil(() -> tree.getAdapter() != null && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) files.findViewById(R.id.other_files_swipe_refresh_layout)).isRefreshing());
+        return files;
+    }
+
+    /** Lets a reply that the stand-in already sent reach the screen. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        AppRun.waitUntil(() -> System.currentTimeMillis() > end);
     }
 }
