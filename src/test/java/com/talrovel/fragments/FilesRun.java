@@ -70,9 +70,9 @@ final class FilesRun {
     }
 
     /** The Code of the stand-in's refusal, or 0 when it answers. */
-    static int fails(String method, String path, String key) {
+    static int fails(String method, String path, String key, String json) {
         try {
-            call(method, path, key, null);
+            call(method, path, key, json);
             return 0;
         } catch (IllegalStateException e) {
             return Integer.parseInt(e.getMessage().replaceAll(".*\\{\"Code\":(\\d+).*", "$1"));
@@ -318,5 +318,20 @@ final class FilesRun {
     static void settle() {
         long end = System.currentTimeMillis() + 300;
         AppRun.waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    static void send(String key, String to, String subject, String body) {
+        call("POST", "/messages/send", key, "{\"AccountTo\":\"" + to + "\",\"Subject\":\"" + subject + "\",\"Body\":\"" + body + "\"}");
+    }
+
+    /** Logs in and opens the private messages from the drawer; waits for both tabs. */
+    static Activity messages(String name, String password) {
+        Activity home = logIn(name, password);
+        home.findViewById(R.id.navigation_messages).performClick();
+        AppRun.idle();
+        Activity messages = AppRun.follow(home);
+        AppRun.waitUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) messages.findViewById(R.id.prv_messages_inbox_swipe_refresh_layout)).isRefreshing()
+                && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) messages.findViewById(R.id.prv_messages_outbox_swipe_refresh_layout)).isRefreshing());
+        return messages;
     }
 }

@@ -178,13 +178,13 @@ public class UserFilesTest {
         FilesRun.waitToast(files, R.string.toast_change_folder_password_success);
         String other = FilesRun.apiAccount("uf_password_b", "secret123");
         String owner = FilesRun.accountId(key);
-        assertEquals(10, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other));
+        assertEquals(10, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other, null));
 
         AppRun.waitUntil(() -> !FilesRun.rows(list).isEmpty());
         FilesRun.rowMenu(files, list, "Docs|", R.string.button_set_password);
         ((CheckBox) FilesRun.dialog(files).findViewById(R.id.set_pass_chb_protected)).performClick(); // unchecked: removes it
         FilesRun.waitToast(files, R.string.toast_change_folder_password_removed);
-        assertEquals(0, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other));
+        assertEquals(0, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other, null));
     }
 
     private static String docsId(String key) {

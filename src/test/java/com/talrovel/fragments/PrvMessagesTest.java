@@ -1,0 +1,77 @@
+package com.talrovel.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.talrovel.AppRun;
+import com.talrovel.R;
+import com.talrovel.activities.PrvMessagePreviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrvMessagesTest {
+
+    @Test
+    public void inboxOutboxPagesAndReadOne() {
+        String me = FilesRun.apiAccount("pm_reader", "secret123");
+        String sender = FilesRun.apiAccount("pm_sender", "secret123");
+        for (int i = 10; i < 31; i++) FilesRun.send(sender, FilesRun.accountId(me), "Hello " + i, "<b>Body</b> " + i);
+        FilesRun.send(me, FilesRun.accountId(sender), "Answer", "Thanks");
+        Activity messages = FilesRun.messages("pm_reader", "secret123");
+        ListView inbox = messages.findViewById(R.id.lv_prv_inbox_messages);
+        ListView outbox = messages.findViewById(R.id.lv_prv_messages_outbox);
+        assertEquals(20, FilesRun.rows(inbox).size());
+        assertEquals("[Answer|Thanks|" + FilesRun.rows(outbox).get(0).split("\\|")[2] + "|]", FilesRun.rows(outbox).toString());
+        FilesRun.scrollToEnd(inbox);
+        AppRun.waitUntil(() -> FilesRun.rows(inbox).size() == 21);
+
+        FilesRun.row(inbox, "Hello 30|").findViewById(R.id.cell_prv_message_row).performClick();
+        Activity preview = AppRun.follow(messages);
+        assertEquals(PrvMessagePreviewActivity.class, preview.getClass());
+        AppRun.waitUntil(() -> AppRun.screen(preview).contains("  Body 30\n")); // the body, fetched as the list holds none
+        assertTrue(AppRun.screen(preview).contains("  Hello 30\n  " + preview.getString(R.string.prv_message_from, "pm_sender") + "\n"));
+    }
+
+    @Test
+    public void rowActionsAndMarkAllRead() {
+        String me = FilesRun.apiAccount("pm_actor", "secret123");
+        String sender = FilesRun.apiAccount("pm_pest", "secret123");
+        String myId = FilesRun.accountId(me);
+        for (String s : new String[] {"Delete me", "Spam", "Fraud", "Block"}) FilesRun.send(sender, myId, s, s + " body");
+        FilesRun.send(me, FilesRun.accountId(sender), "Sent", "Mine");
+        Activity messages = FilesRun.messages("pm_actor", "secret123");
+        ListView inbox = messages.findViewById(R.id.lv_prv_inbox_messages);
+        ListView outbox = messages.findViewById(R.id.lv_prv_messages_outbox);
+
+        FilesRun.action(messages, R.id.action_messages_mark_read);
+        AppRun.waitUntil(() -> FilesRun.call("GET", "/messages/inbox", me, null).toString().matches("(?!.*\"IsRead\":false).*"));
+
+        messageMenu(messages, inbox, "Spam|", R.string.prv_message_menu_report_spam);
+        FilesRun.waitToast(messages, R.string.prv_message_reported_spam);
+        messageMenu(messages, inbox, "Fraud|", R.string.prv_message_menu_report_fraud);
+        FilesRun.waitToast(messages, R.string.prv_message_reported_fraud);
+        String inboxJson = FilesRun.call("GET", "/messages/inbox", me, null).toString();
+        assertTrue(inboxJson.contains("\"IsSpam\":true") && inboxJson.contains("\"IsFraud\":true"));
+        messageMenu(messages, inbox, "Block|", R.string.prv_message_menu_block_sender);
+        FilesRun.waitToast(messages, R.string.prv_message_reported_blocked);
+        assertEquals(403, FilesRun.fails("POST", "/messages/send", sender, "{\"AccountTo\":\"" + myId + "\",\"Body\":\"again\"}"));
+
+        messageMenu(messages, inbox, "Delete me|", R.string.prv_message_menu_delete);
+        AppRun.waitUntil(() -> FilesRun.rows(inbox).size() == 3);
+        messageMenu(messages, outbox, "Sent|", R.string.prv_message_menu_delete); // a sent message has delete only
+        AppRun.waitUntil(() -> FilesRun.rows(outbox).isEmpty());
+    }
+
+    private static void messageMenu(Activity activity, ListView list, String row, int item) {
+        FilesRun.row(list, row).findViewById(R.id.cell_prv_message_extrabtn).performClick();
+        AppRun.idle();
+        FilesRun.tap(activity.findViewById(R.id.bottom_menu_items), activity.getString(item));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+}
