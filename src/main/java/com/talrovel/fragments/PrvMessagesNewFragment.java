@@ -1,5 +1,6 @@
 package com.talrovel.fragments;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Patterns;
@@ -52,7 +53,7 @@ public class PrvMessagesNewFragment extends FragmentsManager.BkFragment {
 	private PostMessageSendRequest  requestSend;
 	private PostMessageReplyRequest requestReply;
 	
-	private int defaultOrientation;
+	private int defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private ProgressDialogFragment loadingDialog;
 
 	/**

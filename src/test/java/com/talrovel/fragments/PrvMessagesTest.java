@@ -3,8 +3,13 @@ package com.talrovel.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talrovel.AppRun;
 import com.talrovel.R;
@@ -66,6 +71,46 @@ public class PrvMessagesTest {
         AppRun.waitUntil(() -> FilesRun.rows(inbox).size() == 3);
         messageMenu(messages, outbox, "Sent|", R.string.prv_message_menu_delete); // a sent message has delete only
         AppRun.waitUntil(() -> FilesRun.rows(outbox).isEmpty());
+    }
+
+    @Test
+    public void replyToAReceivedMessage() {
+        String me = FilesRun.apiAccount("pm_replier", "secret123");
+        String sender = FilesRun.apiAccount("pm_asker", "secret123");
+        FilesRun.send(sender, FilesRun.accountId(me), "Question", "Well?");
+        Activity messages = FilesRun.messages("pm_replier", "secret123");
+        messageMenu(messages, messages.findViewById(R.id.lv_prv_inbox_messages), "Question|", R.string.prv_message_reply);
+        Activity compose = AppRun.follow(messages);
+        EditText subject = compose.findViewById(R.id.et_prv_message_new_subject);
+        assertEquals(compose.getString(R.string.prv_message_reply_prefix, "Question"), subject.getText().toString());
+        ((EditText) compose.findViewById(R.id.et_prv_message_new_content)).setText("Yes.");
+        FilesRun.action(compose, R.id.action_messages_send);
+        FilesRun.waitToast(compose, R.string.prv_message_send_success);
+        assertTrue(compose.isFinishing());
+        assertTrue(FilesRun.call("GET", "/messages/inbox", sender, null).toString().contains("\"Title\":\"" + subject.getText() + "\",\"Intro\":\"Yes.\""));
+    }
+
+    @Test
+    public void newMessageToTheOwnerOfFiles() {
+        String owner = FilesRun.apiAccount("pm_owner", "secret123");
+        FilesRun.upload(owner, "0", "pmowner.txt", "hello");
+        AppRun.account("pm_writer", "secret123");
+        Activity files = FilesRun.otherFiles("pm_writer", "secret123", "pmowner");
+        files.findViewById(R.id.other_files_send_message).performClick();
+        Activity compose = AppRun.follow(files);
+        assertEquals(compose.getString(R.string.prv_message_send_to, "pm_owner"), ((TextView) compose.findViewById(R.id.tv_prv_message_new_to)).getText().toString());
+        EditText subject = compose.findViewById(R.id.et_prv_message_new_subject);
+        subject.setText("0123456789012345678901234567890123456789012345678901234567890");
+        assertEquals(50, subject.length());
+        ((EditText) compose.findViewById(R.id.et_prv_message_new_content)).setText("Nice files");
+
+        FilesRun.lifecycle(compose, "performPause"); // leaving without sending keeps the screen's orientation
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, compose.getRequestedOrientation());
+        FilesRun.lifecycle(compose, "performResume", from(boolean.class, false), from(String.class, "back"));
+
+        FilesRun.action(compose, R.id.action_messages_send);
+        FilesRun.waitToast(compose, R.string.prv_message_send_success);
+        assertTrue(FilesRun.call("GET", "/messages/inbox", owner, null).toString().contains("\"Title\":\"01234567890123456789012345678901234567890123456789\",\"Intro\":\"Nice files\""));
     }
 
     private static void messageMenu(Activity activity, ListView list, String row, int item) {
