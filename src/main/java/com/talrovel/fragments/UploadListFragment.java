@@ -487,7 +487,7 @@ public class UploadListFragment extends DialogSupportFragment implements
                     mFiles.set(i, itemChanged);
             }
 
-        mTextViewEmpty.setText(getContext().getString(R.string.textview_downloads_empty_downloaded));
+        mTextViewEmpty.setText(getContext().getString(R.string.textview_upload_empty_uploaded));
 
         FilterItem filter = super.getFilter();
         List<FileToUpload> files = new ArrayList<>();

@@ -17,7 +17,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talrovel.AppRun;
+import com.talrovel.R;
 import com.talrovel.managers.SessionManager;
+import com.talrovel.utils.DatabaseHelper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,15 +29,40 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 /** Reads what the backend stand-in holds, with the logged-in app's session key. */
 final class UploadRun {
     private UploadRun() {
+    }
+
+    /**
+     * Each test's app is a new process, but Robolectric keeps statics from test to test: the app's
+     * process-wide singletons that these jobs use start again, bound to this test's app.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+        String[][] singletons = {{"com.talrovel.managers.SessionManager", "ourInstance"},
+                {"com.talrovel.utils.DatabaseHelper", "mHelper"}, {"com.talrovel.managers.BackupMediaManager", "sInstance"}};
+        for (String[] s : singletons) {
+            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        OpenHelperManager.setHelper(null);
+        Field notices = UploadNotification.class.getDeclaredField("instance");
+        notices.setAccessible(true);
+        notices.set(null, new UploadNotification());
     }
 
     /** Starts the activity that the given one started and keeps its controller, for its lifecycle. */
@@ -52,6 +81,75 @@ final class UploadRun {
         AppRun.idle();
     }
 
+    /**
+     * The picked file as a slow source: reads past the first chunk wait until the returned gate
+     * opens, which holds the upload mid-way as a slow network would.
+     */
+    static CountDownLatch slow(File file) {
+        CountDownLatch gate = new CountDownLatch(1);
+        shadowOf(ApplicationProvider.getApplicationContext().getContentResolver()).registerInputStreamSupplier(Uri.fromFile(file), () -> {
+            try {
+                return new FilterInputStream(new FileInputStream(file)) {
+                    long skipped;
+
+                    @Override
+                    public long skip(long n) throws IOException {
+                        long done = super.skip(n);
+                        skipped += done;
+                        return done;
+                    }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        try {
+                            if (skipped > 0) gate.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        return super.read(b, off, len);
+                    }
+                };
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return gate;
+    }
+
+    static File file(String name, int size, int seed) throws IOException {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Taps "upload file" on the files screen and picks the file in the document picker. */
+    static void upload(ActivityController<?> c, File file) {
+        c.get().findViewById(R.id.userfiles_plus_file).performClick();
+        Intent pick = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_OPEN_DOCUMENT.equals(pick.getAction())) throw new AssertionError(pick);
+        pick(c, pick, file);
+    }
+
+    /** The state of the named upload in orm_upload_files, or null without a row. */
+    static FileToUpload.State state(String name) {
+        try {
+            for (FileToUpload f : DatabaseHelper.getHelper().getDao(FileToUpload.class).queryForAll()) {
+                if (f.getName().equals(name)) return f.state;
+            }
+            return null;
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the service the intent that the app sent it last. */
+    static void serve(Service service) {
+        service.onStartCommand(shadowOf(ApplicationProvider.<Application>getApplicationContext()).getNextStartedService(), 0, 1);
+        AppRun.idle();
+    }
+
     /** Runs the service that the app started last, as the system would. */
     static <T extends Service> ServiceController<T> runService(Class<T> type) {
         Intent intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedService();
@@ -60,10 +158,21 @@ final class UploadRun {
 
     /** Taps the row or button that shows the given text. */
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, String text) {
+        View view = find(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppRun.idle();
+    }
+
+    /** The list row that shows the given text. */
+    static View row(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof android.widget.AbsListView)) view = (View) view.getParent();
+        return view;
     }
 
     private static View find(View view, String text) {

@@ -19,6 +19,8 @@ import com.talrovel.R;
 import com.talrovel.activities.UserFilesActivity;
 import com.talrovel.utils.DatabaseHelper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +34,10 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-    private static File file(String name, int size, int seed) throws Exception {
-        byte[] data = new byte[size];
-        new Random(seed).nextBytes(data);
-        File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private static long uploaded() {
-        try {
-            return DatabaseHelper.getHelper().getDao(FileToUpload.class).queryForEq(FileToUpload.FIELD_STATUS, FileToUpload.State.Uploaded).size();
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        UploadRun.newProcess();
     }
 
     /** Two picked files upload at once, in chunks, into the folder on screen; rows, list and notice follow. */
@@ -60,18 +52,15 @@ public class UploadTest {
         UploadRun.tap(files, "Docs");
         AppRun.waitUntil(() -> AppRun.screen(files).contains("Back to uppa"));
 
-        File a = file("report.pdf", 700 * 1024, 1), b = file("photo.jpg", 600 * 1024, 2);
-        files.findViewById(R.id.userfiles_plus_file).performClick();
-        Intent pick = shadowOf(files).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        UploadRun.pick(c, pick, a);
+        File a = UploadRun.file("report.pdf", 700 * 1024, 1), b = UploadRun.file("photo.jpg", 600 * 1024, 2);
+        UploadRun.upload(c, a);
         UploadService service = UploadRun.runService(UploadService.class).get();
-        files.findViewById(R.id.userfiles_plus_file).performClick();
-        UploadRun.pick(c, shadowOf(files).getNextStartedActivityForResult().intent, b);
-        service.onStartCommand(shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedService(), 0, 1);
+        UploadRun.upload(c, b);
+        UploadRun.serve(service);
 
         SwipeRefreshLayout refresh = files.findViewById(R.id.user_files_swipe_refresh_layout);
-        AppRun.waitUntil(() -> uploaded() == 2 && !refresh.isRefreshing());
+        AppRun.waitUntil(() -> UploadRun.state("report.pdf") == FileToUpload.State.Uploaded
+                && UploadRun.state("photo.jpg") == FileToUpload.State.Uploaded && !refresh.isRefreshing());
         // A listing asked for while another is in flight is dropped (BaseTreeFragment.sendRequest):
         // the user opens the folder again to see both.
         UploadRun.tap(files, "Back to uppa");

@@ -1,0 +1,94 @@
+package com.talrovel.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.talrovel.AppRun;
+import com.talrovel.R;
+import com.talrovel.activities.UploadActivity;
+import com.talrovel.activities.UserFilesActivity;
+import com.talrovel.utils.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadListTest {
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        UploadRun.newProcess();
+    }
+
+    /** In the uploads list: pause and resume one running upload, remove another, filter, then select two and delete. */
+    @Test
+    public void pauseResumeRemoveFilterAndDeleteInTheUploadsList() throws Exception {
+        AppRun.account("upli", "secret123");
+        Activity home = AppRun.logIn("upli", "secret123");
+        home.findViewById(R.id.navigation_user_files).performClick();
+        ActivityController<UserFilesActivity> c = UploadRun.open(home, UserFilesActivity.class);
+        Activity files = c.get();
+        File a = UploadRun.file("big.pdf", 1500 * 1024, 3), b = UploadRun.file("pack.zip", 1500 * 1024, 4), n = UploadRun.file("note.jpg", 9000, 5);
+        CountDownLatch gate = UploadRun.slow(a);
+        UploadRun.slow(b);
+        UploadRun.upload(c, a);
+        UploadService service = UploadRun.runService(UploadService.class).get();
+        UploadRun.upload(c, b);
+        UploadRun.serve(service);
+        UploadRun.upload(c, n);
+        UploadRun.serve(service);
+
+        files.findViewById(R.id.navigation_upload).performClick();
+        Activity list = UploadRun.open(files, UploadActivity.class).get();
+        String uploading = list.getString(R.string.upload_cell_status_uploading);
+        AppRun.waitUntil(() -> AppRun.screen(list).split(uploading, -1).length == 3);
+        UploadRun.row(list, "big").findViewById(R.id.upload_cell_btn_pause).performClick();
+        UploadRun.serve(service);
+        UploadRun.row(list, "pack").findViewById(R.id.upload_cell_btn_cancel).performClick();
+        UploadRun.serve(service);
+        gate.countDown();
+        AppRun.waitUntil(() -> UploadRun.state("big.pdf") == FileToUpload.State.Paused && UploadRun.state("note.jpg") == FileToUpload.State.Uploaded
+                && !AppRun.screen(list).contains("pack"));
+        assertEquals(null, UploadRun.state("pack.zip"));
+        UploadRun.row(list, "big").findViewById(R.id.upload_cell_btn_pause).performClick();
+        UploadRun.serve(service);
+        AppRun.waitUntil(() -> UploadRun.state("big.pdf") == FileToUpload.State.Uploaded);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), UploadRun.fileBytes("0", "big.pdf"));
+        assertEquals(null, UploadRun.fileBytes("0", "pack.zip"));
+
+        list.findViewById(R.id.filters_text).performClick();
+        AppRun.idle();
+        View filters = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UploadRun.tap(filters, list.getString(R.string.button_searchname_pictures));
+        filters.findViewById(R.id.dialog_filters_button_accept).performClick();
+        AppRun.idle();
+        assertFalse(AppRun.screen(list).contains("big"));
+        list.findViewById(R.id.filters_button_clear).performClick();
+        AppRun.idle();
+
+        UploadRun.row(list, "big").performLongClick();
+        AppRun.idle();
+        UploadRun.row(list, "note").findViewById(R.id.upload_cell_checkbox).performClick();
+        UploadRun.tap(list, list.getString(R.string.menu_delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn_accept).performClick();
+        UploadRun.serve(service);
+        // The uploads screen says there are no uploads (it showed the downloads' empty text).
+        AppRun.waitUntil(() -> AppRun.screen(list).contains(list.getString(R.string.textview_upload_empty_uploaded)));
+        assertEquals(0, DatabaseHelper.getHelper().getDao(FileToUpload.class).countOf());
+    }
+}
