@@ -120,7 +120,8 @@ class SynchoService : IntentService("SynchoService") {
     private fun isRemoteUploaded(uFile: FileToUpload): Boolean {
         for (sname in response!!.files) {
             if (sname.fileSize == uFile.size) {
-                if (sname.name == uFile.name) {
+                // The sync protocol keeps the name without its extension apart from the extension.
+                if ("${sname.name}.${sname.extension}" == uFile.name) {
                     if (sname.uploadCompleted)
                         return true
                 }

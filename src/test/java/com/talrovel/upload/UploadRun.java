@@ -191,6 +191,22 @@ final class UploadRun {
         return JsonParser.parseString(new String(fetch(path, body), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
+    /** Another device of the account has already backed up this file (its sync upload, one chunk). */
+    static void backedUpElsewhere(String name, String ext, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        String url = post("/synchronization/upload", "{\"Name\":\"" + name + "\",\"Extension\":\"" + ext + "\",\"Size\":" + data.length
+                + ",\"Hash\":\"" + Long.toHexString(crc.getValue()) + "\",\"MediaType\":0}").get("Url").getAsString();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data;boundary=b");
+        c.setRequestProperty("File-Range", "0-" + data.length);
+        c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"files[]\";filename=\"" + name + "." + ext + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(data);
+        c.getOutputStream().write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        if (c.getResponseCode() != 200) throw new IOException("backup: " + c.getResponseCode());
+    }
+
     static byte[] fetch(String url) {
         return fetch(url, null);
     }
