@@ -124,8 +124,7 @@ public class CamReceiver extends BroadcastReceiver {
         String name = FileUtil.getContentName(Application.getInstance().getBaseContext(), data);
 
         if (name == null) {
-            // Thrown from onReceive, so it is not caught here.
-            throw new NullPointerException("Cannot get filename from uriString.");
+            return;
         }
 
         uploadItem.setName(name, data);

@@ -53,11 +53,12 @@ final class UploadRun {
      */
     static void newProcess() throws ReflectiveOperationException {
         String[][] singletons = {{"com.talrovel.managers.SessionManager", "ourInstance"},
-                {"com.talrovel.utils.DatabaseHelper", "mHelper"}, {"com.talrovel.managers.BackupMediaManager", "sInstance"}};
+                {"com.talrovel.utils.DatabaseHelper", "mHelper"}, {"com.talrovel.managers.BackupMediaManager", "sInstance"},
+                {"com.talrovel.receivers.CamReceiver", "lastReceivedIntent"}};
         for (String[] s : singletons) {
             Field field = Class.forName(s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == long.class ? (Object) 0L : null);
         }
         OpenHelperManager.setHelper(null);
         Field notices = UploadNotification.class.getDeclaredField("instance");
@@ -147,6 +148,17 @@ final class UploadRun {
     /** Hands the service the intent that the app sent it last. */
     static void serve(Service service) {
         service.onStartCommand(shadowOf(ApplicationProvider.<Application>getApplicationContext()).getNextStartedService(), 0, 1);
+        AppRun.idle();
+    }
+
+    /** The system hands a broadcast to the receivers that the manifest declares for it. */
+    static void broadcast(Intent intent) throws ReflectiveOperationException {
+        Application app = ApplicationProvider.getApplicationContext();
+        java.util.List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (found.isEmpty()) throw new AssertionError("no receiver for " + intent);
+        for (android.content.pm.ResolveInfo r : found) {
+            ((android.content.BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
+        }
         AppRun.idle();
     }
 

@@ -1,0 +1,79 @@
+package com.talrovel.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.talrovel.AppRun;
+import com.talrovel.managers.BackupMediaManager;
+import com.talrovel.receivers.BatteryLevelReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        UploadRun.newProcess();
+    }
+
+    private void backupOn(String name) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppRun.account(name, "secret123");
+        AppRun.logIn(name, "secret123");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_backup_enable", true)
+                .putString("key_backup_transfer_type", "TRANSFER_OVER_WIFI").commit();
+    }
+
+    /** A new camera picture is backed up at once; the battery receiver then follows the battery. */
+    @Test
+    public void newPictureIsBackedUp() throws Exception {
+        backupOn("upca");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File photo = UploadRun.file("snapshot.jpg", 3000, 11);
+        UploadRun.broadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        UploadRun.runService(UploadService.class);
+        AppRun.waitUntil(() -> UploadRun.state("snapshot.jpg") == FileToUpload.State.Uploaded);
+        String backup = UploadRun.json("/folders/tree?FolderId=0").getAsJsonArray("Folders").get(0).getAsJsonObject().get("FolderId").getAsString();
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), UploadRun.fileBytes(backup, "snapshot.jpg"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        AppRun.idle();
+        assertEquals(BatteryLevelReceiver.BatteryStatus.BATTERY_LOW, BackupMediaManager.getInstance().getBatteryStatus());
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        AppRun.idle();
+        assertEquals(BatteryLevelReceiver.BatteryStatus.BATTERY_OK, BackupMediaManager.getInstance().getBatteryStatus());
+    }
+
+    /** A picture whose name no one can read is skipped (it threw out of onReceive, ending the app). */
+    @Test
+    public void unreadablePictureIsSkipped() throws Exception {
+        backupOn("upcb");
+        UploadRun.broadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(Uri.parse("content://media/external/images/media/7"), "image/jpeg"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
