@@ -201,17 +201,9 @@ public class UploadListFragment extends DialogSupportFragment implements
             if(rhs.state == FileToUpload.State.Uploaded) rankSecond = 6;
 
             if (rankSecond == rankFirst) {
-                if (rhs.id > lhs.id) {
-                    return 0;
-                } else {
-                    return -1;
-                }
+                return Integer.compare(rhs.id, lhs.id);
             }
-            if (rankSecond > rankFirst) {
-                return 0;
-            } else {
-                return -1;
-            }
+            return Integer.compare(rankSecond, rankFirst);
         }
     };
 

@@ -543,12 +543,9 @@ public class UploadService extends Service implements UploadQueue.FileUploadCall
             if (dwB.state == FileToUpload.State.Pending) pointB = 7;
             if (dwB.state == FileToUpload.State.Uploaded) pointB = 6;
 
-            if (pointA == pointB && dwB.id > dwA.id)
-                return 0;
-            else if (pointB > pointA)
-                return 0;
-            else
-                return -1;
+            if (pointA == pointB)
+                return Integer.compare(dwB.id, dwA.id);
+            return Integer.compare(pointB, pointA);
         }
     };
 

@@ -3,6 +3,7 @@ package com.talrovel.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,5 +91,27 @@ public class UploadListTest {
         // The uploads screen says there are no uploads (it showed the downloads' empty text).
         AppRun.waitUntil(() -> AppRun.screen(list).contains(list.getString(R.string.textview_upload_empty_uploaded)));
         assertEquals(0, DatabaseHelper.getHelper().getDao(FileToUpload.class).countOf());
+    }
+
+    /** With many rows (as a backup leaves), unfinished uploads stay on top of finished ones, newest first. */
+    @Test
+    public void longListKeepsUnfinishedUploadsOnTop() {
+        AppRun.account("uplo", "secret123");
+        Activity home = AppRun.logIn("uplo", "secret123");
+        for (int i = 1; i <= 40; i++) {
+            FileToUpload row = new FileToUpload();
+            row.setName("pic" + i + ".jpg", null);
+            row.uriString = "file:///sdcard/Pictures/pic" + i + ".jpg";
+            row.state = i % 3 == 0 ? FileToUpload.State.Paused : i % 3 == 1 ? FileToUpload.State.Error : FileToUpload.State.Uploaded;
+            row.save();
+        }
+        home.findViewById(R.id.navigation_upload).performClick();
+        Activity list = UploadRun.open(home, UploadActivity.class).get();
+        android.widget.Adapter rows = ((android.widget.ListView) list.findViewById(R.id.upload_listview)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            FileToUpload row = (FileToUpload) rows.getItem(i);
+            assertEquals(i < 13 ? FileToUpload.State.Paused : i < 27 ? FileToUpload.State.Error : FileToUpload.State.Uploaded, row.state);
+            if (i != 0 && i != 13 && i != 27) assertTrue(row.id < ((FileToUpload) rows.getItem(i - 1)).id);
+        }
     }
 }
