@@ -84,9 +84,14 @@ final class UploadRun {
 
     /**
      * The picked file as a slow source: reads past the first chunk wait until the returned gate
-     * opens, which holds the upload mid-way as a slow network would.
+     * opens, which holds the upload mid-way as a slow network would; or, if broken, they fail
+     * until then, as the transfer does when the network drops.
      */
     static CountDownLatch slow(File file) {
+        return slow(file, false);
+    }
+
+    static CountDownLatch slow(File file, boolean broken) {
         CountDownLatch gate = new CountDownLatch(1);
         shadowOf(ApplicationProvider.getApplicationContext().getContentResolver()).registerInputStreamSupplier(Uri.fromFile(file), () -> {
             try {
@@ -103,6 +108,7 @@ final class UploadRun {
                     @Override
                     public int read(byte[] b, int off, int len) throws IOException {
                         try {
+                            if (skipped > 0 && broken && gate.getCount() > 0) throw new IOException("transfer broke");
                             if (skipped > 0) gate.await();
                         } catch (InterruptedException e) {
                             throw new IOException(e);

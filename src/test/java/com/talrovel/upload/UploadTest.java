@@ -2,6 +2,7 @@ package com.talrovel.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -25,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +85,29 @@ public class UploadTest {
         NotificationManager nm = (NotificationManager) files.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = shadowOf(nm).getNotification(-101);
         assertEquals(files.getString(R.string.notification_upload_once_finish), done.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** An upload that failed while the network was down goes on when the network returns (UploadNetworkReceiver). */
+    @Test
+    public void failedUploadResumesWhenTheNetworkReturns() throws Exception {
+        AppRun.account("upnr", "secret123");
+        Activity home = AppRun.logIn("upnr", "secret123");
+        home.findViewById(R.id.navigation_user_files).performClick();
+        ActivityController<UserFilesActivity> c = UploadRun.open(home, UserFilesActivity.class);
+        ShadowConnectivityManager network = shadowOf(home.getSystemService(ConnectivityManager.class));
+        NetworkInfo up = home.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+        File a = UploadRun.file("offline.pdf", 700 * 1024, 6);
+        CountDownLatch gate = UploadRun.slow(a, true);
+        UploadRun.upload(c, a);
+        UploadRun.runService(UploadService.class);
+        AppRun.waitUntil(() -> UploadRun.state("offline.pdf") == FileToUpload.State.Error);
+
+        gate.countDown();
+        network.setActiveNetworkInfo(up);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.waitUntil(() -> UploadRun.state("offline.pdf") == FileToUpload.State.Uploaded);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), UploadRun.fileBytes("0", "offline.pdf"));
     }
 }
