@@ -50,9 +50,9 @@ class SynchoService : IntentService("SynchoService") {
         with(SessionManager.getInstance()) { setLastSynchronization(System.currentTimeMillis()) }
     }
 
-    private fun getRemoteBaseToLocal(): GetBackupResponse {
+    private fun getRemoteBaseToLocal(): GetBackupResponse? {
         val request = GetBackupMediaSyncRequest()
-        return RequestManager.getInstance().doSyncRequest(request) as GetBackupResponse
+        return RequestManager.getInstance().doSyncRequest(request) as GetBackupResponse?
     }
 
     /**

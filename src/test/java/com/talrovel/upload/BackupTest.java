@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,5 +93,26 @@ public class BackupTest {
 
         settings.findViewById(R.id.settings_sync_turn_off_button).performClick();
         assertFalse(prefs.getBoolean("key_backup_enable", true));
+    }
+
+    /** A sync pass whose state request fails ends quietly; the next pass still runs (it threw, ending the service's thread). */
+    @Test
+    public void failedStateReplyLeavesTheNextPassWorking() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        AppRun.account("upsf", "secret123");
+        AppRun.logIn("upsf", "secret123");
+        media(Environment.DIRECTORY_PICTURES, "later.jpg", 3000, 12);
+        String host = System.getProperty("talrovel.api.host");
+        ServiceController<SynchoService> sync = Robolectric.buildService(SynchoService.class, new Intent(app, SynchoService.class)).create();
+        try {
+            System.setProperty("talrovel.api.host", "http://127.0.0.1:1");
+            sync.startCommand(0, 1);
+            AppRun.waitUntil(() -> app.getString(R.string.toast_no_network).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("talrovel.api.host", host);
+        }
+        sync.startCommand(0, 2);
+        AppRun.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("later.jpg", shadowOf(app).getNextStartedService().<FileToUpload>getParcelableArrayListExtra("upload_item").get(0).getName());
     }
 }
