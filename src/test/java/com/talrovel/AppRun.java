@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import com.talrovel.database.DatabaseHelper;
 import com.talrovel.download.DownloadNotification;
+import com.talrovel.upload.UploadNotification;
 
 import stubs.BackendServer;
 
@@ -84,14 +85,18 @@ public final class AppRun {
             com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
             for (String[] field : new String[][]{{"com.talrovel.database.DatabaseHelper", "sInstance"},
                     {"com.talrovel.utils.DatabaseHelper", "mHelper"}, {"com.talrovel.managers.SessionManager", "ourInstance"},
-                    {"com.talrovel.managers.RequestManager", "sInstance"}, {"com.talrovel.managers.RemoteConfigManager", "mInstance"}}) {
+                    {"com.talrovel.managers.RequestManager", "sInstance"}, {"com.talrovel.managers.RemoteConfigManager", "mInstance"},
+                    {"com.talrovel.managers.BackupMediaManager", "sInstance"}, {"com.talrovel.receivers.CamReceiver", "lastReceivedIntent"}, {"com.talrovel.helpers.RatingHelper", "instance"}}) {
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                f.set(null, f.getType() == long.class ? (Object) 0L : null);
             }
             java.lang.reflect.Field notes = DownloadNotification.class.getDeclaredField("instance");
             notes.setAccessible(true);
             notes.set(null, new DownloadNotification());
+            java.lang.reflect.Field uploadNotes = UploadNotification.class.getDeclaredField("instance");
+            uploadNotes.setAccessible(true);
+            uploadNotes.set(null, new UploadNotification());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -21,7 +21,6 @@ import com.talrovel.R;
 import com.talrovel.managers.SessionManager;
 import com.talrovel.utils.DatabaseHelper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,20 +49,10 @@ final class UploadRun {
      * Each test's app is a new process, but Robolectric keeps statics from test to test: the app's
      * process-wide singletons that these jobs use start again, bound to this test's app.
      */
-    static void newProcess() throws ReflectiveOperationException {
-        String[][] singletons = {{"com.talrovel.managers.SessionManager", "ourInstance"},
-                {"com.talrovel.utils.DatabaseHelper", "mHelper"}, {"com.talrovel.managers.BackupMediaManager", "sInstance"},
-                {"com.talrovel.receivers.CamReceiver", "lastReceivedIntent"}};
-        for (String[] s : singletons) {
-            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == long.class ? (Object) 0L : null);
-        }
-        OpenHelperManager.setHelper(null);
-        Field notices = UploadNotification.class.getDeclaredField("instance");
-        notices.setAccessible(true);
-        notices.set(null, new UploadNotification());
+    static void newProcess() {
+        AppRun.fresh();
     }
+
 
     /** Starts the activity that the given one started and keeps its controller, for its lifecycle. */
     static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
