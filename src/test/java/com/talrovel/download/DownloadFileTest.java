@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,47 @@ public class DownloadFileTest {
         files.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.waitUntil(() -> Files.row(memoId).state == LocalFile.State.Downloaded);
         assertArrayEquals(memo, Files.onDisk(Files.row(memoId)));
+    }
+
+    @Test
+    public void withoutEnoughTransferTheRowFailsAndOnlyThePreviewToastsTheCodesMessage() {
+        AppRun.account("dlrich", "secret123");
+        long tallyId = Files.upload("dlrich", "secret123", "0", "tally.txt", Files.bytes(5_000));
+        Files.upload("dlrich", "secret123", "0", "tallyphoto.jpg", Files.bytes(6_000));
+        AppRun.account("dlpoor", "secret123");
+        Activity home = AppRun.logIn("dlpoor", "secret123");
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.widget.EditText box = home.findViewById(R.id.main_search);
+        box.setText("tally");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Activity found = AppRun.follow(home);
+        AppRun.server(0).transferLeft = 1_000;
+        try {
+            // From the search list the download goes without toasts: the row fails with the code.
+            Files.tap(found, "tally");
+            ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+            AppRun.idle();
+            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                    shadowOf(found.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            AppRun.waitUntil(() -> Files.row(tallyId) != null && Files.row(tallyId).state == LocalFile.State.Error);
+            assertEquals(605, Files.row(tallyId).downloadError);
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
+            found.findViewById(R.id.navigation_downloaded).performClick();
+            Activity list = AppRun.follow(found);
+            Files.waitWithClock(() -> Files.find(list.getWindow().getDecorView(), list.getString(R.string.downloaded_error)) != null);
+
+            // The picture's preview downloads with toasts on: the code's message shows.
+            Files.tap(found, "tallyphoto");
+            Activity preview = AppRun.follow(found);
+            AppRun.waitUntil(() -> preview.findViewById(R.id.button_bottom) != null);
+            preview.findViewById(R.id.button_bottom).performClick();
+            AppRun.idle();
+            service.withIntent(shadowOf(found.getApplication()).getNextStartedService()).startCommand(0, 2);
+            AppRun.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(found.getString(R.string.error_not_enough_transfer), ShadowToast.getTextOfLatestToast());
+        } finally {
+            AppRun.server(0).transferLeft = -1;
+        }
     }
 
     @Test

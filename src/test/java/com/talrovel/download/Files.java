@@ -82,12 +82,17 @@ public final class Files {
         return AppRun.follow(home);
     }
 
-    /** Taps the shown text as a finger would: on the nearest view that takes clicks. */
+    /** Taps the shown text as a finger would: on the nearest view that takes clicks, or its list item. */
     public static void tap(android.app.Activity screen, String text) {
         AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
         android.view.View v = find(screen.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
-        v.performClick();
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        }
         AppRun.idle();
     }
 
@@ -106,7 +111,7 @@ public final class Files {
     }
 
     public static android.view.View find(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof android.widget.TextView && !(v instanceof android.widget.EditText) && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown()) return v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
