@@ -22,12 +22,12 @@ public class OtherFilesTest {
 
     @Test
     public void browseStarAndMessageTheOwner() {
-        String key = FilesRun.apiAccount("of_owner", "secret123");
+        String key = FilesRun.apiAccount("of_owner");
         String docs = FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, "0", "ofbrowse.txt", "hello");
         FilesRun.upload(key, docs, "inner.txt", "hi");
-        String visitor = FilesRun.apiAccount("of_visitor", "secret123");
-        Activity files = FilesRun.otherFiles("of_visitor", "secret123", "ofbrowse");
+        String visitor = FilesRun.apiAccount("of_visitor");
+        Activity files = FilesRun.otherFiles("of_visitor", "ofbrowse");
         ListView list = files.findViewById(R.id.fragment_base_tree_listview);
         assertEquals("[Docs|, ofbrowse|5 B | txt|]", FilesRun.rows(list).toString());
         assertEquals("of_owner|", FilesRun.texts(files.findViewById(R.id.other_files_user_bar)));
@@ -56,13 +56,13 @@ public class OtherFilesTest {
 
     @Test
     public void folderAndAccountPasswordPrompts() {
-        String key = FilesRun.apiAccount("of_locker", "secret123");
+        String key = FilesRun.apiAccount("of_locker");
         String secret = FilesRun.folder(key, "0", "Secret");
         FilesRun.password(key, secret, "pw1");
         FilesRun.upload(key, secret, "hidden.txt", "hello");
         FilesRun.upload(key, "0", "oflocker.txt", "hello");
-        AppRun.account("of_guest", "secret123");
-        Activity files = FilesRun.otherFiles("of_guest", "secret123", "oflocker");
+        AppRun.account("of_guest", FilesRun.PW);
+        Activity files = FilesRun.otherFiles("of_guest", "oflocker");
         ListView list = files.findViewById(R.id.fragment_base_tree_listview);
 
         FilesRun.row(list, "Secret|").performClick();
@@ -84,13 +84,13 @@ public class OtherFilesTest {
 
     @Test
     public void adultGate() {
-        String key = FilesRun.apiAccount("of_adult", "secret123");
+        String key = FilesRun.apiAccount("of_adult");
         String adult = FilesRun.folder(key, "0", "Night");
         FilesRun.upload(key, adult, "late.txt", "hello");
         FilesRun.upload(key, "0", "ofadult.txt", "hello");
         AppRun.server(0).markForAdult(adult);
-        AppRun.account("of_young", "secret123");
-        Activity files = FilesRun.otherFiles("of_young", "secret123", "ofadult");
+        AppRun.account("of_young", FilesRun.PW);
+        Activity files = FilesRun.otherFiles("of_young", "ofadult");
         ListView list = files.findViewById(R.id.fragment_base_tree_listview);
 
         FilesRun.row(list, "Night|").performClick();

@@ -21,14 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrvMessagesTest {
+    private static final int MORE = R.id.cell_prv_message_extrabtn;
+
+    private static Activity messages(String name) {
+        return FilesRun.drawer(name, R.id.navigation_messages, R.id.prv_messages_inbox_swipe_refresh_layout, R.id.prv_messages_outbox_swipe_refresh_layout);
+    }
 
     @Test
     public void inboxOutboxPagesAndReadOne() {
-        String me = FilesRun.apiAccount("pm_reader", "secret123");
-        String sender = FilesRun.apiAccount("pm_sender", "secret123");
-        for (int i = 10; i < 31; i++) FilesRun.send(sender, FilesRun.accountId(me), "Hello " + i, "<b>Body</b> " + i);
-        FilesRun.send(me, FilesRun.accountId(sender), "Answer", "Thanks");
-        Activity messages = FilesRun.messages("pm_reader", "secret123");
+        String me = FilesRun.apiAccount("pm_reader");
+        String sender = FilesRun.apiAccount("pm_sender");
+        for (int i = 10; i < 31; i++) FilesRun.message(sender, FilesRun.accountId(me), "Hello " + i, "<b>Body</b> " + i);
+        FilesRun.message(me, FilesRun.accountId(sender), "Answer", "Thanks");
+        Activity messages = messages("pm_reader");
         ListView inbox = messages.findViewById(R.id.lv_prv_inbox_messages);
         ListView outbox = messages.findViewById(R.id.lv_prv_messages_outbox);
         assertEquals(20, FilesRun.rows(inbox).size());
@@ -45,41 +50,41 @@ public class PrvMessagesTest {
 
     @Test
     public void rowActionsAndMarkAllRead() {
-        String me = FilesRun.apiAccount("pm_actor", "secret123");
-        String sender = FilesRun.apiAccount("pm_pest", "secret123");
+        String me = FilesRun.apiAccount("pm_actor");
+        String sender = FilesRun.apiAccount("pm_pest");
         String myId = FilesRun.accountId(me);
-        for (String s : new String[] {"Delete me", "Spam", "Fraud", "Block"}) FilesRun.send(sender, myId, s, s + " body");
-        FilesRun.send(me, FilesRun.accountId(sender), "Sent", "Mine");
-        Activity messages = FilesRun.messages("pm_actor", "secret123");
+        for (String s : new String[] {"Delete me", "Spam", "Fraud", "Block"}) FilesRun.message(sender, myId, s, s + " body");
+        FilesRun.message(me, FilesRun.accountId(sender), "Sent", "Mine");
+        Activity messages = messages("pm_actor");
         ListView inbox = messages.findViewById(R.id.lv_prv_inbox_messages);
         ListView outbox = messages.findViewById(R.id.lv_prv_messages_outbox);
 
         FilesRun.action(messages, R.id.action_messages_mark_read);
         AppRun.waitUntil(() -> FilesRun.call("GET", "/messages/inbox", me, null).toString().matches("(?!.*\"IsRead\":false).*"));
 
-        messageMenu(messages, inbox, "Spam|", R.string.prv_message_menu_report_spam);
+        FilesRun.rowMenu(messages, inbox, "Spam|", MORE, R.string.prv_message_menu_report_spam);
         FilesRun.waitToast(messages, R.string.prv_message_reported_spam);
-        messageMenu(messages, inbox, "Fraud|", R.string.prv_message_menu_report_fraud);
+        FilesRun.rowMenu(messages, inbox, "Fraud|", MORE, R.string.prv_message_menu_report_fraud);
         FilesRun.waitToast(messages, R.string.prv_message_reported_fraud);
         String inboxJson = FilesRun.call("GET", "/messages/inbox", me, null).toString();
         assertTrue(inboxJson.contains("\"IsSpam\":true") && inboxJson.contains("\"IsFraud\":true"));
-        messageMenu(messages, inbox, "Block|", R.string.prv_message_menu_block_sender);
+        FilesRun.rowMenu(messages, inbox, "Block|", MORE, R.string.prv_message_menu_block_sender);
         FilesRun.waitToast(messages, R.string.prv_message_reported_blocked);
         assertEquals(403, FilesRun.fails("POST", "/messages/send", sender, "{\"AccountTo\":\"" + myId + "\",\"Body\":\"again\"}"));
 
-        messageMenu(messages, inbox, "Delete me|", R.string.prv_message_menu_delete);
+        FilesRun.rowMenu(messages, inbox, "Delete me|", MORE, R.string.prv_message_menu_delete);
         AppRun.waitUntil(() -> FilesRun.rows(inbox).size() == 3);
-        messageMenu(messages, outbox, "Sent|", R.string.prv_message_menu_delete); // a sent message has delete only
+        FilesRun.rowMenu(messages, outbox, "Sent|", MORE, R.string.prv_message_menu_delete); // a sent message has delete only
         AppRun.waitUntil(() -> FilesRun.rows(outbox).isEmpty());
     }
 
     @Test
     public void replyToAReceivedMessage() {
-        String me = FilesRun.apiAccount("pm_replier", "secret123");
-        String sender = FilesRun.apiAccount("pm_asker", "secret123");
-        FilesRun.send(sender, FilesRun.accountId(me), "Question", "Well?");
-        Activity messages = FilesRun.messages("pm_replier", "secret123");
-        messageMenu(messages, messages.findViewById(R.id.lv_prv_inbox_messages), "Question|", R.string.prv_message_reply);
+        String me = FilesRun.apiAccount("pm_replier");
+        String sender = FilesRun.apiAccount("pm_asker");
+        FilesRun.message(sender, FilesRun.accountId(me), "Question", "Well?");
+        Activity messages = messages("pm_replier");
+        FilesRun.rowMenu(messages, messages.findViewById(R.id.lv_prv_inbox_messages), "Question|", MORE, R.string.prv_message_reply);
         Activity compose = AppRun.follow(messages);
         EditText subject = compose.findViewById(R.id.et_prv_message_new_subject);
         assertEquals(compose.getString(R.string.prv_message_reply_prefix, "Question"), subject.getText().toString());
@@ -92,10 +97,10 @@ public class PrvMessagesTest {
 
     @Test
     public void newMessageToTheOwnerOfFiles() {
-        String owner = FilesRun.apiAccount("pm_owner", "secret123");
+        String owner = FilesRun.apiAccount("pm_owner");
         FilesRun.upload(owner, "0", "pmowner.txt", "hello");
-        AppRun.account("pm_writer", "secret123");
-        Activity files = FilesRun.otherFiles("pm_writer", "secret123", "pmowner");
+        AppRun.account("pm_writer", FilesRun.PW);
+        Activity files = FilesRun.otherFiles("pm_writer", "pmowner");
         files.findViewById(R.id.other_files_send_message).performClick();
         Activity compose = AppRun.follow(files);
         assertEquals(compose.getString(R.string.prv_message_send_to, "pm_owner"), ((TextView) compose.findViewById(R.id.tv_prv_message_new_to)).getText().toString());
@@ -111,12 +116,5 @@ public class PrvMessagesTest {
         FilesRun.action(compose, R.id.action_messages_send);
         FilesRun.waitToast(compose, R.string.prv_message_send_success);
         assertTrue(FilesRun.call("GET", "/messages/inbox", owner, null).toString().contains("\"Title\":\"01234567890123456789012345678901234567890123456789\",\"Intro\":\"Nice files\""));
-    }
-
-    private static void messageMenu(Activity activity, ListView list, String row, int item) {
-        FilesRun.row(list, row).findViewById(R.id.cell_prv_message_extrabtn).performClick();
-        AppRun.idle();
-        FilesRun.tap(activity.findViewById(R.id.bottom_menu_items), activity.getString(item));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }

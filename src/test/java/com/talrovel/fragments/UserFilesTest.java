@@ -1,6 +1,7 @@
 package com.talrovel.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,7 @@ import android.widget.ListView;
 
 import com.talrovel.AppRun;
 import com.talrovel.R;
-import com.talrovel.fragments.dialog.DialogRateUs;
-
-import androidx.fragment.app.FragmentActivity;
+import com.talrovel.models.DownloadListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFilesTest {
+    private static final int MORE = R.id.cell_file_more_button;
 
     @Test
     public void browseFoldersPagesRefreshAndBack() {
-        String key = FilesRun.apiAccount("uf_browse", "secret123");
+        String key = FilesRun.apiAccount("uf_browse");
         String docs = FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, docs, "note.txt", "hello");
         for (int i = 0; i < 21; i++) FilesRun.upload(key, "0", "f" + (10 + i) + ".txt", "x");
-        Activity files = FilesRun.ownFiles("uf_browse", "secret123");
+        Activity files = FilesRun.ownFiles("uf_browse", false);
         ListView list = files.findViewById(R.id.userfiles_listview);
         assertEquals(20, FilesRun.rows(list).size());
         assertEquals(21, list.getAdapter().getCount()); // and the loading row
@@ -60,13 +60,13 @@ public class UserFilesTest {
 
     @Test
     public void createFolder() {
-        String key = FilesRun.apiAccount("uf_create", "secret123");
+        String key = FilesRun.apiAccount("uf_create");
         FilesRun.folder(key, "0", "Docs");
-        Activity files = FilesRun.ownFiles("uf_create", "secret123");
+        Activity files = FilesRun.ownFiles("uf_create", false);
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         createFolder(files, "");
-        assertEquals(0, ((androidx.fragment.app.FragmentActivity) files).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof androidx.fragment.app.DialogFragment).count());
+        assertNull(FilesRun.shownDialog(files)); // nothing sent: no progress dialog
         createFolder(files, "docs");
         FilesRun.waitToast(files, R.string.error_new_folder_used_name);
         createFolder(files, "Photos");
@@ -80,25 +80,25 @@ public class UserFilesTest {
 
     @Test
     public void renameFileAndFolder() {
-        String key = FilesRun.apiAccount("uf_rename", "secret123");
+        String key = FilesRun.apiAccount("uf_rename");
         FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, "0", "note.txt", "hello");
         FilesRun.upload(key, "0", "old.txt", "hi");
-        Activity files = FilesRun.ownFiles("uf_rename", "secret123");
+        Activity files = FilesRun.ownFiles("uf_rename", false);
         ListView list = files.findViewById(R.id.userfiles_listview);
 
-        FilesRun.rowMenu(files, list, "note|5 B | txt|", R.string.button_change_name);
+        FilesRun.rowMenu(files, list, "note|5 B | txt|", MORE, R.string.button_change_name);
         FilesRun.input(files, "memo");
         FilesRun.waitToast(files, R.string.toast_name_changed_success);
         AppRun.waitUntil(() -> FilesRun.rows(list).get(1).equals("memo|5 B | txt|"));
-        FilesRun.rowMenu(files, list, "Docs|", R.string.button_change_name);
+        FilesRun.rowMenu(files, list, "Docs|", MORE, R.string.button_change_name);
         FilesRun.input(files, "Papers");
         AppRun.waitUntil(() -> FilesRun.rows(list).get(0).equals("Papers|"));
 
-        FilesRun.rowMenu(files, list, "Papers|", R.string.button_change_name);
+        FilesRun.rowMenu(files, list, "Papers|", MORE, R.string.button_change_name);
         FilesRun.input(files, "Papers");
         FilesRun.waitToast(files, R.string.toast_change_file_name_same_name);
-        FilesRun.rowMenu(files, list, "memo|5 B | txt|", R.string.button_change_name);
+        FilesRun.rowMenu(files, list, "memo|5 B | txt|", MORE, R.string.button_change_name);
         FilesRun.input(files, "old");
         FilesRun.waitToast(files, R.string.toast_change_file_name_exists);
         assertEquals("[Papers|, memo|5 B | txt|, old|2 B | txt|]", FilesRun.rows(list).toString());
@@ -106,14 +106,14 @@ public class UserFilesTest {
 
     @Test
     public void moveThroughTheFolderChooser() {
-        String key = FilesRun.apiAccount("uf_move", "secret123");
+        String key = FilesRun.apiAccount("uf_move");
         FilesRun.folder(key, "0", "Docs");
         FilesRun.folder(key, "0", "Papers");
         FilesRun.upload(key, "0", "note.txt", "hello");
-        Activity files = FilesRun.ownFiles("uf_move", "secret123");
+        Activity files = FilesRun.ownFiles("uf_move", false);
         ListView list = files.findViewById(R.id.userfiles_listview);
 
-        FilesRun.rowMenu(files, list, "Papers|", R.string.button_move_file);
+        FilesRun.rowMenu(files, list, "Papers|", MORE, R.string.button_move_file);
         FilesRun.action(files, R.id.user_files_actionmode_move);
         Activity chooser = FilesRun.startedForResult(files);
         ListView folders = chooser.findViewById(R.id.file_chooser_listview);
@@ -122,7 +122,7 @@ public class UserFilesTest {
         FilesRun.returnResult(chooser, files);
         assertEquals("[Docs|, Papers|, note|5 B | txt|]", FilesRun.rows(list).toString()); // no check boxes: the selection ended
 
-        FilesRun.rowMenu(files, list, "note|5 B | txt|", R.string.button_move_file);
+        FilesRun.rowMenu(files, list, "note|5 B | txt|", MORE, R.string.button_move_file);
         FilesRun.action(files, R.id.user_files_actionmode_move);
         Activity chooser2 = FilesRun.startedForResult(files);
         ListView folders2 = chooser2.findViewById(R.id.file_chooser_listview);
@@ -138,11 +138,11 @@ public class UserFilesTest {
 
     @Test
     public void deleteThroughTheActionModeAndConfirm() {
-        String key = FilesRun.apiAccount("uf_delete", "secret123");
+        String key = FilesRun.apiAccount("uf_delete");
         FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, "0", "note.txt", "hello");
         FilesRun.upload(key, "0", "keep.txt", "hi");
-        Activity files = FilesRun.ownFiles("uf_delete", "secret123");
+        Activity files = FilesRun.ownFiles("uf_delete", false);
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         FilesRun.row(list, "Docs|").performLongClick();
@@ -162,12 +162,13 @@ public class UserFilesTest {
 
     @Test
     public void setAndRemoveAFolderPassword() {
-        String key = FilesRun.apiAccount("uf_password", "secret123");
-        FilesRun.folder(key, "0", "Docs");
-        Activity files = FilesRun.ownFiles("uf_password", "secret123");
+        String key = FilesRun.apiAccount("uf_password");
+        String tree = "/folders/tree?AccountId=" + FilesRun.accountId(key) + "&FolderId=" + FilesRun.folder(key, "0", "Docs");
+        String other = FilesRun.apiAccount("uf_password_b");
+        Activity files = FilesRun.ownFiles("uf_password", false);
         ListView list = files.findViewById(R.id.userfiles_listview);
 
-        FilesRun.rowMenu(files, list, "Docs|", R.string.button_set_password);
+        FilesRun.rowMenu(files, list, "Docs|", MORE, R.string.button_set_password);
         View dialog = FilesRun.dialog(files);
         ((CheckBox) dialog.findViewById(R.id.set_pass_chb_protected)).performClick();
         dialog.findViewById(R.id.set_pass_btn_accept).performClick(); // empty: refused by the dialog
@@ -176,33 +177,26 @@ public class UserFilesTest {
         ((EditText) dialog.findViewById(R.id.set_pass_et_input)).setText("open sesame");
         dialog.findViewById(R.id.set_pass_btn_accept).performClick();
         FilesRun.waitToast(files, R.string.toast_change_folder_password_success);
-        String other = FilesRun.apiAccount("uf_password_b", "secret123");
-        String owner = FilesRun.accountId(key);
-        assertEquals(10, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other, null));
+        assertEquals(10, FilesRun.fails("GET", tree, other, null));
 
-        AppRun.waitUntil(() -> !FilesRun.rows(list).isEmpty());
-        FilesRun.rowMenu(files, list, "Docs|", R.string.button_set_password);
+        AppRun.waitUntil(() -> ((DownloadListItem) list.getAdapter().getItem(0)).isHasPassword()); // the list reloaded
+        FilesRun.rowMenu(files, list, "Docs|", MORE, R.string.button_set_password);
         ((CheckBox) FilesRun.dialog(files).findViewById(R.id.set_pass_chb_protected)).performClick(); // unchecked: removes it
         FilesRun.waitToast(files, R.string.toast_change_folder_password_removed);
-        assertEquals(0, FilesRun.fails("GET", "/folders/tree?AccountId=" + owner + "&FolderId=" + docsId(key), other, null));
-    }
-
-    private static String docsId(String key) {
-        return FilesRun.call("GET", "/folders/tree?FolderId=0", key, null).getAsJsonArray("Folders").get(0).getAsJsonObject().get("FolderId").getAsString();
+        assertEquals(0, FilesRun.fails("GET", tree, other, null));
     }
 
     @Test
     public void rateUsOnceWhenTheHelperSaysSo() {
-        AppRun.account("uf_rate", "secret123");
-        Activity files = FilesRun.ownFiles("uf_rate", "secret123", true);
+        AppRun.account("uf_rate", FilesRun.PW);
+        Activity files = FilesRun.ownFiles("uf_rate", true);
         FilesRun.dialog(files).findViewById(R.id.dialog_rate_us_btn_accept).performClick();
         AppRun.idle();
         Intent store = shadowOf(files).getNextStartedActivity();
         assertEquals("market://details?id=pl.jalridex.mobile", store.getDataString());
 
-        FilesRun.lifecycle(files, "performPause");
-        FilesRun.lifecycle(files, "performStop", from(boolean.class, false), from(String.class, "covered"));
+        FilesRun.covered(files);
         FilesRun.lifecycle(files, "performRestart", from(boolean.class, true));
-        assertEquals(0, ((FragmentActivity) files).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogRateUs).count());
+        assertNull(FilesRun.shownDialog(files)); // once only
     }
 }
