@@ -31,7 +31,6 @@ import com.talrovel.z.views.GifDecoderView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -62,8 +61,8 @@ public class GifFragment extends BaseMediaFragment implements View.OnTouchListen
      */
     private void updateStream() {
         try {
-            FileInputStream fileInputStream = new FileInputStream(mItemLocal.getFullPath());
-            mGifView.setStream(fileInputStream);
+            // The path is a file:// or content:// URI, as the other pages read it.
+            mGifView.setStream(getContext().getContentResolver().openInputStream(Uri.parse(mItemLocal.getFullPath())));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -250,6 +249,10 @@ public class GifFragment extends BaseMediaFragment implements View.OnTouchListen
             }
             break;
             case R.id.button_bottom: {
+                if (previewMode == PreviewMediaMode.REMOTE) {
+                    download(mItemPreview);
+                    return;
+                }
                 GAUtils.sendEvent("External preview", "Gallery", mItemLocal.getFileFullName());
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

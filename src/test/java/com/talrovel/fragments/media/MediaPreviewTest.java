@@ -3,8 +3,12 @@ package com.talrovel.fragments.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,11 +21,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.talrovel.AppRun;
 import com.talrovel.R;
 import com.talrovel.activities.MediaActivity;
+import com.talrovel.download.DownloadService;
 import com.talrovel.download.Files;
+import com.talrovel.models.LocalFile;
+import com.talrovel.z.views.GifDecoderView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -56,5 +64,44 @@ public class MediaPreviewTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(4, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(1, 1));
+    }
+
+    /** A 2x1 GIF of two frames, written by hand. */
+    static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 2, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff,
+            0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 0x44, 0x0a, 0,
+            0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 0x0c, 0x0a, 0, 0x3b};
+
+    @Test
+    public void aGifDownloadedFromItsRemotePagePlaysFromTheDownloadsList() {
+        AppRun.account("mediagif", "secret123");
+        long gifId = Files.upload("mediagif", "secret123", "0", "wave.gif", GIF);
+        Activity files = Files.myFiles(AppRun.logIn("mediagif", "secret123"));
+        Application app = files.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Files.tap(files, "wave");
+        Activity remote = AppRun.follow(files);
+        assertNotNull(page(remote, GifFragment.class));
+        // The remote page's bottom button downloads the file.
+        remote.findViewById(R.id.button_bottom).performClick();
+        AppRun.idle();
+        Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AppRun.waitUntil(() -> Files.row(gifId) != null && Files.row(gifId).state == LocalFile.State.Downloaded);
+
+        files.findViewById(R.id.navigation_downloaded).performClick();
+        Activity list = AppRun.follow(files);
+        Files.tap(list, "wave");
+        Activity local = AppRun.follow(list);
+        GifFragment gif = page(local, GifFragment.class);
+        gif.getView().findViewById(R.id.image_gif_play).performClick();
+        GifDecoderView view = gif.getView().findViewById(R.id.main_view);
+        AppRun.waitUntil(() -> view.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, gif.getView().findViewById(R.id.imageview_preview).getVisibility());
+    }
+
+    static <T extends Fragment> T page(Activity media, Class<T> type) {
+        assertEquals(MediaActivity.class, media.getClass());
+        return ((FragmentActivity) media).getSupportFragmentManager().getFragments().stream()
+                .filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 }
