@@ -315,6 +315,7 @@ public class AudioFragment extends BaseMediaFragment
 			hideNoPreview();
 			showIndicator();
 			onStart();
+			prepareAudioPlayer();
 		} else if (viewId == R.id.frame_layout_video_view_click_area) {
 			if (mIsFragmentVisible && mOverlayFragment != null) {
 				mOverlayFragment.toggleControls();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 
@@ -97,6 +99,45 @@ public class MediaPreviewTest {
         GifDecoderView view = gif.getView().findViewById(R.id.main_view);
         AppRun.waitUntil(() -> view.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, gif.getView().findViewById(R.id.imageview_preview).getVisibility());
+    }
+
+    /** A WAV header and a few silent samples. */
+    static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 800).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 800).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
+        return b.array();
+    }
+
+    static int icon(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void remoteAudioThatBrokeOffPlaysAgainAfterReload() {
+        AppRun.account("mediasong", "secret123");
+        Files.upload("mediasong", "secret123", "0", "song.wav", wav());
+        Activity files = Files.myFiles(AppRun.logIn("mediasong", "secret123"));
+        // The platform's player: the first stream breaks off as it starts, the next one plays.
+        int[] streams = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            if (streams[0]++ == 0) info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+
+        Files.tap(files, "song");
+        View audio = page(AppRun.follow(files), AudioFragment.class).getView();
+        audio.findViewById(R.id.image_view_play_icon).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.linear_layout_no_preview).getVisibility());
+
+        audio.findViewById(R.id.image_reload).performClick();
+        AppRun.idle();
+        assertEquals(View.GONE, audio.findViewById(R.id.linear_layout_loading_indicator).getVisibility());
+        assertEquals(R.drawable.prev_audio_pause, icon(audio, R.id.image_view_play_icon));
+        audio.findViewById(R.id.image_view_play_icon).performClick();
+        assertEquals(R.drawable.prev_audio_play, icon(audio, R.id.image_view_play_icon));
     }
 
     static <T extends Fragment> T page(Activity media, Class<T> type) {
