@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +28,8 @@ import com.talrovel.activities.MediaActivity;
 import com.talrovel.download.DownloadService;
 import com.talrovel.download.Files;
 import com.talrovel.models.LocalFile;
+import com.talrovel.receivers.MediaButtonReceiver;
+import com.talrovel.services.AudioBackgroundPlayerService;
 import com.talrovel.z.views.GifDecoderView;
 
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -138,6 +144,64 @@ public class MediaPreviewTest {
         assertEquals(R.drawable.prev_audio_pause, icon(audio, R.id.image_view_play_icon));
         audio.findViewById(R.id.image_view_play_icon).performClick();
         assertEquals(R.drawable.prev_audio_play, icon(audio, R.id.image_view_play_icon));
+    }
+
+    @Test
+    public void downloadedSongsPlayInTheBackgroundAndTheMediaButtonSkipsToTheNext() {
+        AppRun.account("mediaplay", "secret123");
+        long oneId = Files.upload("mediaplay", "secret123", "0", "one.wav", wav());
+        long twoId = Files.upload("mediaplay", "secret123", "0", "two.wav", wav());
+        Activity files = Files.myFiles(AppRun.logIn("mediaplay", "secret123"));
+        Application app = files.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class);
+        int id = 0;
+        for (String song : new String[]{"one", "two"}) {
+            Files.tap(files, song);
+            AppRun.follow(files).findViewById(R.id.button_bottom).performClick();
+            AppRun.idle();
+            downloads.withIntent(shadowOf(app).getNextStartedService());
+            if (id == 0) downloads.create();
+            downloads.startCommand(0, ++id);
+        }
+        AppRun.waitUntil(() -> Files.row(oneId) != null && Files.row(oneId).state == LocalFile.State.Downloaded
+                && Files.row(twoId) != null && Files.row(twoId).state == LocalFile.State.Downloaded);
+        // The system's one instance of the player service, which the page binds to.
+        ServiceController<AudioBackgroundPlayerService> player = Robolectric.buildService(AudioBackgroundPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioBackgroundPlayerService.class), player.get().onBind(null));
+
+        files.findViewById(R.id.navigation_downloaded).performClick();
+        Activity list = AppRun.follow(files);
+        Files.tap(list, "one");
+        Activity media = AppRun.follow(list);
+        View page = page(media, AudioBackgroundPlayerFragment.class).getView();
+        Intent started;
+        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(AudioBackgroundPlayerService.class.getName())) ;
+        player.withIntent(started).startCommand(0, 1);
+        AppRun.idle();
+
+        page.findViewById(R.id.image_view_play_icon).performClick();
+        AppRun.idle();
+        assertEquals(R.drawable.prev_audio_pause, icon(page, R.id.image_view_play_icon));
+        assertEquals("one", notificationTitle(player.get()));
+        page.findViewById(R.id.image_view_play_icon).performClick();
+        AppRun.idle();
+        assertEquals(R.drawable.prev_audio_play, icon(page, R.id.image_view_play_icon));
+        assertTrue(!shadowOf(player.get()).isForegroundStopped() && notificationTitle(player.get()).equals("one"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaButtonReceiver.class))
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        AppRun.idle();
+        assertEquals("two", notificationTitle(player.get()));
+        // This page's song no longer plays.
+        assertEquals(R.drawable.prev_audio_play, icon(page, R.id.image_view_play_icon));
+    }
+
+    static String notificationTitle(android.app.Service service) {
+        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+        View view = shown.contentView.apply(service, null);
+        return ((android.widget.TextView) view.findViewById(R.id.notification_audioBackgroundPlayer_title)).getText().toString();
     }
 
     static <T extends Fragment> T page(Activity media, Class<T> type) {
