@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -105,6 +106,11 @@ public class MediaPreviewTest {
         GifDecoderView view = gif.getView().findViewById(R.id.main_view);
         AppRun.waitUntil(() -> view.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, gif.getView().findViewById(R.id.imageview_preview).getVisibility());
+        // "Open outside" with no app for pictures says so.
+        local.findViewById(R.id.button_bottom).performClick();
+        AppRun.idle();
+        assertEquals(local.getString(R.string.error_no_application), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(local).getNextStartedActivity());
     }
 
     /** A WAV header and a few silent samples. */
