@@ -26,9 +26,6 @@ import com.google.gson.JsonParser;
 import com.talrovel.AppRun;
 import com.talrovel.R;
 import com.talrovel.adapters.AdapterWithLoading;
-import com.talrovel.helpers.RatingHelper;
-import com.talrovel.managers.RequestManager;
-import com.talrovel.managers.SessionManager;
 
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,14 +114,8 @@ final class FilesRun {
         }
     }
 
-    /** Logs in through the app's form as on a fresh install: forgets the singletons of an earlier test (its preferences, and its
-     *  request queue, where a GET whose reply that test never took holds back every later GET of the same URL). */
+    /** Logs in through the app's form as on a fresh install (AppRun.launch starts a fresh process). */
     static Activity logIn(String name) {
-        for (Class<?> type : new Class<?>[] {SessionManager.class, RatingHelper.class, RequestManager.class}) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) ReflectionHelpers.setStaticField(field, null);
-            }
-        }
         return AppRun.logIn(name, PW);
     }
 
