@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -73,6 +75,28 @@ public class MediaPreviewTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(4, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(1, 1));
+    }
+
+    @Test
+    public void aVideoTappedInMyFilesPlaysOnTheVideoPage() {
+        AppRun.account("mediaclip", "secret123");
+        long clipId = Files.upload("mediaclip", "secret123", "0", "clip.mp4", Files.bytes(600));
+        Activity files = Files.myFiles(AppRun.logIn("mediaclip", "secret123"));
+
+        Files.tap(files, "clip");
+        View video = page(AppRun.follow(files), VideoFragment.class).getView();
+        video.findViewById(R.id.image_view_play_icon).performClick();
+        AppRun.idle();
+        ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.video_view));
+        assertEquals(AppRun.server(0).url() + "/stream/" + clipId, player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        // The platform reports the stream prepared.
+        player.setDuration(4000);
+        player.getOnPreparedListener().onPrepared(new MediaPlayer());
+        AppRun.idle();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.linear_layout_play).getVisibility());
+        video.findViewById(R.id.image_view_play).performClick();
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
     }
 
     /** A 2x1 GIF of two frames, written by hand. */
