@@ -129,7 +129,7 @@ public class GalleryFragment extends BaseMediaFragment implements View.OnTouchLi
 
         // The pager may report visibility before the view is created, so the overlay is
         // initialised here too. In LOCAL mode mDataPreview is still null at this point.
-        if (mIsFragmentVisible) {
+        if (mIsFragmentVisible && mOverlayFragment != null) {
             mOverlayFragment.init(MediaType.IMAGE, previewMode);
             mOverlayFragment.updateShowModalVisibility(mDataPreview);
         }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,21 @@ public class MediaPreviewTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.linear_layout_play).getVisibility());
         video.findViewById(R.id.image_view_play).performClick();
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onATabletInLandscapeAPictureShowsInTheDetailsPane() {
+        AppRun.account("mediatab", "secret123");
+        Files.upload("mediatab", "secret123", "0", "photo.png", GIF); // any picture the decoder reads
+        Activity files = Files.myFiles(AppRun.logIn("mediatab", "secret123"));
+
+        Files.tap(files, "photo");
+        assertEquals(null, shadowOf(files).peekNextStartedActivity());
+        Fragment pane = ((FragmentActivity) files).getSupportFragmentManager().findFragmentById(R.id.base_fragment_frame_details);
+        assertTrue(pane instanceof GalleryFragment);
+        ImageView image = pane.getView().findViewById(R.id.pageradapter_gallery_image);
+        AppRun.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
     }
 
     /** A 2x1 GIF of two frames, written by hand. */
