@@ -56,8 +56,11 @@ public class RegisterTest {
         auth.findViewById(R.id.login_register).performClick();
         AppRun.idle();
         AuthRun.type(auth, R.id.register_email, "hugo2@mail.example");
-        AuthRun.pause(); // a person's pace: the e-mail check's reply is in before the name's
-        EditText login = AuthRun.type(auth, R.id.register_login, "hugo");
+        EditText login = auth.findViewById(R.id.register_login);
+        login.performClick();
+        // as a person would, the e-mail check's proposed name is seen before the name is typed over it
+        AppRun.waitUntil(() -> login.getText().length() > 0);
+        AuthRun.type(auth, R.id.register_login, "hugo");
         AuthRun.type(auth, R.id.register_password, "secret123");
         String taken = auth.getString(R.string.error_account_already_exists);
         AppRun.waitUntil(() -> login.getError() != null);
