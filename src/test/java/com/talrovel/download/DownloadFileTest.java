@@ -44,7 +44,7 @@ public class DownloadFileTest {
 
     @Before
     public void freshProcess() {
-        Files.freshProcess();
+        AppRun.fresh();
     }
 
     @Test

@@ -24,7 +24,7 @@ public class DownloadFolderTest {
 
     @Before
     public void freshProcess() {
-        Files.freshProcess();
+        AppRun.fresh();
     }
 
     @Test

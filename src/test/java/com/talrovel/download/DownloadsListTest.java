@@ -49,7 +49,7 @@ public class DownloadsListTest {
 
     @Before
     public void freshProcess() {
-        Files.freshProcess();
+        AppRun.fresh();
     }
 
     @Test

@@ -49,13 +49,6 @@ public final class Files {
                 "{\"FolderName\":\"" + name + "\",\"ParentId\":\"0\"}").get("FolderId").getAsString();
     }
 
-    /**
-     * A new process: the app's singletons that hold the last test's context or database go, as
-     * they would when the process is started again.
-     */
-    public static void freshProcess() {
-        com.talrovel.AppRun.fresh();
-    }
 
 
     /**

@@ -39,7 +39,7 @@ public class BackupTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        UploadRun.newProcess();
+        AppRun.fresh();
     }
 
     private static File media(String dir, String name, int size, int seed) throws Exception {

@@ -37,7 +37,7 @@ public class CameraTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        UploadRun.newProcess();
+        AppRun.fresh();
     }
 
     private void backupOn(String name) {

@@ -33,7 +33,7 @@ public class UploadListTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        UploadRun.newProcess();
+        AppRun.fresh();
     }
 
     /** In the uploads list: pause and resume one running upload, remove another, filter, then select two and delete. */

@@ -45,13 +45,6 @@ final class UploadRun {
     private UploadRun() {
     }
 
-    /**
-     * Each test's app is a new process, but Robolectric keeps statics from test to test: the app's
-     * process-wide singletons that these jobs use start again, bound to this test's app.
-     */
-    static void newProcess() {
-        AppRun.fresh();
-    }
 
 
     /** Starts the activity that the given one started and keeps its controller, for its lifecycle. */

@@ -44,7 +44,7 @@ public class UploadTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        UploadRun.newProcess();
+        AppRun.fresh();
     }
 
     /** Two picked files upload at once, in chunks, into the folder on screen; rows, list and notice follow. */

@@ -51,7 +51,7 @@ public class MediaPreviewTest {
 
     @Before
     public void freshProcess() {
-        Files.freshProcess();
+        AppRun.fresh();
     }
 
     @Test

@@ -13,10 +13,6 @@ final class AuthRun {
     private AuthRun() {
     }
 
-    /** A new process: forgets the app's singletons of the last test; starts the backend stand-in. */
-    static void fresh() {
-        AppRun.fresh();
-    }
 
     /** Taps the field (the screens move focus on taps, so the field left behind is checked) and types. */
     static EditText type(Activity activity, int id, String text) {

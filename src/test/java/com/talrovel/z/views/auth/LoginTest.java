@@ -27,7 +27,7 @@ public class LoginTest {
 
     @Before
     public void fresh() {
-        AuthRun.fresh();
+        AppRun.fresh();
     }
 
     @Test

@@ -20,7 +20,7 @@ public class LogoutTest {
 
     @Before
     public void fresh() {
-        AuthRun.fresh();
+        AppRun.fresh();
     }
 
     @Test

@@ -21,7 +21,7 @@ public class PasswordRemindTest {
 
     @Before
     public void fresh() {
-        AuthRun.fresh();
+        AppRun.fresh();
     }
 
     private static Activity remind(String name, String email) {

@@ -24,7 +24,7 @@ public class RegisterTest {
 
     @Before
     public void fresh() {
-        AuthRun.fresh();
+        AppRun.fresh();
     }
 
     @Test
