@@ -200,8 +200,8 @@ final class FilesRun {
 
     /** Taps the shown view with this text (or its nearest clickable parent). */
     static void tap(View root, String text) {
+        AppRun.waitUntil(() -> find(root, text) != null);
         View view = find(root, text);
-        if (view == null) throw new AssertionError("no " + text + " in " + texts(root));
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppRun.idle();

@@ -161,6 +161,7 @@ final class UploadRun {
     }
 
     static void tap(View root, String text) {
+        AppRun.waitUntil(() -> find(root, text) != null);
         View view = find(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
