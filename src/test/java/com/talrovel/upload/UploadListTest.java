@@ -108,6 +108,7 @@ public class UploadListTest {
         home.findViewById(R.id.navigation_upload).performClick();
         Activity list = UploadRun.open(home, UploadActivity.class).get();
         android.widget.Adapter rows = ((android.widget.ListView) list.findViewById(R.id.upload_listview)).getAdapter();
+        assertEquals(40, rows.getCount());
         for (int i = 0; i < rows.getCount(); i++) {
             FileToUpload row = (FileToUpload) rows.getItem(i);
             assertEquals(i < 13 ? FileToUpload.State.Paused : i < 27 ? FileToUpload.State.Error : FileToUpload.State.Uploaded, row.state);
