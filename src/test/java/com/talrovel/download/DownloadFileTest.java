@@ -57,7 +57,7 @@ public class DownloadFileTest {
         Activity files = Files.myFiles(AppRun.logIn("dlone", "secret123"));
         EventBus.getDefault().register(this);
 
-        Files.tap(files, "report");
+        AppRun.tap(files, "report");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         // Storage is asked for first; the user allows it.
@@ -69,7 +69,7 @@ public class DownloadFileTest {
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
                 shadowOf(files.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 
-        Files.tap(files, "notes");
+        AppRun.tap(files, "notes");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         service.withIntent(shadowOf(files.getApplication()).getNextStartedService()).startCommand(0, 2);
@@ -95,7 +95,7 @@ public class DownloadFileTest {
         shadowOf(files.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppRun.server(0).downloadsRefused = 1;
 
-        Files.tap(files, "memo");
+        AppRun.tap(files, "memo");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         Robolectric.buildService(DownloadService.class, shadowOf(files.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -124,7 +124,7 @@ public class DownloadFileTest {
         AppRun.server(0).transferLeft = 1_000;
         try {
             // From the search list the download goes without toasts: the row fails with the code.
-            Files.tap(found, "tally");
+            AppRun.tap(found, "tally");
             ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
             AppRun.idle();
             ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
@@ -134,10 +134,10 @@ public class DownloadFileTest {
             assertEquals(null, ShadowToast.getTextOfLatestToast());
             found.findViewById(R.id.navigation_downloaded).performClick();
             Activity list = AppRun.follow(found);
-            Files.waitWithClock(() -> Files.find(list.getWindow().getDecorView(), list.getString(R.string.downloaded_error)) != null);
+            Files.waitWithClock(() -> AppRun.find(list.getWindow().getDecorView(), list.getString(R.string.downloaded_error)) != null);
 
             // The picture's preview downloads with toasts on: the code's message shows.
-            Files.tap(found, "tallyphoto");
+            AppRun.tap(found, "tallyphoto");
             Activity preview = AppRun.follow(found);
             AppRun.waitUntil(() -> preview.findViewById(R.id.button_bottom) != null);
             preview.findViewById(R.id.button_bottom).performClick();

@@ -39,7 +39,7 @@ public class DownloadFolderTest {
         shadowOf(files.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Files.more(files, "Holiday");
-        Files.tap(files, files.getString(R.string.menu_bottom_sheet_download_folder));
+        AppRun.tap(files, files.getString(R.string.menu_bottom_sheet_download_folder));
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_download_folder_ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_download_folder_ok).performClick();
         AppRun.idle();

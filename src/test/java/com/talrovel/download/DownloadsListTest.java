@@ -70,7 +70,7 @@ public class DownloadsListTest {
         AppRun.server(0).downloadRate = 1_000_000;
         EventBus.getDefault().register(this);
         try {
-            Files.tap(files, "clip");
+            AppRun.tap(files, "clip");
             ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
             AppRun.idle();
             ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
@@ -108,12 +108,12 @@ public class DownloadsListTest {
         Activity files = Files.myFiles(AppRun.logIn("dldelete", "secret123"));
         Application app = files.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Files.tap(files, "alpha");
+        AppRun.tap(files, "alpha");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Files.tap(files, "beta");
+        AppRun.tap(files, "beta");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -124,7 +124,7 @@ public class DownloadsListTest {
         Activity list = AppRun.follow(files);
 
         Files.more(list, "alpha");
-        Files.tap(list, list.getString(R.string.button_delete_file));
+        AppRun.tap(list, list.getString(R.string.button_delete_file));
         Files.rowButton(list, "beta", R.id.cell_file_checkbox);
         list.getWindow().getDecorView().findViewById(R.id.downloads_actionmode_delete).performClick();
         AppRun.idle();
@@ -146,18 +146,18 @@ public class DownloadsListTest {
         Application app = files.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppRun.server(0).downloadsRefused = 1;
-        Files.tap(files, "broken");
+        AppRun.tap(files, "broken");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AppRun.waitUntil(() -> Files.row(brokenId) != null && Files.row(brokenId).state == LocalFile.State.Error);
-        Files.tap(files, "paper");
+        AppRun.tap(files, "paper");
         ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
         AppRun.idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Files.more(files, "photo"); // a tap on a picture opens its preview
-        Files.tap(files, files.getString(R.string.menu_bottom_sheet_download_file));
+        AppRun.tap(files, files.getString(R.string.menu_bottom_sheet_download_file));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         AppRun.waitUntil(() -> Files.rows().stream().filter(f -> f.state == LocalFile.State.Downloaded).count() == 2);
         files.findViewById(R.id.navigation_downloaded).performClick();
@@ -166,22 +166,22 @@ public class DownloadsListTest {
 
         // Tabs: a type keeps its own files and every unfinished one; "in progress" only those.
         pick(list, FiltersType.TYPE_PICTURES);
-        assertTrue(Files.find(root, "photo") != null && Files.find(root, "broken") != null && Files.find(root, "paper") == null);
+        assertTrue(AppRun.find(root, "photo") != null && AppRun.find(root, "broken") != null && AppRun.find(root, "paper") == null);
         pick(list, FiltersType.TYPE_IN_PROGRESS);
-        assertTrue(Files.find(root, "broken") != null && Files.find(root, "photo") == null);
+        assertTrue(AppRun.find(root, "broken") != null && AppRun.find(root, "photo") == null);
         // Cancel takes the row away.
         Files.rowButton(list, "broken", R.id.buttonCancel);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         AppRun.waitUntil(() -> Files.row(brokenId) == null);
-        assertTrue(Files.find(root, list.getString(R.string.textview_downloads_empty_progressdownload)) != null);
+        assertTrue(AppRun.find(root, list.getString(R.string.textview_downloads_empty_progressdownload)) != null);
         list.findViewById(R.id.filters_button_clear).performClick();
         AppRun.idle();
-        assertTrue(Files.find(root, "photo") != null && Files.find(root, "paper") != null);
+        assertTrue(AppRun.find(root, "photo") != null && AppRun.find(root, "paper") != null);
 
         // Rename: an empty name is refused, another one renames the file on disk.
         File paper = new File(android.net.Uri.parse(Files.row(paperId).path).getPath());
         Files.more(list, "paper");
-        Files.tap(list, list.getString(R.string.button_change_name));
+        AppRun.tap(list, list.getString(R.string.button_change_name));
         android.widget.EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_edittext);
         name.setText(" ");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input_accept).performClick();
@@ -191,7 +191,7 @@ public class DownloadsListTest {
         AppRun.idle();
         assertEquals(list.getString(R.string.toast_name_changed_success), ShadowToast.getTextOfLatestToast());
         File draft = new File(paper.getParent(), "draft.txt");
-        assertTrue(!paper.exists() && draft.exists() && Files.find(root, "draft") != null);
+        assertTrue(!paper.exists() && draft.exists() && AppRun.find(root, "draft") != null);
 
         // Share hands the file to the chooser, when the device has an app to share with.
         shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
@@ -202,14 +202,14 @@ public class DownloadsListTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(sharer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(sharer, send);
         Files.more(list, "draft");
-        Files.tap(list, list.getString(R.string.bottom_menu_share));
+        AppRun.tap(list, list.getString(R.string.bottom_menu_share));
         Intent chooser = shadowOf(list).getNextStartedActivity();
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(String.valueOf((Object) shared.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("/draft.txt"));
 
         // Open: a picture opens in the app's own viewer.
-        Files.tap(list, "photo");
+        AppRun.tap(list, "photo");
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(com.talrovel.activities.MediaActivity.class.getName(), open.getComponent().getClassName());
     }

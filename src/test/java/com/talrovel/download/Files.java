@@ -75,20 +75,6 @@ public final class Files {
         return AppRun.follow(home);
     }
 
-    /** Taps the shown text as a finger would: on the nearest view that takes clicks, or its list item. */
-    public static void tap(android.app.Activity screen, String text) {
-        AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
-        android.view.View v = find(screen.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
-        if (v.hasOnClickListeners()) {
-            v.performClick();
-        } else {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-            list.performItemClick(v, list.getPositionForView(v), 0);
-        }
-        AppRun.idle();
-    }
-
     /** Taps the row's "more" button of the row that shows the text. */
     public static void more(android.app.Activity screen, String text) {
         rowButton(screen, text, com.talrovel.R.id.cell_file_more_button);
@@ -96,22 +82,11 @@ public final class Files {
 
     /** Taps the button with the id in the row that shows the text. */
     public static void rowButton(android.app.Activity screen, String text, int id) {
-        AppRun.waitUntil(() -> find(screen.getWindow().getDecorView(), text) != null);
-        android.view.View v = find(screen.getWindow().getDecorView(), text);
+        AppRun.waitUntil(() -> AppRun.find(screen.getWindow().getDecorView(), text) != null);
+        android.view.View v = AppRun.find(screen.getWindow().getDecorView(), text);
         while (v.findViewById(id) == null) v = (android.view.View) v.getParent();
         v.findViewById(id).performClick();
         AppRun.idle();
-    }
-
-    public static android.view.View find(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && !(v instanceof android.widget.EditText) && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     /** The rows of orm_files. */

@@ -147,7 +147,7 @@ final class FilesRun {
         AppRun.waitUntil(() -> found.findViewById(R.id.cell_file_more_button) != null);
         found.findViewById(R.id.cell_file_more_button).performClick();
         AppRun.idle();
-        tap(found.getWindow().getDecorView(), found.getString(R.string.menu_bottom_sheet_go_to_user_files));
+        AppRun.tap(found.getWindow().getDecorView(), found.getString(R.string.menu_bottom_sheet_go_to_user_files));
         Activity files = AppRun.follow(found);
         AppRun.waitUntil(() -> !((SwipeRefreshLayout) files.findViewById(R.id.other_files_swipe_refresh_layout)).isRefreshing());
         return files;
@@ -194,24 +194,11 @@ final class FilesRun {
         return null;
     }
 
-    static View find(View root, String text) {
-        return first(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
-    /** Taps the shown view with this text (or its nearest clickable parent). */
-    static void tap(View root, String text) {
-        AppRun.waitUntil(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AppRun.idle();
-    }
-
     /** Taps a row's "more" button, then the bottom menu's item; lets the menu's closing animation end. */
     static void rowMenu(Activity activity, ListView list, String row, int button, int item) {
         row(list, row).findViewById(button).performClick();
         AppRun.idle();
-        tap(activity.findViewById(R.id.bottom_menu_items), activity.getString(item));
+        AppRun.tap(activity.findViewById(R.id.bottom_menu_items), activity.getString(item));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -243,7 +230,7 @@ final class FilesRun {
     }
 
     static void waitDialog(Activity activity, int title) {
-        AppRun.waitUntil(() -> shownDialog(activity) != null && find(shownDialog(activity), activity.getString(title)) != null);
+        AppRun.waitUntil(() -> shownDialog(activity) != null && AppRun.find(shownDialog(activity), activity.getString(title)) != null);
     }
 
     /** Types into the input dialog shown last and accepts. */

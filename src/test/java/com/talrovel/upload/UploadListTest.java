@@ -75,7 +75,7 @@ public class UploadListTest {
         list.findViewById(R.id.filters_text).performClick();
         AppRun.idle();
         View filters = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        UploadRun.tap(filters, list.getString(R.string.button_searchname_pictures));
+        AppRun.tap(filters, list.getString(R.string.button_searchname_pictures));
         filters.findViewById(R.id.dialog_filters_button_accept).performClick();
         AppRun.idle();
         assertFalse(AppRun.screen(list).contains("big"));
@@ -85,7 +85,7 @@ public class UploadListTest {
         UploadRun.row(list, "big").performLongClick();
         AppRun.idle();
         UploadRun.row(list, "note").findViewById(R.id.upload_cell_checkbox).performClick();
-        UploadRun.tap(list, list.getString(R.string.menu_delete));
+        AppRun.tap(list, list.getString(R.string.menu_delete));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn_accept).performClick();
         UploadRun.serve(service);
         // The uploads screen says there are no uploads (it showed the downloads' empty text).

@@ -8,8 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -155,35 +153,11 @@ final class UploadRun {
         return Robolectric.buildService(type, intent).create().startCommand(0, 0);
     }
 
-    /** Taps the row or button that shows the given text. */
-    static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    static void tap(View root, String text) {
-        AppRun.waitUntil(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AppRun.idle();
-    }
-
     /** The list row that shows the given text. */
     static View row(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppRun.find(activity.getWindow().getDecorView(), text);
         while (!(view.getParent() instanceof android.widget.AbsListView)) view = (View) view.getParent();
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The account's own call to the backend (as from another device), with the app's session key. */

@@ -56,7 +56,7 @@ public class UploadTest {
         home.findViewById(R.id.navigation_user_files).performClick();
         ActivityController<UserFilesActivity> c = UploadRun.open(home, UserFilesActivity.class);
         Activity files = c.get();
-        UploadRun.tap(files, "Docs");
+        AppRun.tap(files, "Docs");
         AppRun.waitUntil(() -> AppRun.screen(files).contains("Back to uppa"));
 
         File a = UploadRun.file("report.pdf", 700 * 1024, 1), b = UploadRun.file("photo.jpg", 600 * 1024, 2);
@@ -70,9 +70,9 @@ public class UploadTest {
                 && UploadRun.state("photo.jpg") == FileToUpload.State.Uploaded && !refresh.isRefreshing());
         // A listing asked for while another is in flight is dropped (BaseTreeFragment.sendRequest):
         // the user opens the folder again to see both.
-        UploadRun.tap(files, "Back to uppa");
+        AppRun.tap(files, "Back to uppa");
         AppRun.waitUntil(() -> !refresh.isRefreshing());
-        UploadRun.tap(files, "Docs");
+        AppRun.tap(files, "Docs");
         AppRun.waitUntil(() -> AppRun.screen(files).contains("report") && AppRun.screen(files).contains("photo"));
         assertArrayEquals(Files.readAllBytes(a.toPath()), UploadRun.fileBytes(folderId, "report.pdf"));
         assertArrayEquals(Files.readAllBytes(b.toPath()), UploadRun.fileBytes(folderId, "photo.jpg"));

@@ -64,7 +64,7 @@ public class MediaPreviewTest {
         Files.upload("mediapic", "secret123", "0", "photo.png", png.toByteArray());
         Activity files = Files.myFiles(AppRun.logIn("mediapic", "secret123"));
 
-        Files.tap(files, "photo");
+        AppRun.tap(files, "photo");
         Activity media = AppRun.follow(files);
         assertEquals(MediaActivity.class, media.getClass());
         ViewPager pager = media.findViewById(R.id.view_pager_media);
@@ -84,7 +84,7 @@ public class MediaPreviewTest {
         long clipId = Files.upload("mediaclip", "secret123", "0", "clip.mp4", Files.bytes(600));
         Activity files = Files.myFiles(AppRun.logIn("mediaclip", "secret123"));
 
-        Files.tap(files, "clip");
+        AppRun.tap(files, "clip");
         View video = page(AppRun.follow(files), VideoFragment.class).getView();
         video.findViewById(R.id.image_view_play_icon).performClick();
         AppRun.idle();
@@ -107,7 +107,7 @@ public class MediaPreviewTest {
         Files.upload("mediatab", "secret123", "0", "photo.png", GIF); // any picture the decoder reads
         Activity files = Files.myFiles(AppRun.logIn("mediatab", "secret123"));
 
-        Files.tap(files, "photo");
+        AppRun.tap(files, "photo");
         assertEquals(null, shadowOf(files).peekNextStartedActivity());
         Fragment pane = ((FragmentActivity) files).getSupportFragmentManager().findFragmentById(R.id.base_fragment_frame_details);
         assertTrue(pane instanceof GalleryFragment);
@@ -128,7 +128,7 @@ public class MediaPreviewTest {
         Application app = files.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        Files.tap(files, "wave");
+        AppRun.tap(files, "wave");
         Activity remote = AppRun.follow(files);
         assertNotNull(page(remote, GifFragment.class));
         // The remote page's bottom button downloads the file.
@@ -139,7 +139,7 @@ public class MediaPreviewTest {
 
         files.findViewById(R.id.navigation_downloaded).performClick();
         Activity list = AppRun.follow(files);
-        Files.tap(list, "wave");
+        AppRun.tap(list, "wave");
         Activity local = AppRun.follow(list);
         GifFragment gif = page(local, GifFragment.class);
         gif.getView().findViewById(R.id.image_gif_play).performClick();
@@ -178,7 +178,7 @@ public class MediaPreviewTest {
             return info;
         });
 
-        Files.tap(files, "song");
+        AppRun.tap(files, "song");
         View audio = page(AppRun.follow(files), AudioFragment.class).getView();
         audio.findViewById(R.id.image_view_play_icon).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -204,7 +204,7 @@ public class MediaPreviewTest {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class);
         int id = 0;
         for (String song : new String[]{"one", "two"}) {
-            Files.tap(files, song);
+            AppRun.tap(files, song);
             AppRun.follow(files).findViewById(R.id.button_bottom).performClick();
             AppRun.idle();
             downloads.withIntent(shadowOf(app).getNextStartedService());
@@ -219,7 +219,7 @@ public class MediaPreviewTest {
 
         files.findViewById(R.id.navigation_downloaded).performClick();
         Activity list = AppRun.follow(files);
-        Files.tap(list, "one");
+        AppRun.tap(list, "one");
         Activity media = AppRun.follow(list);
         View page = page(media, AudioBackgroundPlayerFragment.class).getView();
         Intent started;
