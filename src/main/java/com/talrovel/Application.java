@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.talrovel.helpers.RatingHelper;
 import com.talrovel.managers.BillingManager;
 import com.talrovel.upload.UploadNotification;
 import com.talrovel.utils.Gemius;
@@ -54,6 +55,7 @@ public class Application extends Hilt_Application {
 		BillingManager.create(this, (billingResult, purchases) -> BillingManager.instance.onPurchasesUpdated(billingResult, purchases));
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		Gemius.init(this);
+		RatingHelper.getInstance().setStartTime();
 	}
 
 	/**

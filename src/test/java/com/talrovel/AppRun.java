@@ -74,7 +74,7 @@ public final class AppRun {
 
     /**
      * A new process: forgets the app's singletons that hold the last test's application and session
-     * (under Robolectric they outlive a test), and starts the backend stand-in.
+     * (under Robolectric they outlive a test), starts the backend stand-in, then the application.
      */
     public static void fresh() {
         server(0);
@@ -101,6 +101,8 @@ public final class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The new process starts its application, which ran before with the last test's singletons.
+        ((android.app.Application) ApplicationProvider.getApplicationContext()).onCreate();
     }
 
 

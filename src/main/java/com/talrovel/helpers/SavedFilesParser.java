@@ -88,9 +88,9 @@ public class SavedFilesParser {
                     item.setSourceAccountName(sourceAccountName);
                     item.setSourceAvatarUrl(sourceAccountPicture);
 
-                    // Images get thumbnails, video gets a stream and thumbnails, and music gets
-                    // only a stream. Other media types get none of these.
-                    if (mediaType.equals(MediaType.IMAGE.getName())) {
+                    // Images and gifs get thumbnails, video gets a stream and thumbnails, and music
+                    // gets only a stream. Other media types get none of these.
+                    if (mediaType.equals(MediaType.IMAGE.getName()) || mediaType.equals(MediaType.ANIMATED_GIF.getName())) {
 
                         item.setThumbUrl(thumbSrc);
                         item.setSmallThumbUrl(smallThumbUrl);

@@ -12,7 +12,15 @@ import com.talrovel.database.SettingsTable;
 import com.talrovel.enums.BackupTransferType;
 import com.talrovel.models.UserSettings;
 import com.talrovel.receivers.BatteryLevelReceiver;
+import com.talrovel.upload.FileToUpload;
+import com.talrovel.upload.SynchoService;
+import com.talrovel.upload.UploadService;
+import com.talrovel.utils.DatabaseHelper;
 import com.talrovel.utils.Logs;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Singleton, created on the first getInstance call. It decides whether media backup may run from
@@ -184,9 +192,38 @@ public class BackupMediaManager {
         mBatteryStatus = status;
     }
 
+    /**
+     * Starts a backup pass (SynchoService) when canBackupStart allows it; a refusal is notified.
+     */
     public void startSynchronization() {
+        if (!canBackupStart(true)) {
+            return;
+        }
+        startBackupThread();
+        Context context = Application.getInstance().getBaseContext();
+        context.startService(new Intent(context, SynchoService.class));
     }
 
+    /**
+     * Pauses the backup's uploads that run or wait in the queue, as the uploads list pauses one.
+     */
     public void stopSynchronization() {
+        mIsStarted = false;
+        List<FileToUpload> running = new ArrayList<>();
+        try {
+            running = DatabaseHelper.getHelper().getDao(FileToUpload.class).queryBuilder().where()
+                    .eq("field_upload_type", FileToUpload.UPLOAD_TYPE_SYNCHO_FILE).and()
+                    .in(FileToUpload.FIELD_STATUS, FileToUpload.State.Uploading, FileToUpload.State.Pending).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (running.isEmpty()) {
+            return;
+        }
+        Context context = Application.getInstance().getBaseContext();
+        Intent intent = new Intent(context, UploadService.class);
+        intent.setAction(UploadService.ACTION_PAUSE_UPLOAD);
+        intent.putParcelableArrayListExtra(UploadService.UPLOAD_ITEM, new ArrayList<>(running));
+        UploadService.startService(context, intent);
     }
 }

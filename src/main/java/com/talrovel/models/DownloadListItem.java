@@ -33,7 +33,11 @@ public class DownloadListItem extends FileListItem {
 	private String sourceAvatarUrl;
 	private String streamUrl;
 
+	/**
+	 * The open folder, as the tree hands it to its toolbar menu; its id and name are set after.
+	 */
 	public DownloadListItem() {
+		this.itemType = ITEM_TYPE_FOLDER;
 	}
 
 	/**
@@ -57,7 +61,7 @@ public class DownloadListItem extends FileListItem {
 	}
 
 	/**
-	 * A file of a folder reply: size at least 1, thumbnails for images and video, a stream for
+	 * A file of a folder reply: size at least 1, thumbnails for images, gifs and video, a stream for
 	 * video and music.
 	 */
 	public static DownloadListItem fromFolderDownloadFile(FolderDownloadFile file) {
@@ -75,7 +79,7 @@ public class DownloadListItem extends FileListItem {
 			item.setSourceAccountName(file.sourceAccount.name);
 			item.setSourceAvatarUrl(file.sourceAccount.avatarUrl);
 		}
-		if (MediaType.IMAGE.getName().equals(file.mediaType)) {
+		if (MediaType.IMAGE.getName().equals(file.mediaType) || MediaType.ANIMATED_GIF.getName().equals(file.mediaType)) {
 			item.setThumbUrl(file.thumbnailImg);
 			item.setSmallThumbUrl(file.smallThumbnailImg);
 		}

@@ -57,6 +57,10 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 break;
         }
 
+        // Stored before sync is toggled, as starting it checks the battery status; the comparison
+        // below uses the status read before.
+        BackupMediaManager.getInstance().setBatteryStatus(currentBatteryStatus);
+
         // Sync is toggled only on the first event or on a status change. Repeated broadcasts of
         // the same status do nothing.
         if(oldBatteryStatus == null || currentBatteryStatus != oldBatteryStatus){
@@ -67,8 +71,5 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 BackupMediaManager.getInstance().startSynchronization();
             }
         }
-
-        // Stored after the comparison so the next broadcast compares against this one.
-        BackupMediaManager.getInstance().setBatteryStatus(currentBatteryStatus);
     }
 }

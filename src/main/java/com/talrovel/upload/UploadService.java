@@ -435,8 +435,17 @@ public class UploadService extends Service implements UploadQueue.FileUploadCall
 
     private void pauseUpload(ArrayList<FileToUpload> uploads) {
         for (FileToUpload upload : uploads) {
-            pauseUpload(upload);
+            pauseUpload(findOwn(upload));
         }
+    }
+
+    /**
+     * Unparcelled items are new objects, so the service's own item, with its current state, is
+     * looked up by id; an id it does not know keeps the given item.
+     */
+    private FileToUpload findOwn(FileToUpload upload) {
+        FileToUpload own = findFile(upload.id);
+        return own != null ? own : upload;
     }
 
     public void removeUpload(FileToUpload upload) {
@@ -469,7 +478,7 @@ public class UploadService extends Service implements UploadQueue.FileUploadCall
 
     private void startUpload(ArrayList<FileToUpload> uploads) {
         for (FileToUpload up : uploads) {
-            startUpload(up);
+            startUpload(findOwn(up));
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.talrovel.AppRun;
 import com.talrovel.R;
+import com.talrovel.download.Files;
 import com.talrovel.enums.FiltersType;
 import com.talrovel.fragments.dialog.DialogDownloadFile;
 import com.talrovel.fragments.dialog.DialogFilters;
@@ -122,6 +123,28 @@ public class SearchActivityTest {
         Intent other = shadowOf(screen).getNextStartedActivity();
         assertEquals(OtherFilesActivity.class.getName(), other.getComponent().getClassName());
         assertEquals("sunsetowner", other.getStringExtra("BaseTreeFragment_foldername"));
+    }
+
+    /** Sizes are typed in megabytes: from 1 MB finds the 1.1 MB file only, to 1 MB the 4.9 KB file only. */
+    @Test
+    public void sizeFiltersCountMegabytes() {
+        AppRun.account("tideowner", "secret123");
+        Files.upload("tideowner", "secret123", "0", "tidesmall.txt", Files.bytes(4900));
+        Files.upload("tideowner", "secret123", "0", "tidelarge.txt", Files.bytes(1_100_000));
+        AppRun.account("tideuser", "secret123");
+        Activity screen = search(AppRun.logIn("tideuser", "secret123"), "tide");
+        GridView grid = results(screen);
+        closeTutorial(screen);
+
+        for (String[] sizes : new String[][]{{"1", "", "tidelarge"}, {"", "1", "tidesmall"}}) {
+            screen.findViewById(R.id.filters_text).performClick();
+            AppRun.idle();
+            View dialog = ((DialogFilters) shown(screen, DialogFilters.class)).getView();
+            ((EditText) dialog.findViewById(R.id.et_size_from)).setText(sizes[0]);
+            ((EditText) dialog.findViewById(R.id.et_size_to)).setText(sizes[1]);
+            dialog.findViewById(R.id.dialog_filters_button_accept).performClick();
+            AppRun.waitUntil(() -> grid.getAdapter().getCount() == 1 && AppRun.find(grid, sizes[2]) != null);
+        }
     }
 
     /** The first results show the more-options tutorial over the list; its OK closes it. */

@@ -129,12 +129,15 @@ final class FilesRun {
         return screen;
     }
 
-    /** Own files from the drawer; "not now" on the rate-us dialog unless asked to keep it. */
-    static Activity ownFiles(String name, boolean rateUs) {
-        Activity files = drawer(name, R.id.navigation_user_files, R.id.user_files_swipe_refresh_layout);
-        if (!rateUs) dialog(files).findViewById(R.id.dialog_rate_us_btn_cancel).performClick(); // a new id from 100 up counts as a power user
-        AppRun.idle();
-        return files;
+    /** Own files from the drawer. */
+    static Activity ownFiles(String name) {
+        return drawer(name, R.id.navigation_user_files, R.id.user_files_swipe_refresh_layout);
+    }
+
+    /** Taps the open folder's toolbar "Folder options"; returns the texts of the bottom menu that it opens. */
+    static String folderOptions(Activity files, int action) {
+        action(files, action);
+        return texts(files.findViewById(R.id.bottom_menu_items));
     }
 
     /** Logs in, searches for a file from the home screen, and goes to its owner's files through the found row's menu. */

@@ -44,6 +44,8 @@ public class OtherFilesTest {
 
         FilesRun.row(list, "Docs|").performClick();
         AppRun.waitUntil(() -> FilesRun.rows(list).toString().equals("[Back to of_owner|, inner|2 B | txt|]"));
+        assertEquals("Download folder|", FilesRun.folderOptions(files, R.id.other_file_extra_button)); // not a file's "Save to my files"
+        FilesRun.action(files, R.id.other_file_extra_button);
         files.findViewById(R.id.other_files_user_bar).performClick();
         AppRun.waitUntil(() -> FilesRun.rows(list).toString().equals("[Docs|, ofbrowse|5 B | txt|]"));
 

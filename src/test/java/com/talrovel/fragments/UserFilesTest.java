@@ -9,6 +9,8 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,7 +35,7 @@ public class UserFilesTest {
         String docs = FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, docs, "note.txt", "hello");
         for (int i = 0; i < 21; i++) FilesRun.upload(key, "0", "f" + (10 + i) + ".txt", "x");
-        Activity files = FilesRun.ownFiles("uf_browse", false);
+        Activity files = FilesRun.ownFiles("uf_browse");
         ListView list = files.findViewById(R.id.userfiles_listview);
         assertEquals(20, FilesRun.rows(list).size());
         assertEquals(21, list.getAdapter().getCount()); // and the loading row
@@ -53,6 +55,9 @@ public class UserFilesTest {
         AppRun.waitUntil(() -> FilesRun.rows(list).get(0).equals("Docs|"));
         FilesRun.row(list, "Docs|").performClick();
         AppRun.waitUntil(() -> list.getAdapter().getCount() == 2);
+        // The open folder's options are a folder's: no file download
+        assertEquals("Delete|Move|Rename|Set password|Download folder|", FilesRun.folderOptions(files, R.id.user_file_extra_button));
+        FilesRun.action(files, R.id.user_file_extra_button); // closes them
         FilesRun.row(list, "Back to uf_browse|").performClick();
         AppRun.waitUntil(() -> FilesRun.rows(list).get(0).equals("Docs|"));
         assertTrue(AppRun.screen(files).startsWith(files.getClass().getName() + "\n  uf_browse\n"));
@@ -62,7 +67,7 @@ public class UserFilesTest {
     public void createFolder() {
         String key = FilesRun.apiAccount("uf_create");
         FilesRun.folder(key, "0", "Docs");
-        Activity files = FilesRun.ownFiles("uf_create", false);
+        Activity files = FilesRun.ownFiles("uf_create");
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         createFolder(files, "");
@@ -84,7 +89,7 @@ public class UserFilesTest {
         FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, "0", "note.txt", "hello");
         FilesRun.upload(key, "0", "old.txt", "hi");
-        Activity files = FilesRun.ownFiles("uf_rename", false);
+        Activity files = FilesRun.ownFiles("uf_rename");
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         FilesRun.rowMenu(files, list, "note|5 B | txt|", MORE, R.string.button_change_name);
@@ -110,7 +115,7 @@ public class UserFilesTest {
         FilesRun.folder(key, "0", "Docs");
         FilesRun.folder(key, "0", "Papers");
         FilesRun.upload(key, "0", "note.txt", "hello");
-        Activity files = FilesRun.ownFiles("uf_move", false);
+        Activity files = FilesRun.ownFiles("uf_move");
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         FilesRun.rowMenu(files, list, "Papers|", MORE, R.string.button_move_file);
@@ -142,7 +147,7 @@ public class UserFilesTest {
         FilesRun.folder(key, "0", "Docs");
         FilesRun.upload(key, "0", "note.txt", "hello");
         FilesRun.upload(key, "0", "keep.txt", "hi");
-        Activity files = FilesRun.ownFiles("uf_delete", false);
+        Activity files = FilesRun.ownFiles("uf_delete");
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         FilesRun.row(list, "Docs|").performLongClick();
@@ -165,7 +170,7 @@ public class UserFilesTest {
         String key = FilesRun.apiAccount("uf_password");
         String tree = "/folders/tree?AccountId=" + FilesRun.accountId(key) + "&FolderId=" + FilesRun.folder(key, "0", "Docs");
         String other = FilesRun.apiAccount("uf_password_b");
-        Activity files = FilesRun.ownFiles("uf_password", false);
+        Activity files = FilesRun.ownFiles("uf_password");
         ListView list = files.findViewById(R.id.userfiles_listview);
 
         FilesRun.rowMenu(files, list, "Docs|", MORE, R.string.button_set_password);
@@ -187,9 +192,15 @@ public class UserFilesTest {
     }
 
     @Test
-    public void rateUsOnceWhenTheHelperSaysSo() {
+    public void rateUsTwoWeeksAfterTheFirstStartOnce() {
         AppRun.account("uf_rate", FilesRun.PW);
-        Activity files = FilesRun.ownFiles("uf_rate", true);
+        Activity first = FilesRun.ownFiles("uf_rate");
+        assertNull(FilesRun.shownDialog(first));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(first);
+        prefs.edit().putLong("key_rating_time", prefs.getLong("key_rating_time", 0) - 15L * 24 * 3600 * 1000).commit(); // two weeks pass
+        Activity home = AppRun.launch(); // still logged in
+        home.findViewById(R.id.navigation_user_files).performClick();
+        Activity files = AppRun.follow(home);
         FilesRun.dialog(files).findViewById(R.id.dialog_rate_us_btn_accept).performClick();
         AppRun.idle();
         Intent store = shadowOf(files).getNextStartedActivity();

@@ -17,8 +17,6 @@ import android.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talrovel.AppRun;
-import com.talrovel.managers.BackupMediaManager;
-import com.talrovel.receivers.BatteryLevelReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -48,7 +47,7 @@ public class CameraTest {
                 .putString("key_backup_transfer_type", "TRANSFER_OVER_WIFI").commit();
     }
 
-    /** A new camera picture is backed up at once; the battery receiver then follows the battery. */
+    /** A new camera picture is backed up at once. */
     @Test
     public void newPictureIsBackedUp() throws Exception {
         backupOn("upca");
@@ -60,13 +59,28 @@ public class CameraTest {
         AppRun.waitUntil(() -> UploadRun.state("snapshot.jpg") == FileToUpload.State.Uploaded);
         String backup = UploadRun.json("/folders/tree?FolderId=0").getAsJsonArray("Folders").get(0).getAsJsonObject().get("FolderId").getAsString();
         assertArrayEquals(Files.readAllBytes(photo.toPath()), UploadRun.fileBytes(backup, "snapshot.jpg"));
+    }
+
+    /** A low battery pauses the running backup upload; power back starts a backup pass. */
+    @Test
+    public void lowBatteryPausesTheBackupAndPowerStartsItAgain() throws Exception {
+        backupOn("upcc");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File photo = UploadRun.file("evening.jpg", 1500 * 1024, 12);
+        CountDownLatch gate = UploadRun.slow(photo);
+        UploadRun.broadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        UploadService service = UploadRun.runService(UploadService.class).get();
+        AppRun.waitUntil(() -> service.getFiles().get(0).progress > 0); // the first chunk is sent
 
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         AppRun.idle();
-        assertEquals(BatteryLevelReceiver.BatteryStatus.BATTERY_LOW, BackupMediaManager.getInstance().getBatteryStatus());
+        UploadRun.serve(service);
+        assertEquals(FileToUpload.State.Paused, UploadRun.state("evening.jpg"));
+        gate.countDown();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         AppRun.idle();
-        assertEquals(BatteryLevelReceiver.BatteryStatus.BATTERY_OK, BackupMediaManager.getInstance().getBatteryStatus());
+        assertEquals(SynchoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** A picture whose name no one can read is skipped (it threw out of onReceive, ending the app). */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.talrovel.AppRun;
@@ -60,6 +62,9 @@ public class UploadListTest {
         AppRun.waitUntil(() -> AppRun.screen(list).split(uploading, -1).length == 3);
         UploadRun.row(list, "big").findViewById(R.id.upload_cell_btn_pause).performClick();
         UploadRun.serve(service);
+        list.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the network changes: big stays paused
+        AppRun.idle();
+        assertEquals(FileToUpload.State.Paused, UploadRun.state("big.pdf"));
         UploadRun.row(list, "pack").findViewById(R.id.upload_cell_btn_cancel).performClick();
         UploadRun.serve(service);
         gate.countDown();

@@ -63,15 +63,15 @@ public class GetSearchRequest extends BaseGsonRequest<JSONObject> implements Req
 		}
 		addParam("MediaType", mediaType);
 
-		// Note: backend sizes in bytes, we use KB in app
-		int sizeFrom = filters.getSizeFrom();
+		// Note: backend sizes in bytes
+		int sizeFrom = filters.getSizeFromInBytes();
 		if (sizeFrom > 0) {
-			addParam("SizeMin", (sizeFrom * 1024) + "");
+			addParam("SizeMin", sizeFrom + "");
 		}
 
-		int sizeTo = filters.getSizeTo();
+		int sizeTo = filters.getSizeToInBytes();
 		if (sizeTo > 0) {
-			addParam("SizeMax", (sizeTo * 1024) + "");
+			addParam("SizeMax", sizeTo + "");
 		}
 
 		String extension = filters.getFileExtension();

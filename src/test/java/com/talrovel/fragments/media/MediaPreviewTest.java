@@ -38,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -65,12 +67,13 @@ public class MediaPreviewTest {
         Activity files = Files.myFiles(AppRun.logIn("mediapic", "secret123"));
 
         AppRun.tap(files, "photo");
-        Activity media = AppRun.follow(files);
-        assertEquals(MediaActivity.class, media.getClass());
+        ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class, shadowOf(files).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land"); // the phone turns: the page stays
+        controller.configurationChange();
+        Activity media = controller.get();
         ViewPager pager = media.findViewById(R.id.view_pager_media);
-        Fragment page = ((FragmentActivity) media).getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof GalleryFragment).findFirst().orElse(null);
-        assertNotNull(page);
+        assertNotNull(pager.getAdapter());
+        GalleryFragment page = page(media, GalleryFragment.class);
         ImageView image = page.getView().findViewById(R.id.pageradapter_gallery_image);
         AppRun.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -130,7 +133,8 @@ public class MediaPreviewTest {
 
         AppRun.tap(files, "wave");
         Activity remote = AppRun.follow(files);
-        assertNotNull(page(remote, GifFragment.class));
+        View remotePlay = page(remote, GifFragment.class).getView().findViewById(R.id.image_gif_play);
+        AppRun.waitUntil(remotePlay::isShown); // once the preview picture shows
         // The remote page's bottom button downloads the file.
         remote.findViewById(R.id.button_bottom).performClick();
         AppRun.idle();
@@ -142,7 +146,9 @@ public class MediaPreviewTest {
         AppRun.tap(list, "wave");
         Activity local = AppRun.follow(list);
         GifFragment gif = page(local, GifFragment.class);
-        gif.getView().findViewById(R.id.image_gif_play).performClick();
+        View play = gif.getView().findViewById(R.id.image_gif_play);
+        AppRun.waitUntil(play::isShown);
+        play.performClick();
         GifDecoderView view = gif.getView().findViewById(R.id.main_view);
         AppRun.waitUntil(() -> view.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, gif.getView().findViewById(R.id.imageview_preview).getVisibility());

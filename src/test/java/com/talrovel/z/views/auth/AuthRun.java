@@ -1,6 +1,7 @@
 package com.talrovel.z.views.auth;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,13 @@ final class AuthRun {
         field.setText(text);
         AppRun.idle();
         return field;
+    }
+
+    /** Presses the keyboard's action key in the field, which sends the field's IME action. */
+    static void actionKey(Activity activity, int id) {
+        EditText field = activity.findViewById(id);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        AppRun.idle();
     }
 
     /** A person's pause (as between typing and tapping): replies in flight come back meanwhile. */

@@ -31,9 +31,14 @@ public class LoginTest {
     }
 
     @Test
-    public void logInStoresTheSessionAndShowsHome() {
+    public void logInByTheKeyboardsActionKeyStoresTheSessionAndShowsHome() {
         AppRun.account("anna", "secret123");
-        Activity home = AppRun.logIn("anna", "secret123");
+        Activity auth = AppRun.launch();
+        AuthRun.type(auth, R.id.login_edittext_login, "anna");
+        AuthRun.type(auth, R.id.login_edittext_password, "secret123");
+        AuthRun.actionKey(auth, R.id.login_edittext_password);
+        AppRun.waitUntil(() -> { AppRun.idle(); return shadowOf(auth).peekNextStartedActivity() != null; });
+        Activity home = AppRun.follow(auth);
         assertEquals(MainActivity.class, home.getClass());
         assertTrue(SessionManager.getInstance().getUserIsLogged());
         assertNotNull(home.findViewById(R.id.main_search));

@@ -30,7 +30,7 @@ public class PasswordRemindTest {
         AppRun.idle();
         AuthRun.type(auth, R.id.passwordremind_login, name);
         AuthRun.type(auth, R.id.passwordremind_email, email);
-        auth.findViewById(R.id.passwordremind_submit).performClick();
+        AuthRun.actionKey(auth, R.id.passwordremind_email);
         return auth;
     }
 

@@ -39,7 +39,7 @@ public class RegisterTest {
         assertEquals("greta.new", login.getText().toString());
         AuthRun.type(auth, R.id.register_password, "secret123");
         AuthRun.pause(); // the name check of the field left behind comes back while the user types
-        auth.findViewById(R.id.register_submit).performClick();
+        AuthRun.actionKey(auth, R.id.register_password);
         AppRun.waitUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
         // what the drawer's points label shows until the account info comes: the points text, not a number
         assertEquals("0 points", SessionManager.getInstance().getPointsPref());

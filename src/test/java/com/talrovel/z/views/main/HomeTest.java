@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,7 +45,10 @@ public class HomeTest {
 
         EditText box = home.findViewById(R.id.main_search);
         box.setText("  summer trip \n");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // a tap on the search icon at the field's right end
+        float x = box.getWidth() - box.getPaddingRight() - box.getCompoundDrawables()[2].getBounds().width() / 2f, y = box.getHeight() / 2f;
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         Intent search = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("summer trip", search.getStringExtra(SearchActivity.ARG_SEARCH_PHRASE));
