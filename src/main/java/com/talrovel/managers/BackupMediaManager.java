@@ -20,7 +20,6 @@ import com.talrovel.utils.Logs;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Singleton, created on the first getInstance call. It decides whether media backup may run from
@@ -209,11 +208,11 @@ public class BackupMediaManager {
      */
     public void stopSynchronization() {
         mIsStarted = false;
-        List<FileToUpload> running = new ArrayList<>();
+        ArrayList<FileToUpload> running = new ArrayList<>();
         try {
-            running = DatabaseHelper.getHelper().getDao(FileToUpload.class).queryBuilder().where()
+            running.addAll(DatabaseHelper.getHelper().getDao(FileToUpload.class).queryBuilder().where()
                     .eq("field_upload_type", FileToUpload.UPLOAD_TYPE_SYNCHO_FILE).and()
-                    .in(FileToUpload.FIELD_STATUS, FileToUpload.State.Uploading, FileToUpload.State.Pending).query();
+                    .in(FileToUpload.FIELD_STATUS, FileToUpload.State.Uploading, FileToUpload.State.Pending).query());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -223,7 +222,7 @@ public class BackupMediaManager {
         Context context = Application.getInstance().getBaseContext();
         Intent intent = new Intent(context, UploadService.class);
         intent.setAction(UploadService.ACTION_PAUSE_UPLOAD);
-        intent.putParcelableArrayListExtra(UploadService.UPLOAD_ITEM, new ArrayList<>(running));
+        intent.putParcelableArrayListExtra(UploadService.UPLOAD_ITEM, running);
         UploadService.startService(context, intent);
     }
 }

@@ -137,9 +137,7 @@ public class SearchActivityTest {
         closeTutorial(screen);
 
         for (String[] sizes : new String[][]{{"1", "", "tidelarge"}, {"", "1", "tidesmall"}}) {
-            screen.findViewById(R.id.filters_text).performClick();
-            AppRun.idle();
-            View dialog = ((DialogFilters) shown(screen, DialogFilters.class)).getView();
+            View dialog = filters(screen);
             ((EditText) dialog.findViewById(R.id.et_size_from)).setText(sizes[0]);
             ((EditText) dialog.findViewById(R.id.et_size_to)).setText(sizes[1]);
             dialog.findViewById(R.id.dialog_filters_button_accept).performClick();
@@ -154,11 +152,16 @@ public class SearchActivityTest {
         assertNull(shown(screen, DialogTutorialMoreOptions.class));
     }
 
-    /** Opens the filters dialog, picks a file type (null: accounts) and accepts. */
-    private static void pick(Activity screen, FiltersType type) {
+    /** Opens the filters dialog; returns its view. */
+    private static View filters(Activity screen) {
         screen.findViewById(R.id.filters_text).performClick();
         AppRun.idle();
-        View dialog = ((DialogFilters) shown(screen, DialogFilters.class)).getView();
+        return ((DialogFilters) shown(screen, DialogFilters.class)).getView();
+    }
+
+    /** Opens the filters dialog, picks a file type (null: accounts) and accepts. */
+    private static void pick(Activity screen, FiltersType type) {
+        View dialog = filters(screen);
         View radio = type == null ? dialog.findViewById(R.id.filter_account_radio_button) : dialog.findViewWithTag(type);
         radio.performClick();
         dialog.findViewById(R.id.dialog_filters_button_accept).performClick();

@@ -39,20 +39,21 @@ public class CameraTest {
         AppRun.fresh();
     }
 
+    /** Logs in with backup on, over Wi-Fi, which is connected. */
     private void backupOn(String name) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppRun.account(name, "secret123");
         AppRun.logIn(name, "secret123");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_backup_enable", true)
                 .putString("key_backup_transfer_type", "TRANSFER_OVER_WIFI").commit();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** A new camera picture is backed up at once. */
     @Test
     public void newPictureIsBackedUp() throws Exception {
         backupOn("upca");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         File photo = UploadRun.file("snapshot.jpg", 3000, 11);
         UploadRun.broadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
         UploadRun.runService(UploadService.class);
@@ -65,8 +66,6 @@ public class CameraTest {
     @Test
     public void lowBatteryPausesTheBackupAndPowerStartsItAgain() throws Exception {
         backupOn("upcc");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         File photo = UploadRun.file("evening.jpg", 1500 * 1024, 12);
         CountDownLatch gate = UploadRun.slow(photo);
         UploadRun.broadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
