@@ -139,6 +139,7 @@ public class UploadAdapter extends BaseAdapter implements View.OnClickListener, 
             holder.buttonMore.setVisibility(View.VISIBLE);
             holder.buttonMore.setOnClickListener(this);
             holder.buttonMore.setTag(R.id.tag_list_upload, item);
+            holder.size.setText("");
             details = MemoryUtils.convertBytesToStringRepresentation(item.size);
             if (item.extension != null) {
                 details += " | " + item.extension;

@@ -98,6 +98,33 @@ public class UploadListTest {
         assertEquals(0, DatabaseHelper.getHelper().getDao(FileToUpload.class).countOf());
     }
 
+    /** With the list open, two uploads finish: each row shows its own name, "Uploaded" and its own size once. */
+    @Test
+    public void finishedRowsShowOnlyTheirOwnSize() throws Exception {
+        AppRun.account("upsz", "secret123");
+        Activity home = AppRun.logIn("upsz", "secret123");
+        home.findViewById(R.id.navigation_user_files).performClick();
+        ActivityController<UserFilesActivity> c = UploadRun.open(home, UserFilesActivity.class);
+        File a = UploadRun.file("archive.zip", 1500 * 1024, 6), b = UploadRun.file("photo.jpg", 1100 * 1024, 7);
+        CountDownLatch gateA = UploadRun.slow(a), gateB = UploadRun.slow(b);
+        UploadRun.upload(c, a);
+        UploadService service = UploadRun.runService(UploadService.class).get();
+        UploadRun.upload(c, b);
+        UploadRun.serve(service);
+
+        c.get().findViewById(R.id.navigation_upload).performClick();
+        Activity list = UploadRun.open(c.get(), UploadActivity.class).get();
+        String uploading = list.getString(R.string.upload_cell_status_uploading), uploaded = list.getString(R.string.upload_cell_status_uploaded);
+        AppRun.waitUntil(() -> AppRun.screen(list).split(uploading, -1).length == 3);
+        gateA.countDown();
+        gateB.countDown();
+        AppRun.waitUntil(() -> UploadRun.state("archive.zip") == FileToUpload.State.Uploaded && UploadRun.state("photo.jpg") == FileToUpload.State.Uploaded
+                && !AppRun.screen(list).contains(uploading));
+        String screen = AppRun.screen(list);
+        assertTrue(screen, screen.contains("  archive\n  " + uploaded + "\n  1.5 MB | zip\n"));
+        assertTrue(screen, screen.contains("  photo\n  " + uploaded + "\n  1.1 MB | jpg\n"));
+    }
+
     /** With many rows (as a backup leaves), unfinished uploads stay on top of finished ones, newest first. */
     @Test
     public void longListKeepsUnfinishedUploadsOnTop() {
