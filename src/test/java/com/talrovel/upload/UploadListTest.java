@@ -49,12 +49,7 @@ public class UploadListTest {
         File a = UploadRun.file("big.pdf", 1500 * 1024, 3), b = UploadRun.file("pack.zip", 1500 * 1024, 4), n = UploadRun.file("note.jpg", 9000, 5);
         CountDownLatch gate = UploadRun.slow(a);
         UploadRun.slow(b);
-        UploadRun.upload(c, a);
-        UploadService service = UploadRun.runService(UploadService.class).get();
-        UploadRun.upload(c, b);
-        UploadRun.serve(service);
-        UploadRun.upload(c, n);
-        UploadRun.serve(service);
+        UploadService service = UploadRun.uploadAll(c, a, b, n);
 
         files.findViewById(R.id.navigation_upload).performClick();
         Activity list = UploadRun.open(files, UploadActivity.class).get();
@@ -107,10 +102,7 @@ public class UploadListTest {
         ActivityController<UserFilesActivity> c = UploadRun.open(home, UserFilesActivity.class);
         File a = UploadRun.file("archive.zip", 1500 * 1024, 6), b = UploadRun.file("photo.jpg", 1100 * 1024, 7);
         CountDownLatch gateA = UploadRun.slow(a), gateB = UploadRun.slow(b);
-        UploadRun.upload(c, a);
-        UploadService service = UploadRun.runService(UploadService.class).get();
-        UploadRun.upload(c, b);
-        UploadRun.serve(service);
+        UploadRun.uploadAll(c, a, b);
 
         c.get().findViewById(R.id.navigation_upload).performClick();
         Activity list = UploadRun.open(c.get(), UploadActivity.class).get();

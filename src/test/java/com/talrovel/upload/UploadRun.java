@@ -118,6 +118,17 @@ final class UploadRun {
         pick(c, pick, file);
     }
 
+    /** Picks the files for upload in turn: the first starts the upload service, which then takes each next one. */
+    static UploadService uploadAll(ActivityController<?> c, File... files) {
+        upload(c, files[0]);
+        UploadService service = runService(UploadService.class).get();
+        for (int i = 1; i < files.length; i++) {
+            upload(c, files[i]);
+            serve(service);
+        }
+        return service;
+    }
+
     /** The state of the named upload in orm_upload_files, or null without a row. */
     static FileToUpload.State state(String name) {
         try {

@@ -60,10 +60,7 @@ public class UploadTest {
         AppRun.waitUntil(() -> AppRun.screen(files).contains("Back to uppa"));
 
         File a = UploadRun.file("report.pdf", 700 * 1024, 1), b = UploadRun.file("photo.jpg", 600 * 1024, 2);
-        UploadRun.upload(c, a);
-        UploadService service = UploadRun.runService(UploadService.class).get();
-        UploadRun.upload(c, b);
-        UploadRun.serve(service);
+        UploadRun.uploadAll(c, a, b);
 
         SwipeRefreshLayout refresh = files.findViewById(R.id.user_files_swipe_refresh_layout);
         AppRun.waitUntil(() -> UploadRun.state("report.pdf") == FileToUpload.State.Uploaded
