@@ -179,7 +179,7 @@ public abstract class BaseMediaActivity extends BaseActivity implements ItemSele
         // Only tablet landscape has a details pane to restore.
         if (!ScreenUtils.isTabletLandscape())
             return;
-        if (mPreviewItem != null && !mPreviewItem.isPreviewSupported())
+        if (mPreviewItem != null && mPreviewItem.isPreviewSupported())
             showPreviewFragment(createPreviewBundle(mPreviewItem), mPreviewItem);
         else
             getSupportFragmentManager().beginTransaction().replace(R.id.base_fragment_frame_details, new EmptyFragment())
@@ -260,6 +260,8 @@ public abstract class BaseMediaActivity extends BaseActivity implements ItemSele
             bundle.putInt("index", selectedPosition2);
 
             // intent is null for media types createMediaIntent does not handle.
+            if (intent == null)
+                return;
             intent.putExtras(bundle);
             startActivity(intent);
         }
