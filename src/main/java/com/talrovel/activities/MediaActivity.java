@@ -41,25 +41,24 @@ public class MediaActivity extends BaseMediaActivity implements ViewPager.OnPage
         getToolbarManager().hideActionBar();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        // The pager is only built on first create. The extras must hold the "download_item" list,
+        // The pager is built on every create. The extras must hold the "download_item" list,
         // "player_type" and optionally "index", which defaults to 0.
-        if (savedInstanceState == null) {
-            ArrayList<FileListItem> files = extras.getParcelableArrayList("download_item");
-            mMediaMode = (BaseMediaFragment.PreviewMediaMode) extras.getSerializable("player_type");
-            int position = extras.getInt("index", 0);
-            MediaFragmentAdapter adapter = new MediaFragmentAdapter(getSupportFragmentManager(), files, mMediaMode);
-            if (files.size() > 1) {
-                mIsMultiFileDownloaded = true;
-            } else {
-                mIsMultiFileDownloaded = false;
-            }
-            ViewPager viewPager = findViewById(R.id.view_pager_media);
-            // Keeps two pages on each side of the current one alive.
-            viewPager.setOffscreenPageLimit(2);
-            viewPager.setAdapter(adapter);
-            viewPager.setCurrentItem(position);
-            viewPager.addOnPageChangeListener(this);
+        ArrayList<FileListItem> files = extras.getParcelableArrayList("download_item");
+        mMediaMode = (BaseMediaFragment.PreviewMediaMode) extras.getSerializable("player_type");
+        int position = extras.getInt("index", 0);
+        MediaFragmentAdapter adapter = new MediaFragmentAdapter(getSupportFragmentManager(), files, mMediaMode);
+        if (files.size() > 1) {
+            mIsMultiFileDownloaded = true;
+        } else {
+            mIsMultiFileDownloaded = false;
         }
+        ViewPager viewPager = findViewById(R.id.view_pager_media);
+        // Keeps two pages on each side of the current one alive.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(adapter);
+        if (savedInstanceState == null)
+            viewPager.setCurrentItem(position);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
