@@ -183,6 +183,8 @@ public class BaseTreeAdapter<T extends FileListItem> extends BasePagingAdapter<T
 		}
 
 		if (disabled) {
+			holder.checkbox.setOnClickListener(null);
+			holder.checkbox.setClickable(false);
 			return;
 		}
 
@@ -234,6 +236,9 @@ public class BaseTreeAdapter<T extends FileListItem> extends BasePagingAdapter<T
 				holder.moreButton.setVisibility(View.VISIBLE);
 				if (!disabled) {
 					prepareExtraButton(holder.moreButton, item);
+				} else {
+					holder.moreButton.setTag(R.id.tag_list_item, null);
+					holder.moreButton.setOnClickListener(null);
 				}
 			}
 
@@ -398,8 +403,10 @@ public class BaseTreeAdapter<T extends FileListItem> extends BasePagingAdapter<T
 		checkedItems.clear();
 
 		for (T item : this.getAdapterData()) {
-			// Type 5 is skipped, which matches its hidden checkbox.
-			if (item.getItemType() == 5) {
+			// Type 5, disabled items and items whose checkbox the mode hides are skipped.
+			if (item.getItemType() == 5 || isDisabled(item)
+					|| (mode == MODE.EDIT_FILES && item.getItemType() != 0)
+					|| (mode == MODE.EDIT_FOLDERS && item.getItemType() != 3)) {
 				continue;
 			}
 			checkedItems.checkItem(item);
