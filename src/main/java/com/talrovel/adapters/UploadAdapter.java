@@ -149,6 +149,9 @@ public class UploadAdapter extends BaseAdapter implements View.OnClickListener, 
         } else {
             holder.controllLayout.setVisibility(View.VISIBLE);
             holder.buttonMore.setVisibility(View.GONE);
+            convertView.setOnLongClickListener(null);
+            convertView.setLongClickable(false);
+            convertView.setTag(R.id.tag_list_upload, null);
 
             holder.buttonCancel.setOnClickListener(this);
             holder.buttonCancel.setTag(R.id.tag_list_upload, item);
