@@ -299,7 +299,7 @@ public class DownloadReader
 
 		} else {
 			suggestedNameInPost = item.fileNameToResume;
-			all = partialFile.length();
+			all = urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? partialFile.length() : 0.0F;//a 200 answer carries the whole body, so start over
 			// A 206 length covers only the remaining bytes, e.g. 400 on disk plus 600 remaining
 			// gives 1000, so progress starts at 0.4.
 			contentLength = (long) ( contentLength + all );//total size includes the already downloaded part
