@@ -877,6 +877,9 @@ public class DownloadService extends Service implements DownloadQueue.FileDownlo
 
         boolean isInside = false;
 
+        if (files == null)
+            return localFiles;
+
         for (LocalFile item : files){
 
             isInside = false;
@@ -925,6 +928,9 @@ public class DownloadService extends Service implements DownloadQueue.FileDownlo
         String fileExtension = filterItem.getFileExtension();
 
         List<LocalFile> localFiles = new ArrayList<>();
+
+        if (files == null)
+            return localFiles;
 
         for (LocalFile item : files){
 
