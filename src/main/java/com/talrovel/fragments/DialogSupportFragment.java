@@ -85,7 +85,7 @@ public class DialogSupportFragment extends FragmentsManager.BkFragment implement
 	}
 
 	/**
-	 * Dismisses the held dialog, if any, and allows state loss because it is called from onPause,
+	 * Dismisses the held dialog, if any, and allows state loss because it is called from onDestroy,
 	 * which can run after state is saved. Clearing the reference makes repeated calls do nothing.
 	 */
 	@Deprecated
@@ -279,8 +279,8 @@ public class DialogSupportFragment extends FragmentsManager.BkFragment implement
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		closeDialog();
 	}
 
@@ -328,6 +328,7 @@ public class DialogSupportFragment extends FragmentsManager.BkFragment implement
 
 		}
 		fragment.show(activity.getSupportFragmentManager(), null);
+		mDialog = fragment;
 		Logs.d(getClass().getSimpleName() + " openDialogFragment for tag: " + className + " ;Put data: " + extras);
 		return fragment;
 	}
