@@ -841,6 +841,10 @@ public class DownloadsListFragment extends DialogSupportFragment implements View
             case MUSIC:
             case VIDEO:
             case ANIMATED_GIF:
+                if (!item.isPreviewSupported() || item.getState() != LocalFile.State.Downloaded) {
+                    mDownloadsFragmentListener.onItemSelect(item);
+                    break;
+                }
                 ArrayList<FileListItem> filesList = prepareMediaListItems();
                 int removedItems = 0;
                 // Turns the adapter position into an index in the filtered list. If position is 4
