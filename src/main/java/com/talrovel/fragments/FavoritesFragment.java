@@ -36,6 +36,11 @@ public class FavoritesFragment extends DialogSupportFragment implements AdapterV
     private GetFavoritesRequest mRequest;
 
     /**
+     * Set when a pending request was dropped in onSaveInstanceState, so onStart can ask again.
+     */
+    private boolean mRestartOnStart;
+
+    /**
      * This is the last requested page. loadingViewShown asks for the one after it.
      */
     private int mPageNumber = 1;
@@ -108,8 +113,18 @@ public class FavoritesFragment extends DialogSupportFragment implements AdapterV
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The pending request is dropped and its reference cleared, so a later getData is not
-        // blocked.
+        // blocked. onStart asks for the same page again.
+        mRestartOnStart = mRequest != null;
         cancelRequest();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mRestartOnStart) {
+            mRestartOnStart = false;
+            getData(mPageNumber);
+        }
     }
 
     private void cancelRequest() {
