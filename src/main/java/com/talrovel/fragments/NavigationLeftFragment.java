@@ -414,12 +414,14 @@ public class NavigationLeftFragment extends Fragment implements SyncStateListene
                 mSyncCounterTextView.setText(syncCounter);
 
                 mSyncLayout.setVisibility(View.VISIBLE);
+                mSyncCounterTextView.setVisibility(View.VISIBLE);
             }
         }
 
         // Hide the sync indicator once the sync operation has ended
         if (actualOperation == 4 || actualOperation == 6 || actualOperation == 8) {
             mSyncLayout.setVisibility(View.INVISIBLE);
+            mSyncCounterTextView.setVisibility(View.INVISIBLE);
         }
     }
 }
