@@ -742,6 +742,7 @@ public class OtherFilesListFragment extends BaseTreeFragment
 		// All pending requests are cancelled on pause, so their listeners do not fire while the
 		// fragment is off screen.
 		cancelRequests();
+		dismissLoadingDialog();
 	}
 
 	@Override
