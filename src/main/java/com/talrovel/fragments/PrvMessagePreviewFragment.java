@@ -220,6 +220,15 @@ public class PrvMessagePreviewFragment extends FragmentsManager.BkFragment {
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if( requestBody == null && message != null && message.body == null ) {
+            getBody();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -228,8 +237,9 @@ public class PrvMessagePreviewFragment extends FragmentsManager.BkFragment {
         outState.putString(BUNDLE_SAVE_MESSAGE, sMessage);
 
         // Cancels a pending body fetch. On recreation setupData fetches it again if the body is
-        // still null.
+        // still null; otherwise onResume does.
         cancelRequest();
+        requestBody = null;
 
     }
 }
