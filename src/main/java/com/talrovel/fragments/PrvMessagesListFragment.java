@@ -124,9 +124,9 @@ public class PrvMessagesListFragment extends FragmentsManager.BkFragment impleme
                         // refreshed. Otherwise only the inbox is.
                         if( message.from == null ) {
                             // setPackage limits delivery to this app's receivers.
-                            activity.sendBroadcast( new Intent( ACTION_REFRESH_SENT_MESSAGES).setPackage( getContext().getPackageName()) );
+                            activity.sendBroadcast( new Intent( ACTION_REFRESH_SENT_MESSAGES).setPackage( activity.getPackageName()) );
                         } else {
-                            activity.sendBroadcast( new Intent( ACTION_REFRESH_INBOX_MESSAGES).setPackage( getContext().getPackageName()) );
+                            activity.sendBroadcast( new Intent( ACTION_REFRESH_INBOX_MESSAGES).setPackage( activity.getPackageName()) );
                         }
                     }
 
