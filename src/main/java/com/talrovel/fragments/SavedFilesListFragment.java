@@ -157,12 +157,19 @@ public class SavedFilesListFragment extends DialogSupportFragment
     public void onStart() {
         super.onStart();
         GAUtils.trackScreen(GAUtils.SCREEN.SAVED_FILES);
+        // A first page that was cancelled in onStop is requested again.
+        if (mPage < 1) {
+            doRequest(1);
+        }
     }
 
     @Override
     public void onStop() {
         // Cancelling here stops a pending request from delivering results after the fragment
-        // stops.
+        // stops. mPage steps back so that the cancelled page is requested again later.
+        if (mRequest != null) {
+            mPage--;
+        }
         cancelRequest();
         if (menu != null) {
 			menu.close();
