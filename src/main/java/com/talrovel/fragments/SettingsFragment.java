@@ -104,6 +104,7 @@ private boolean mIsSynchronizationOn ;
          // Re-read on every refresh so the screen follows the stored setting rather than a stale
          // field.
          mIsSynchronizationOn = SessionManager.getInstance().isBackupMediaEnabled();
+        pathText.setText(getString(R.string.info_save_path) + " " + MemoryUtils.getChosenDownloadTargetDocument().getUri().getPath());
 
         if (mBackupWelcomeMode) {
             pathLayout.setVisibility(View.GONE);
