@@ -102,7 +102,7 @@ public class UserFilesListFragment extends BaseTreeFragment implements OnListIte
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == REQUEST_CODE_UPLOAD) {
             // keep read access to the chosen document
-            if (resultCode == Activity.RESULT_OK && resultData != null && resultData.getData() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && resultCode == Activity.RESULT_OK && resultData != null && resultData.getData() != null) {
                 Uri uri = resultData.getData();
                 // Taken before the upload starts so read access to the picked document lasts
                 // beyond this result; the upload service later opens the file again from the
