@@ -64,7 +64,7 @@ class DialogDownloadFolder : BaseDialogFragment(), View.OnClickListener {
             val countTemplate = resources.getString(R.string.download_folder_dialog_file_count)
             val sizeTemplate = resources.getString(R.string.download_folder_dialog_size)
 
-            if (result != null) {
+            if (result != null && result.files != null) {
                 val countFiles = String.format(countTemplate, result.files.size)
                 tvCountFiles?.text = countFiles
                 val sizeFilesString =
