@@ -59,7 +59,7 @@ class DialogFilters : BaseDialogFragment(), View.OnClickListener, View.OnTouchLi
         }
         // With no type, no account search and no extension, the first type is checked as the
         // default.
-        if (!atLeastOneTypeSelected && filterItem?.fileExtension?.isEmpty() == true) radioButtons[0].isChecked = true
+        if (!atLeastOneTypeSelected && filterItem?.isAccountSearch != true && filterItem?.fileExtension?.isEmpty() == true) radioButtons[0].isChecked = true
         etFileExtension?.setText(filterItem?.fileExtension)
     }
 
