@@ -140,7 +140,7 @@ class InputTextDialog : BaseDialog(), View.OnClickListener, View.OnFocusChangeLi
             R.id.dialog_input_toggle_password -> {
                 if (isChecked) {
                     editText?.inputType =
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
                 } else {
                     editText?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
