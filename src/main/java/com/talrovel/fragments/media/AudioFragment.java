@@ -54,8 +54,7 @@ public class AudioFragment extends BaseMediaFragment
 	/***************** slider handler *******************/
 	private Handler					mHandler;
 	/**
-	 * Duration in seconds. Only onPrepared sets it, and only while the page is visible, so it
-	 * stays 0 if preparation finishes while the page is hidden.
+	 * Duration in seconds. Only onPrepared sets it.
 	 */
 	private int						mMaxProgress;
 	private int						mCurrentPosition;
@@ -350,9 +349,9 @@ public class AudioFragment extends BaseMediaFragment
 			}
 		});
 
-		if (mIsFragmentVisible && mOverlayFragment != null) {
-			mMaxProgress = mMediaPlayer.getDuration() / 1000;
+		mMaxProgress = mMediaPlayer.getDuration() / 1000;
 
+		if (mIsFragmentVisible && mOverlayFragment != null) {
 			mOverlayFragment.setMediaTotalTime(time);
 			mOverlayFragment.getSeekBar().setMax(mMaxProgress);
 			mOverlayFragment.setSliderVisibility(View.VISIBLE);
@@ -366,7 +365,9 @@ public class AudioFragment extends BaseMediaFragment
 		}
 		else {
 			// The player exists and is not playing at this point, so this call starts playback.
-			playPause();
+			if (mIsFragmentVisible) {
+				playPause();
+			}
 			hideIndicator();
 	
 			// Removing any pending tick first keeps a repeated prepare from running two loops at
