@@ -251,7 +251,7 @@ public class VideoFragment extends BaseMediaFragment implements View.OnClickList
 			if(mMediaPlayer != null)
 			{
 				mVideoview.setVisibility(View.VISIBLE);
-				mMediaPlayer.release();
+				mVideoview.stopPlayback();
 				hideNoPreview();
 			}
 			onStart();
