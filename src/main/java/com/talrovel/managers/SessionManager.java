@@ -454,6 +454,8 @@ public class SessionManager {
         editor.apply();
 
         mIsUserAdult = false;
+        mUserId = "";
+        mUserName = "...";
     }
 
     public void setAvailableTransfer2(LoginResponse.AccountTransfer2 accountTransfer2) {
