@@ -83,6 +83,10 @@ public class UserSettings {
         long lastSynchronization = cursor.getLong(cursor.getColumnIndex("last_synchronization"));
         SessionManager.getInstance().setLastSynchronization(lastSynchronization);
 
+        as.mBackupTransferType = transferType;
+        as.mBackupMedia = backupMedia;
+        as.mBackupMediaIsOn = backupIsOnInt != 0;
+
         return as;
 
     }
