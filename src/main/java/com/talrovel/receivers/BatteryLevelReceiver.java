@@ -3,6 +3,7 @@ package com.talrovel.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.talrovel.managers.BackupMediaManager;
@@ -47,7 +48,8 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 currentBatteryStatus = BatteryStatus.BATTERY_OK;
                 break;
             case Intent.ACTION_POWER_DISCONNECTED:
-                currentBatteryStatus = checkBatteryLevel(intent);
+                Intent batteryChanged = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                currentBatteryStatus = checkBatteryLevel(batteryChanged != null ? batteryChanged : intent);
                 break;
             case Intent.ACTION_BATTERY_OKAY:
                 currentBatteryStatus = BatteryStatus.BATTERY_OK;

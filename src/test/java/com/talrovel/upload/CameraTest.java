@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -80,6 +81,24 @@ public class CameraTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         AppRun.idle();
         assertEquals(SynchoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Unplugged on a low battery (the unplug carries no level; the battery's last report has it), the running backup upload pauses. */
+    @Test
+    public void unpluggedOnALowBatteryTheBackupPauses() throws Exception {
+        backupOn("upcd");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        File photo = UploadRun.file("night.jpg", 1500 * 1024, 13);
+        CountDownLatch gate = UploadRun.slow(photo);
+        UploadRun.broadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        UploadService service = UploadRun.runService(UploadService.class).get();
+        AppRun.waitUntil(() -> service.getFiles().get(0).progress > 0);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        AppRun.idle();
+        UploadRun.serve(service);
+        assertEquals(FileToUpload.State.Paused, UploadRun.state("night.jpg"));
+        gate.countDown();
     }
 
     /** A picture whose name no one can read is skipped (it threw out of onReceive, ending the app). */
