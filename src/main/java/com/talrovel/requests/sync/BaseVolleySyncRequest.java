@@ -56,13 +56,13 @@ public class BaseVolleySyncRequest implements VolleyResponseListener, Response.E
     /**
      * Volley error instance if something goes wrong with request.
      */
-    private VolleyError mVolleyError;
+    private volatile VolleyError mVolleyError;
 
 
     /**
      * Response info - httpCode, headers.
      */
-    private VolleyResponse mVolleyResponse;
+    private volatile VolleyResponse mVolleyResponse;
 
     /**
      * Process request and manage it's timeout.
@@ -140,6 +140,8 @@ public class BaseVolleySyncRequest implements VolleyResponseListener, Response.E
         volleyJsonRequest.addHeader("Token", token);
         volleyJsonRequest.setJsonParam(params);
         mLastJsonRequest = volleyJsonRequest;
+        mVolleyResponse = null;
+        mVolleyError = null;
 
         try {
             runSyncRequest(volleyJsonRequest);
