@@ -30,9 +30,9 @@ public class PostChangeFolderPasswordRequest extends BaseGsonRequest<ApiError> {
 
     @Override
     public void handleResponse(RequestListener<ApiError> listener, ApiError response) {
-        // A code of 400 is reported as ERROR_WRONG_PARAMS and the response is not passed on. The
-        // code is unboxed here, so it must not be null.
-        if (response.code == 400) {
+        // A code of 400 is reported as ERROR_WRONG_PARAMS and the response is not passed on. A
+        // missing code is passed on like any other result.
+        if (response.code != null && response.code == 400) {
             listener.onError(ERROR_WRONG_PARAMS);
         } else {
             // Attaches the password that was sent, so the listener knows which password now
