@@ -234,14 +234,16 @@ public class FileToUpload implements Parcelable, Comparable<FileToUpload> {
 
     /**
      * Ordering used by the PriorityQueue in UploadQueue. It returns -1 when this priorityQueue is
-     * at least the other's, and 0 otherwise.
+     * greater than the other's, 1 when it is smaller, and 0 when they are equal.
      */
     @Override
     public int compareTo(FileToUpload f) {
         if (f.priorityQueue > priorityQueue) {
-            return 0;
-        } else {
+            return 1;
+        } else if (f.priorityQueue < priorityQueue) {
             return -1;
+        } else {
+            return 0;
         }
     }
 }
