@@ -129,6 +129,8 @@ public class UploadService extends Service implements UploadQueue.FileUploadCall
             return START_STICKY;
 
         Bundle extras = intent.getExtras();
+        if (extras == null)
+            extras = new Bundle();
         mShowToastMessages = extras.getBoolean(UPLOAD_SHOW_TOASTS, false);
 
         if (action.equals(ACTION_START_UPLOAD)) {
@@ -463,11 +465,12 @@ public class UploadService extends Service implements UploadQueue.FileUploadCall
             for (FileToUpload up : uploads) {
                 if (SessionManager.getInstance().getUserIsLogged() == false) break;
                 if (up == null) continue;
+                FileToUpload own = findOwn(up);
                 // The canceled flag is set before the queue cancel, so the running upload can see
                 // it.
-                up.canceled = true;
-                mQueue.cancel(up.id);
-                up.delete();
+                own.canceled = true;
+                mQueue.cancel(own.id);
+                own.delete();
             }
             // The list is reloaded from the database so mFiles no longer holds the deleted rows
             // before DELETE_FINISHED is posted.
