@@ -16,6 +16,7 @@ import com.talrovel.utils.HttpUtils;
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +55,7 @@ public class Uploader {
     }
 
     private int progress(FileToUpload file) {
-        if (uploadedBytes == 0) {
+        if (uploadedBytes == 0 || file.size <= 0) {
             return 0;
         }
         // For example, 262144 of 1048576 bytes gives 25.
@@ -70,11 +71,21 @@ public class Uploader {
 
         InputStream is = null;
         try {
-            is = getInputStream(Uri.parse(file.uriString));
-            file.size = is.available();
+            final long[] total = {0};
+            is = new FilterInputStream(getInputStream(Uri.parse(file.uriString))) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n > 0) {
+                        total[0] += n;
+                    }
+                    return n;
+                }
+            };
             // getFileCrc returns null when the queue stops, so the CRC is computed again on the
             // next call.
             file.crc = getFileCrc(is);
+            file.size = total[0];
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,7 +102,11 @@ public class Uploader {
     }
 
     public void doUpload(FileToUpload file) {
-        setCrcAndSize(file);
+        if (!setCrcAndSize(file)) {
+            queue.callbackError(file, ERROR_TRY_REPEAT, "Error reading file");
+            Log.e(TAG, "Error reading file");
+            return;
+        }
 
         if (queue.isStop()) {
             queue.callbackCancel(file);
@@ -210,14 +225,13 @@ public class Uploader {
                     "Content-Disposition: form-data; name=\"files[]\";filename=\"" +
                             StringHelper.escapeFileName(file.getName()) + "\"" + lineEnd;
 
-            // The buffer is sized from available() on the freshly opened stream, before skipping,
-            // and capped at 512 KiB, so one request never carries more than one chunk.
-            int bytesAvailable = Math.min(fileInputStream.available(), chunk);
+            // The buffer is one chunk of 512 KiB, so one request never carries more than one chunk.
+            int bytesAvailable = chunk;
             byte[] buffer = new byte[bytesAvailable];
             // When the server already holds every byte, one request with an empty file part is
             // still sent so the server can answer 200.
             boolean eof = (file.uploadedBytes == file.size);
-            fileInputStream.skip(file.uploadedBytes);
+            skipFully(fileInputStream, file.uploadedBytes);
 
             int bytesRead = (eof ? 0 : fileInputStream.read(buffer, 0, bytesAvailable));
             if (bytesRead == -1) {
@@ -293,6 +307,19 @@ public class Uploader {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    private static void skipFully(InputStream is, long count) throws IOException {
+        while (count > 0) {
+            long skipped = is.skip(count);
+            if (skipped <= 0) {
+                if (is.read() == -1) {
+                    throw new IOException("Couldn't skip to the upload offset!");
+                }
+                skipped = 1;
+            }
+            count -= skipped;
         }
     }
 
