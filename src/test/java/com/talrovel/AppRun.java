@@ -58,7 +58,11 @@ public final class AppRun {
 
     /** Launches the app logged out and logs in through its login form; returns the screen it lands on. */
     public static Activity logIn(String name, String password) {
-        Activity auth = launch();
+        return logIn(launch(), name, password);
+    }
+
+    /** Logs in through the login form of the given screen, in the running app; returns the screen it lands on. */
+    public static Activity logIn(Activity auth, String name, String password) {
         ((android.widget.EditText) auth.findViewById(R.id.login_edittext_login)).setText(name);
         ((android.widget.EditText) auth.findViewById(R.id.login_edittext_password)).setText(password);
         auth.findViewById(R.id.login_button_login).performClick();

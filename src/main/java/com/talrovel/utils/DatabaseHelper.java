@@ -111,9 +111,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			throw new RuntimeException("Can't use db when user is not logged in");
 		}
 
-		// The file name is the user id, e.g. user 42 opens "42.db". It only takes effect when
-		// mHelper is first built; an existing helper is returned unchanged.
+		// The file name is the user id, e.g. user 42 opens "42.db". An existing helper for a
+		// different file is released and rebuilt for the current user.
 		databaseName = SessionManager.getInstance().getUserId() + ".db";
+		if (mHelper != null && !databaseName.equals(mHelper.getDatabaseName())) {
+			OpenHelperManager.releaseHelper();
+			mHelper = null;
+		}
 		if (mHelper == null) {
 			mHelper = OpenHelperManager.getHelper(Application.getInstance(), DatabaseHelper.class);
 		}

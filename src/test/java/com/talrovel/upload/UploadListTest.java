@@ -139,4 +139,25 @@ public class UploadListTest {
             if (i != 0 && i != 13 && i != 27) assertTrue(row.id < ((FileToUpload) rows.getItem(i - 1)).id);
         }
     }
+
+    /** The next user to log in, in the same run of the app, sees none of the uploads of the one who logged out. */
+    @Test
+    public void theNextUserSeesNoneOfTheUploadsOfTheOneWhoLoggedOut() throws Exception {
+        AppRun.account("uplf", "secret123");
+        AppRun.account("uplg", "secret123");
+        Activity home = AppRun.logIn("uplf", "secret123");
+        home.findViewById(R.id.navigation_user_files).performClick();
+        ActivityController<UserFilesActivity> c = UploadRun.open(home, UserFilesActivity.class);
+        UploadRun.uploadAll(c, UploadRun.file("diary.txt", 9000, 6));
+        AppRun.waitUntil(() -> UploadRun.state("diary.txt") == FileToUpload.State.Uploaded);
+
+        home.findViewById(R.id.navigation_logout).performClick();
+        AppRun.idle();
+        Activity auth = AppRun.start(shadowOf(home).getNextStartedActivity());
+        shadowOf(home).clearNextStartedActivities(); // the document picker's intent, answered above
+        Activity next = AppRun.logIn(auth, "uplg", "secret123");
+        next.findViewById(R.id.navigation_upload).performClick();
+        Activity list = UploadRun.open(next, UploadActivity.class).get();
+        assertFalse(AppRun.screen(list).contains("diary"));
+    }
 }
