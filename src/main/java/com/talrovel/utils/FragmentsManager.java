@@ -322,6 +322,17 @@ public class FragmentsManager
 			String array[] = savedInstanceState.getStringArray(STATE_ARRAY);
 			Parcelable argsArray[] = savedInstanceState.getParcelableArray(STATE_ARGS_ARRAY);
 			Parcelable savedArray[] = savedInstanceState.getParcelableArray(STATE_SAVED_ARRAY);
+			// The fragments the system restored are dropped, because the replay below adds fresh
+			// copies of them.
+			FragmentTransaction cleanup = activity.getSupportFragmentManager().beginTransaction();
+			for (Fragment restored : activity.getSupportFragmentManager().getFragments())
+			{
+				if (FRAGMENT_TAG.equals(restored.getTag()))
+				{
+					cleanup.remove(restored);
+				}
+			}
+			cleanup.commitAllowingStateLoss();
 			// Animations stay off so the replayed transactions do not play transitions.
 			mAnimationsEnabled = false;
 			// The three arrays are index-aligned and must have the same length.

@@ -15,7 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
@@ -53,5 +56,18 @@ public class FavoritesActivityTest {
         assertEquals(OtherFilesActivity.class.getName(), other.getComponent().getClassName());
         assertEquals("fav0", other.getStringExtra("BaseTreeFragment_foldername"));
         assertEquals(firstId, other.getStringExtra("BaseTreeFragmentuser_id"));
+    }
+
+    /** Turned on its side, the favorites screen shows its list once, not a second copy over the first. */
+    @Test
+    public void rotatedFavoritesShowOneList() {
+        AppRun.account("favturn", "secret123");
+        Activity home = AppRun.logIn("favturn", "secret123");
+        home.findViewById(R.id.navigation_favorite).performClick();
+        ActivityController<FavoritesActivity> c = Robolectric.buildActivity(FavoritesActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.recreate();
+        AppRun.idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FavoritesFragment).count());
     }
 }
