@@ -143,6 +143,9 @@ public class Logs {
 			case TYPE_ERROR:
 				Log.e("Logs/" + tag, text);
 				break;
+			case TYPE_WARNING:
+				Log.w("Logs/" + tag, text);
+				break;
 		}
 
 		// Cleared so the next direct call captures a fresh stack instead of reusing this one.
