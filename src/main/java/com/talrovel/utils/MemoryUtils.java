@@ -144,12 +144,10 @@ public class MemoryUtils {
         }
 
 
-        // Builds Downloads/<app folder>/<user id>, plus the optional subfolder, under the public
-        // Downloads directory.
-        DocumentFile rootDocument = DocumentFile
-                .fromFile(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                ).createDirectory("/Jalridex")
+        // Builds Downloads/<app folder>/<user id>, plus the optional subfolder, under the
+        // Downloads directory chosen above.
+        DocumentFile rootDocument = publicDocumentDownloadDir
+                .createDirectory("/Jalridex")
                 .createDirectory(SessionManager.getInstance().getUserId());
         if (fileSubfolder != null) {
             rootDocument = rootDocument.createDirectory(fileSubfolder);

@@ -61,7 +61,7 @@ public class DownloadsListTest {
         Application app = files.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A file of that name is in the downloads folder already, so the new one gets another name.
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+        File folder = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 "Jalridex/" + SessionManager.getInstance().getUserId());
         folder.mkdirs();
         java.nio.file.Files.write(new File(folder, "clip.bin").toPath(), new byte[]{1, 2, 3});
