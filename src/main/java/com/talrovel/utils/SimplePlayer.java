@@ -46,6 +46,7 @@ public class SimplePlayer {
 
 	public synchronized void close() {
 		this.closed = true;
+		audioManager.abandonAudioFocus(mpListener);
 		this.pause();
 		this.file = null;
 		this.player.stop();
