@@ -106,7 +106,7 @@ public class DownloadS implements DownloadQueue.FileDownloadCallback {
         String action = intent.getAction();
 
         if (action != null) {
-            Bundle bundle = intent.getExtras();
+            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             showToastMessages = bundle.getBoolean(DOWNLOAD_SHOW_TOASTS, false);
 
             if(action.equals(ACTION_START_DOWNLOAD)){
@@ -390,8 +390,9 @@ public class DownloadS implements DownloadQueue.FileDownloadCallback {
             return;
         }
 
-        // For example, name "clip" and extension "mp4" give "clip.mp4".
-        String fileName = String.format("%s.%s", localFile.getFileName(), localFile.getFileExtension());
+        // The saved download name is used when present. Otherwise, for example, name "clip" and
+        // extension "mp4" give "clip.mp4".
+        String fileName = localFile.getDownloadFileName() != null ? localFile.getDownloadFileName() : String.format("%s.%s", localFile.getFileName(), localFile.getFileExtension());
 
         if (localFile.isDownloadToFolder()) {
             // If the named subfolder is missing or not a directory, the search falls back to the
@@ -588,6 +589,9 @@ public class DownloadS implements DownloadQueue.FileDownloadCallback {
      */
     public List<LocalFile> getFilesList(MediaType mediaType, LocalFile.State[] states, FilterItem filterItem) {
         List<LocalFile> list = new ArrayList<>();
+        if (files == null) {
+            return list;
+        }
 
         int sizeFrom = filterItem.getSizeFromInBytes();
         int sizeTo = filterItem.getSizeToInBytes();
@@ -628,6 +632,9 @@ public class DownloadS implements DownloadQueue.FileDownloadCallback {
         String fileExtension = filterItem.getFileExtension();
 
         List<LocalFile> list = new ArrayList<>();
+        if (files == null) {
+            return list;
+        }
 
         for (LocalFile item : files) {
             // An empty or null filter extension matches everything. Otherwise the match is exact
