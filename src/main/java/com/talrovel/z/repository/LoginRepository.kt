@@ -77,6 +77,8 @@ class LoginRepository @Inject constructor(
             // Reached only when success is true and the account id, name and key are all
             // non-blank.
             emit(response)
+        } else if (body.errors.isEmpty()) {
+            throw RuntimeException("Error register")
         }
         // Only the first error decides the message, and unknown codes keep the generic
         // error_register text.
