@@ -2,6 +2,8 @@ package com.talrovel.z.upload;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.talrovel.Application;
@@ -261,7 +263,9 @@ public class UploadS
 		file.state = FileToUpload.State.Pending;
 		file.canceled = false;
 		file.save();
-		mQueue.upload(file);
+		if (!mQueue.upload(file)) {
+			error(file, Uploader.ERROR_FULL_QUEUE, "Queue is full");
+		}
 	}
 
 	private void shutdownUpload() {
@@ -299,8 +303,10 @@ public class UploadS
 				mQueue.cancel(file.id);
 				file.delete();
 			}
-			loadFilesList();
-			fireUIEventOnonDeleteFinished();
+			new Handler(Looper.getMainLooper()).post(() -> {
+				loadFilesList();
+				fireUIEventOnonDeleteFinished();
+			});
 		}).start();
 
 	}
@@ -523,13 +529,12 @@ public class UploadS
 				rank2 = 6;
 			}	
 			
-			// Returns -1 when lhs ranks above rhs, or when both rank the same and lhs.id >=
-			// rhs.id. Otherwise it returns 0.
-			if (rank2 == rank1 && rhs.id > lhs.id) {
-				return 0;
+			// Higher rank comes first; within the same rank, the higher id comes first.
+			if (rank2 == rank1) {
+				return rhs.id > lhs.id ? 1 : (rhs.id < lhs.id ? -1 : 0);
 			}
 			else if (rank2 > rank1) {
-				return 0;
+				return 1;
 			}
 			return -1;
 		}
