@@ -20,6 +20,7 @@ import com.talrovel.utils.HttpUtils;
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -95,10 +96,17 @@ public class UploaderS {
         boolean result = false;
 
         try {
-            inputStream = getInputStream(Uri.parse(queue.uriString));
-            // The size is taken from available() on a newly opened stream, before any bytes are
-            // read.
-            queue.size = inputStream.available();
+            // The size is counted from the bytes actually read while the CRC is computed.
+            queue.size = 0;
+            inputStream = new FilterInputStream(getInputStream(Uri.parse(queue.uriString))) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n > 0)
+                        queue.size += n;
+                    return n;
+                }
+            };
 
             queue.crc = getFileCrc(inputStream);
 
@@ -168,7 +176,16 @@ public class UploaderS {
             // server can confirm completion.
             boolean end = fileToUpload.uploadedBytes == fileToUpload.size;
             long partialUploadedBytes = fileToUpload.uploadedBytes;
-            filestr.skip(partialUploadedBytes);
+            long toSkip = partialUploadedBytes;
+            while (toSkip > 0) {
+                long skipped = filestr.skip(toSkip);
+                if (skipped <= 0) {
+                    if (filestr.read() == -1)
+                        throw new IOException("Couldn't skip to upload offset!");
+                    skipped = 1;
+                }
+                toSkip -= skipped;
+            }
 
             //read body to buffer
             if (!end) {
