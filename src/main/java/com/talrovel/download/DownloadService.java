@@ -558,7 +558,7 @@ public class DownloadService extends Service implements DownloadQueue.FileDownlo
             stopIfNotNecessary();
         }
         else {
-            Bundle extras = intent.getExtras();
+            Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // Each command overwrites the toast preference, so it applies to every later callback
             // until the next command.
             showToastMessages = extras.getBoolean(DOWNLOAD_SHOW_TOASTS, false);
