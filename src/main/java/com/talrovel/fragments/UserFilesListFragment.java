@@ -216,6 +216,7 @@ public class UserFilesListFragment extends BaseTreeFragment implements OnListIte
         createFolderHandler.cancelRequest();
         ((BaseActivity)getActivity()).removeDrawerListener(drawerListener);
         cancelAllRequests();
+        dismissLoadingDialog();
         super.onPause();
     }
 
