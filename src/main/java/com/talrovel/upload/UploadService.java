@@ -577,7 +577,8 @@ public class UploadService extends Service implements UploadQueue.FileUploadCall
         newUpload.state = FileToUpload.State.Pending;
         newUpload.canceled = false;
         newUpload.save();
-        mQueue.upload(newUpload);
+        if (!mQueue.upload(newUpload))
+            error(newUpload, Uploader.ERROR_FULL_QUEUE, "Queue is full");
     }
 
 }
