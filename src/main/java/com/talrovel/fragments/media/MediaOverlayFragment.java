@@ -511,14 +511,14 @@ public class MediaOverlayFragment extends BaseMediaFragment implements View.OnCl
         mTvCurrentTime.setText(getDate(time));
     }
 
-    public void setMediaData(String fileDescription, String fileSizeWithDate, String otherAccountText, boolean isOtherAccountFile) {
-        String finalString = otherAccountText + " | " + fileSizeWithDate;
-        if (!isOtherAccountFile) {
+    public void setMediaData(String fileName, String fileExtension, String fileSize, boolean isFreeTransfer) {
+        String finalString = fileSize + " | " + fileExtension;
+        if (!isFreeTransfer) {
             finalString += (" | " + getResources().getString(R.string.download_is_from_other_account));
         }
         mTvFileSize.setText(finalString);
 
-        mTvFileDescription.setText(fileDescription);
+        mTvFileDescription.setText(fileName);
     }
 
     /**
