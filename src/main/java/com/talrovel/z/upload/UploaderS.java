@@ -87,8 +87,8 @@ public class UploaderS {
         return (int) (uploadedBytes * 100 / fileToUpload.size);
     }
 
-    private boolean setCrcAndSize(FileToUpload queue) {
-        if (queue.crc != null)
+    private boolean setCrcAndSize(FileToUpload fileToUpload) {
+        if (fileToUpload.crc != null)
             return true;
 
         InputStream inputStream = null;
@@ -97,18 +97,18 @@ public class UploaderS {
 
         try {
             // The size is counted from the bytes actually read while the CRC is computed.
-            queue.size = 0;
-            inputStream = new FilterInputStream(getInputStream(Uri.parse(queue.uriString))) {
+            fileToUpload.size = 0;
+            inputStream = new FilterInputStream(getInputStream(Uri.parse(fileToUpload.uriString))) {
                 @Override
                 public int read(byte[] b, int off, int len) throws IOException {
                     int n = super.read(b, off, len);
                     if (n > 0)
-                        queue.size += n;
+                        fileToUpload.size += n;
                     return n;
                 }
             };
 
-            queue.crc = getFileCrc(inputStream);
+            fileToUpload.crc = getFileCrc(inputStream);
 
             result = true;
         } catch (Exception e) {
