@@ -279,7 +279,7 @@ private boolean mIsSynchronizationOn ;
         pathLayout = view.findViewById(R.id.settings_path_layout);
         syncOnLayout =  view.findViewById(R.id.settings_on_sync_layout);
         syncOffLayout =  view.findViewById(R.id.settings_off_sync_layout);
-        startSyncButton =  (View) view.findViewById(R.id.settings_sync_start_button);
+        startSyncButton =  view.findViewById(R.id.settings_sync_start_button);
         startSyncButton.setOnClickListener(this);
         wifiSwitch = (CompoundButton) view.findViewById(R.id.settings_wifi_switch);
         wifiSwitch.setOnClickListener(this);
