@@ -93,7 +93,7 @@ public class BackupMediaManager {
      */
     private void cleanLastBackupInfo() {
         Logs.d("Thread started!");
-        NotificationManager.getInstance().cancelNotification(123454321);
+        NotificationManager.getInstance().cancelNotification(BACKUP_NOTIFICATION_ID);
         mIsStarted = true;
     }
 
