@@ -310,7 +310,7 @@ public class Uploader {
         }
     }
 
-    private static void skipFully(InputStream is, long count) throws IOException {
+    public static void skipFully(InputStream is, long count) throws IOException {
         while (count > 0) {
             long skipped = is.skip(count);
             if (skipped <= 0) {

@@ -15,6 +15,7 @@ import com.talrovel.upload.FileToUpload;
 import com.talrovel.upload.PostUploadPartialRequest;
 import com.talrovel.upload.PostUploadSyncRequest;
 import com.talrovel.upload.UploadPartialModel;
+import com.talrovel.upload.Uploader;
 import com.talrovel.utils.HttpUtils;
 
 import java.io.BufferedInputStream;
@@ -176,16 +177,7 @@ public class UploaderS {
             // server can confirm completion.
             boolean end = fileToUpload.uploadedBytes == fileToUpload.size;
             long partialUploadedBytes = fileToUpload.uploadedBytes;
-            long toSkip = partialUploadedBytes;
-            while (toSkip > 0) {
-                long skipped = filestr.skip(toSkip);
-                if (skipped <= 0) {
-                    if (filestr.read() == -1)
-                        throw new IOException("Couldn't skip to upload offset!");
-                    skipped = 1;
-                }
-                toSkip -= skipped;
-            }
+            Uploader.skipFully(filestr, partialUploadedBytes);
 
             //read body to buffer
             if (!end) {
