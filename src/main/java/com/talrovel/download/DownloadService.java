@@ -558,7 +558,9 @@ public class DownloadService extends Service implements DownloadQueue.FileDownlo
             stopIfNotNecessary();
         }
         else {
-            Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            Bundle extras = intent.getExtras();
+            if (extras == null)
+                extras = new Bundle();
             // Each command overwrites the toast preference, so it applies to every later callback
             // until the next command.
             showToastMessages = extras.getBoolean(DOWNLOAD_SHOW_TOASTS, false);

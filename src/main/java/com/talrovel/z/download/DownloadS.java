@@ -106,7 +106,10 @@ public class DownloadS implements DownloadQueue.FileDownloadCallback {
         String action = intent.getAction();
 
         if (action != null) {
-            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            Bundle bundle = intent.getExtras();
+            if (bundle == null) {
+                bundle = new Bundle();
+            }
             showToastMessages = bundle.getBoolean(DOWNLOAD_SHOW_TOASTS, false);
 
             if(action.equals(ACTION_START_DOWNLOAD)){
