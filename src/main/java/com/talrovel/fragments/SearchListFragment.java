@@ -358,14 +358,26 @@ public class SearchListFragment extends DialogSupportFragment implements Adapter
     public void onStart() {
         super.onStart();
         GAUtils.trackScreen(GAUtils.SCREEN.SEARCH);
+        // A first page that onStop cancelled while loading is asked for again.
+        if (searchRequest == null && swipeRefresh.isRefreshing()) {
+            makeSearchQuery(1);
+        }
     }
 
     @Override
     public void onStop() {
         // A running search is cancelled on stop, so its callbacks do not update views while the
-        // fragment is stopped.
+        // fragment is stopped. onStart asks for a cancelled first page again.
         cancelSearchRequest();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Requests still in flight are dropped, as their replies need the attached fragment.
+        cancelRequests();
+        cancelSearchRequest();
+        super.onDestroy();
     }
 
     public void addSearchAccountsData(ArrayList<AccountsListItem> data, boolean isNextPageAvailable) {

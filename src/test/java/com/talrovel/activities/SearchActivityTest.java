@@ -30,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,34 @@ public class SearchActivityTest {
         screen.findViewById(R.id.navigation_saved_files).performClick();
         AppRun.start(shadowOf(screen).getNextStartedActivity()); // which clears the counter
         assertEquals(0, SessionManager.getInstance().getSavedFilesCounterPref());
+    }
+
+    /** Left while its first page loads, the search shows it on return; turned while a save is on its way, it doesn't crash. */
+    @Test
+    public void aSearchOutlivesTheBackgroundAndATurn() {
+        AppRun.account("duneowner", "secret123");
+        ServerData.upload("duneowner", "secret123", "dune.txt");
+        AppRun.account("duneuser", "secret123");
+        Activity home = AppRun.logIn("duneuser", "secret123");
+        EditText box = home.findViewById(R.id.main_search);
+        box.setText("dune");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity());
+        c.create().start().postCreate(null).stop(); // the home button, before the reply comes
+        long end = System.currentTimeMillis() + 500;
+        AppRun.waitUntil(() -> System.currentTimeMillis() > end);
+        c.restart().resume().visible();
+        GridView grid = results(c.get());
+        assertEquals(1, grid.getAdapter().getCount());
+
+        closeTutorial(c.get());
+        grid.getChildAt(0).findViewById(R.id.cell_file_more_button).performClick();
+        ViewGroup menu = c.get().findViewById(R.id.bottom_menu_items);
+        menu.getChildAt(0).findViewById(R.id.bottom_menu_item_frame).performClick();
+        c.recreate();
+        long later = System.currentTimeMillis() + 500;
+        AppRun.waitUntil(() -> System.currentTimeMillis() > later); // the replies come
+        assertTrue(AppRun.find(results(c.get()), "dune") != null);
     }
 
     @Test
