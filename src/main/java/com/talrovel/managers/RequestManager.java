@@ -163,9 +163,10 @@ public class RequestManager {
                     }
                 }
             });
-            mRequestQueue.add(request);
-
+            // Added under the lock that the listener notifies on, so a reply cannot notify
+            // before this thread waits.
             synchronized (request) {
+                mRequestQueue.add(request);
                 request.wait();
             }
         } catch (InterruptedException e) {
