@@ -297,10 +297,11 @@ public abstract class BaseGsonRequest<T> extends Request<T> {
 			}
 
 			// A null result, or a failed GsonHelper.allRequiredNotNulls check, is reported as a
-			// ParseError just like an exception.
-			if (t == null)
+			// ParseError just like an exception. A Void target expects no body, so its null is
+			// the success.
+			if (t == null && !clazz.equals(Void.class))
 				return Response.error(new ParseError(response));
-			else if (!GsonHelper.allRequiredNotNulls(t))
+			else if (t != null && !GsonHelper.allRequiredNotNulls(t))
 				return Response.error(new ParseError(response));
 		}
 		catch (Exception e) {

@@ -40,6 +40,7 @@ public class OtherFilesTest {
         FilesRun.settle(); // the reply reaches the screen
         star.performClick();
         AppRun.waitUntil(() -> FilesRun.call("GET", "/friends", visitor, null).getAsJsonArray("Friends").size() == 0);
+        FilesRun.settle(); // the reply, with no body, reaches the screen
         assertEquals(R.drawable.ic_favourites_off_light, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         FilesRun.row(list, "Docs|").performClick();
