@@ -211,21 +211,22 @@ public class UploadQueue {
      * uploads are already running.
      */
     public void checkQueue() {
+        final FileToUpload upload;
+        // The size check and the poll share the queue lock, so a second caller can't poll null.
         synchronized (queue) {
             if (queue.size() == 0) {
                 return;
             }
-        }
-        final FileToUpload upload;
-        synchronized (uploading) {
-            if (uploading.size() >= MAX_JOBS) {
-                Log.w(getClass().getSimpleName(), "checkQueue(). Full uploading queue.");
-                return;
+            synchronized (uploading) {
+                if (uploading.size() >= MAX_JOBS) {
+                    Log.w(getClass().getSimpleName(), "checkQueue(). Full uploading queue.");
+                    return;
+                }
+                // The item enters uploading before its job runs, so exists() and
+                // getAllItemsCount() already count it.
+                upload = queue.poll();
+                uploading.add(upload);
             }
-            // The item enters uploading before its job runs, so exists() and getAllItemsCount()
-            // already count it.
-            upload = queue.poll();
-            uploading.add(upload);
         }
 
         executorService.execute(new Runnable() {

@@ -199,18 +199,19 @@ public class UploadQueueS {
      * two active, none does.
      */
     public void checkQueue() {
+        final FileToUpload next;
+        // The size check and the poll share the queue lock, so a second caller can't poll null.
         synchronized (queue) {
             if (queue.size() == 0)
                 return;
-        }
-        final FileToUpload next;
-        synchronized (uploading) {
-            if (uploading.size() >= MAX_JOBS) {
-                Log.w(getClass().getSimpleName(), "checkQueue(). Full uploading queue.");
-                return;
+            synchronized (uploading) {
+                if (uploading.size() >= MAX_JOBS) {
+                    Log.w(getClass().getSimpleName(), "checkQueue(). Full uploading queue.");
+                    return;
+                }
+                next = queue.poll();
+                uploading.add(next);
             }
-            next = queue.poll();
-            uploading.add(next);
         }
         executorService.execute(new Runnable() {
             @Override
