@@ -95,7 +95,12 @@ public class MemoryUtils {
     }
 
     public static String getInternalMemoryAvailableSpaceInReadableFormat() {
-        String readable = convertBytesToStringRepresentation(getInternalMemoryAvailableSpace());
+        long space = getInternalMemoryAvailableSpace();
+        // A failed query (-1) shows no size rather than crashing the dialog.
+        if (space < 0) {
+            return "";
+        }
+        String readable = convertBytesToStringRepresentation(space);
 
         String availableText = Application.getInstance().getString(R.string.info_available);
         // The suffix is appended only when the resource has text, which avoids a trailing space.
