@@ -22,9 +22,11 @@ class DownloadWorker @AssistedInject constructor(
         // LiveData observers must be registered on the main thread
         Handler(Looper.getMainLooper()).post {
             // observeForever has no lifecycle owner, so each Intent posted afterwards reaches
-            // downloadS until the observer is removed.
-            downloadBridge.messages.observeForever {
-                downloadS.onStartCommand(it)
+            // downloadS until the observer is removed. A later run adds no second observer.
+            if (!downloadBridge.messages.hasObservers()) {
+                downloadBridge.messages.observeForever {
+                    downloadS.onStartCommand(it)
+                }
             }
         }
 

@@ -23,9 +23,11 @@ class UploadWorker @AssistedInject constructor(
         // LiveData observers must be registered on the main thread
         Handler(Looper.getMainLooper()).post {
             // Without a lifecycle owner, this observer keeps receiving every later Intent after
-            // doWork returns.
-            uploadBridge.messages.observeForever {
-                uploadS.onStartCommand(it)
+            // doWork returns. A later run adds no second observer.
+            if (!uploadBridge.messages.hasObservers()) {
+                uploadBridge.messages.observeForever {
+                    uploadS.onStartCommand(it)
+                }
             }
         }
 
