@@ -374,9 +374,8 @@ public class SearchListFragment extends DialogSupportFragment implements Adapter
 
     @Override
     public void onDestroy() {
-        // Requests still in flight are dropped, as their replies need the attached fragment.
+        // A save still in flight is dropped, as its reply needs the attached fragment.
         cancelRequests();
-        cancelSearchRequest();
         super.onDestroy();
     }
 

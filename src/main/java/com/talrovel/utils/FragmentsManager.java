@@ -323,7 +323,7 @@ public class FragmentsManager
 			Parcelable argsArray[] = savedInstanceState.getParcelableArray(STATE_ARGS_ARRAY);
 			Parcelable savedArray[] = savedInstanceState.getParcelableArray(STATE_SAVED_ARRAY);
 			// The fragments the system restored are dropped, because the replay below adds fresh
-			// copies of them.
+			// copies of them. They go at once, before they build views or send requests.
 			FragmentTransaction cleanup = activity.getSupportFragmentManager().beginTransaction();
 			for (Fragment restored : activity.getSupportFragmentManager().getFragments())
 			{
@@ -332,7 +332,7 @@ public class FragmentsManager
 					cleanup.remove(restored);
 				}
 			}
-			cleanup.commitAllowingStateLoss();
+			cleanup.commitNowAllowingStateLoss();
 			// Animations stay off so the replayed transactions do not play transitions.
 			mAnimationsEnabled = false;
 			// The three arrays are index-aligned and must have the same length.
